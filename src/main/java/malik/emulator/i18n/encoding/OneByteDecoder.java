@@ -1,0 +1,35 @@
+package malik.emulator.i18n.encoding;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import malik.emulator.i18n.StreamReader;
+
+public abstract class OneByteDecoder extends StreamReader {
+
+    protected OneByteDecoder() {
+    }
+
+    public final int read(char[] cbuf, int off, int len) throws IOException {
+        InputStream in = ensureOpen();
+        int count = 0;
+        int b;
+        // Reading stops after len chars or at end of stream, and the method returns how many chars
+        // were stored.
+        while (count < len && (b = in.read()) >= 0) {
+            cbuf[off++] = (char) decode(b);
+            ++count;
+        }
+        return count;
+    }
+
+    /**
+     * Each byte yields exactly one char, so the char count equals the byte count.
+     */
+    public final int sizeOf(byte[] bytes, int offset, int length) {
+        return length;
+    }
+
+    protected abstract int decode(int b);
+
+}
