@@ -13,6 +13,7 @@ import javax.microedition.lcdui.TextInput;
 import javax.microedition.lcdui.Ticker;
 
 import malik.emulator.i18n.Helper;
+import malik.emulator.util.Array;
 
 /**
  * Консольный экран для вывода текстовой информации с консоли и ввода данных с клавиатуры.

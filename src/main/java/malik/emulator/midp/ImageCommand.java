@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextField;
 
 import malik.emulator.fileformats.OutputAdapter;
 import malik.emulator.fileformats.graphics.ImageEncoder;
-import malik.emulator.fileformats.graphics.pnglib.PNGEncoder;
+import malik.emulator.fileformats.graphics.png.PNGEncoder;
 import malik.emulator.io.cloud.FileOutputStream;
 import malik.emulator.media.graphics.GraphicBuffer;
 

@@ -37,6 +37,7 @@ import malik.emulator.io.cloud.FileInputStream;
 import malik.emulator.io.j2me.VirtualSystemGUI;
 import malik.emulator.media.text.RasterFont;
 import malik.emulator.util.ThreadTerminationListener;
+import malik.emulator.util.Array;
 
 /**
  * Класс SystemGUI является классом, показывающим пользовательский интерфейс

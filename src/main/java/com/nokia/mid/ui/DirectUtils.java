@@ -11,6 +11,7 @@ import malik.emulator.fileformats.DataHolder;
 import malik.emulator.fileformats.InputAdapter;
 import malik.emulator.fileformats.graphics.ImageDecoder;
 import malik.emulator.io.j2me.ImplementationManager;
+import malik.emulator.util.Array;
 
 public class DirectUtils {
 

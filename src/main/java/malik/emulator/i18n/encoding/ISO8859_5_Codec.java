@@ -34,7 +34,7 @@ public class ISO8859_5_Codec extends OneByteCodec {
 			return 0xF0;
 		} else if (charCode == 0x00A7) {
 			return 0xFD;
-		} else if (charCode >= 0x0401 && charCode <= 0x045F) {
+		} else if (charCode >= 0x0401 && charCode <= 0x045F && charCode != 0x040D && charCode != 0x0450 && charCode != 0x045D) {
 			// Reverse shift: U+0410 minus 0x360 gives 0xB0.
 			return charCode - ('\u0401' - '\u00A1');
 		} else {

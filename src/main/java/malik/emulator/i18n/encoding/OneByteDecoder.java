@@ -15,12 +15,12 @@ public abstract class OneByteDecoder extends StreamReader {
         int count = 0;
         int b;
         // Reading stops after len chars or at end of stream, and the method returns how many chars
-        // were stored.
+        // were stored, or -1 when the stream ended before the first one.
         while (count < len && (b = in.read()) >= 0) {
             cbuf[off++] = (char) decode(b);
             ++count;
         }
-        return count;
+        return count > 0 || len <= 0 ? count : -1;
     }
 
     /**

@@ -1,5 +1,7 @@
 package malik.emulator.media.graphics;
 
+import malik.emulator.util.Array;
+
 public final class GraphicBuffer {
 	private int offset;
 	private int scanlength;

@@ -1,6 +1,7 @@
 package malik.emulator.media.graphics;
 
 import malik.emulator.util.SystemDescriptor;
+import malik.emulator.util.Array;
 
 class GraphicBufferDescriptor extends SystemDescriptor {
 	public int base;

@@ -1,6 +1,7 @@
 package malik.emulator.media.graphics;
 
 import malik.emulator.media.text.RasterFont;
+import malik.emulator.util.Array;
 
 /**
  * Draws into a GraphicBuffer through system calls. Each drawing method takes a clip rectangle in

@@ -3,6 +3,7 @@ package malik.emulator.media.sound;
 import malik.emulator.application.PlayerPCMLoadBlockHandler;
 import malik.emulator.application.Run;
 import malik.emulator.util.DataDescriptor;
+import malik.emulator.util.Array;
 
 /**
  * PCM player backed by a system handle; handle 0 means closed, and most calls then throw

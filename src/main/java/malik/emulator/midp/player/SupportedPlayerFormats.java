@@ -7,12 +7,13 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
-import malik.emulator.fileformats.sound.sampled.wavelib.WaveDecoder;
-import malik.emulator.fileformats.sound.synthetic.midilib.MIDIDecoder;
+import malik.emulator.fileformats.sound.sampled.wave.WaveDecoder;
+import malik.emulator.fileformats.sound.synthetic.midi.MIDIDecoder;
 import malik.emulator.io.j2me.VirtualPlayerManager;
 import malik.emulator.media.sound.SoundPlayerException;
 import malik.emulator.media.sound.SoundPlayerMessaged;
 import malik.emulator.media.sound.SoundPlayerSynthetic;
+import malik.emulator.util.Array;
 
 public class SupportedPlayerFormats implements VirtualPlayerManager {
     

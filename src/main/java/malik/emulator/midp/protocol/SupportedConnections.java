@@ -14,6 +14,7 @@ import malik.emulator.midp.protocol.file.ReadOnlyFileConnection;
 import malik.emulator.midp.protocol.resource.ReadOnlyResourceConnection;
 import malik.emulator.midp.protocol.sms.ClientMessageConnection;
 import malik.emulator.midp.protocol.sms.ServerMessageConnection;
+import malik.emulator.util.Array;
 
 /**
  * Registry of the connection protocols this emulator can open, plus a worker thread that runs

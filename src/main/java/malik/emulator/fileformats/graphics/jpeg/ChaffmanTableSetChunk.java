@@ -2,6 +2,7 @@ package malik.emulator.fileformats.graphics.jpeg;
 
 import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
+import malik.emulator.util.Array;
 
 final class ChaffmanTableSetChunk extends TableSetChunk
 {

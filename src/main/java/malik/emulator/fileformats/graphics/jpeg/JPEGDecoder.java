@@ -7,6 +7,7 @@ import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
 import malik.emulator.fileformats.graphics.ImageDecoder;
+import malik.emulator.util.Array;
 
 /**
  * Класс граф.декодера, реализующий декодирование формата Joint Photographic Experts Group (JPEG).
@@ -508,7 +509,7 @@ public class JPEGDecoder implements ImageDecoder{
 	    			component = chunkSOF.getComponent(chunkSOS.getComponentId(i));
 	    			component.chaffmanTableAC = a = tableDHT[chunkSOS.getComponentChaffmanTableId(i,AC)];
 	    			component.chaffmanTableDC = d = tableDHT[chunkSOS.getComponentChaffmanTableId(i,DC)];
-	    		} while (a != null && d != null);
+	    		} while ((a != null || chunkSOF.getCodingType() == 2 && chunkSOS.spectralSelectionBegin == 0) && (d != null || chunkSOF.getCodingType() == 2 && chunkSOS.spectralSelectionBegin != 0));
 				throw new InvalidDataFormatException(
         			"JPEGDecoder.loadFromInputStream: неправильный формат данных.");
 	    	///////////////////////////////////////////////////////////////////////////////////
@@ -545,7 +546,7 @@ public class JPEGDecoder implements ImageDecoder{
 		return false;
 	}
 	
-	public boolean alphaSupported(){
+	public boolean isAlphaSupported(){
 		return false;
 	}
 	

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
+import malik.emulator.util.Array;
 
 final class QuantizationTableSetChunk extends TableSetChunk{
 	private int count;

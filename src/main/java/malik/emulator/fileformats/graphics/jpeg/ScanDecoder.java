@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import malik.emulator.fileformats.InvalidDataFormatException;
+import malik.emulator.util.Array;
 
 /**
  * Decodes the entropy-coded data of one scan into the components' coefficient blocks. Holds DC

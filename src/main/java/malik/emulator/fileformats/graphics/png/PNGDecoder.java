@@ -11,6 +11,7 @@ import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
 import malik.emulator.fileformats.graphics.ImageDecoder;
+import malik.emulator.util.Array;
 
 public final class PNGDecoder implements ImageDecoder {
   /*
@@ -126,7 +127,7 @@ public final class PNGDecoder implements ImageDecoder {
       int height = (imageHeight - ystart + yinc - 1) / yinc;
       byte[] data = new byte[width * height * components];
       /* декодирование текущего подобраза */
-      offset = decodeNormal(stream, offset, pixelType, bitDepth, components, data, width, height, method);
+      if (width > 0 && height > 0) offset = decodeNormal(stream, offset, pixelType, bitDepth, components, data, width, height, method);
       /* наложение подобраза на общее изображение */
       int y0 = 0;
       for (int y = ystart; y < imageHeight; y += yinc) {
@@ -141,20 +142,20 @@ public final class PNGDecoder implements ImageDecoder {
     return offset;
   }
 
-  private static void copy(InputStream input, OutputStream output, long count) throws IOException {
+  private static void copy(DataInputStream input, OutputStream output, long count) throws IOException {
     int remainder = (int)count & 0xFFFF;
     long fragments = count >> 16;
     byte[] buffer = new byte[65536];
     for (int i = 0; i < fragments; i++) {
-      output.write(buffer, 0, input.read(buffer));
+      input.readFully(buffer); output.write(buffer);
     }
     if (remainder > 0) {
-      output.write(buffer, 0, input.read(buffer, 0, remainder));
+      input.readFully(buffer, 0, remainder); output.write(buffer, 0, remainder);
     }
   }
 
   private static double power(double base, double exponent) {
-    return base > 0.0 ? Math.pow2(exponent * Math.log2(base)) : 0.0;
+    return base > 0.0 ? Math.pow(base, exponent) : 0.0;
   }
 
   private static int paethPredictor(int a, int b, int c) {
@@ -225,7 +226,7 @@ public final class PNGDecoder implements ImageDecoder {
       int yinc = current & 15;
       int width = (imageWidth - xstart + xinc - 1) / xinc;
       int height = (imageHeight - ystart + yinc - 1) / yinc;
-      result += (getLineSize(pixelType, bitDepth, components, width) + 1L) * height;
+      if (width > 0) result += (getLineSize(pixelType, bitDepth, components, width) + 1L) * height;
     }
     return result;
   }
@@ -303,7 +304,7 @@ public final class PNGDecoder implements ImageDecoder {
               imageWidth = headerWidth;
               imageHeight = headerHeight;
               imagePixels = new int[headerWidth * headerHeight];
-              imagePalette =  usePalette ? new int[256] : null;
+              imagePalette = new int[256];
               decodeMethod = interlaceMethod == 0 ? (DecodeMethod)new DecodeNormal() : new DecodeAdam7();
               if (usePalette) {
                 switch (bitDepth) {
@@ -369,7 +370,7 @@ public final class PNGDecoder implements ImageDecoder {
           break;
         case PLTE:
           /* чтение цветовой палитры */
-          if (!headerHandled || paletteHandled || chunkSize < 0 || chunkSize > 768 || chunkSize % 3 != 0 || !usePalette) {
+          if (!headerHandled || paletteHandled || chunkSize < 0 || chunkSize > 768 || chunkSize % 3 != 0 || useGrayscale) {
             throw new InvalidDataFormatException("PNGDecoder.loadFromInputStream: неправильный формат данных.");
           }
           int len = chunkSize / 3;
@@ -439,7 +440,7 @@ public final class PNGDecoder implements ImageDecoder {
     return ((width | height) == 0) && pixels == null;
   }
 
-  public boolean alphaSupported() {
+  public boolean isAlphaSupported() {
     return true;
   }
 

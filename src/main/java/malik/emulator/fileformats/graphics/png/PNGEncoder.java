@@ -13,6 +13,7 @@ import malik.emulator.fileformats.ExtendedDataOutputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
 import malik.emulator.fileformats.graphics.ImageEncoder;
+import malik.emulator.util.Array;
 
 /**
  * Класс закодирования в формат PNG.

@@ -1,9 +1,11 @@
 package malik.emulator.fileformats.graphics.png;
 
+import malik.emulator.util.Array;
+
 /**
  * Размотка пикселей простым копированием байтов.
  */
-final class Unwrap8bitPC extends UnwrapMethod {
+public final class Unwrap8bitPC extends UnwrapMethod {
     public Unwrap8bitPC() {}
 
     public void unwrap(

@@ -3,7 +3,7 @@ package malik.emulator.fileformats.graphics.png;
 /**
  * Базовый класс размотки пикселей.
  */
-abstract class UnwrapMethod {
+public abstract class UnwrapMethod {
     public UnwrapMethod() {}
 
     /**

@@ -12,6 +12,16 @@ import malik.emulator.fileformats.DataHolder;
 import malik.emulator.fileformats.InputAdapter;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.graphics.ImageDecoder;
+import malik.emulator.fileformats.graphics.png.Unwrap16bitPC;
+import malik.emulator.fileformats.graphics.png.Unwrap1bitPC;
+import malik.emulator.fileformats.graphics.png.Unwrap1bitPP;
+import malik.emulator.fileformats.graphics.png.Unwrap2bitPC;
+import malik.emulator.fileformats.graphics.png.Unwrap2bitPP;
+import malik.emulator.fileformats.graphics.png.Unwrap4bitPC;
+import malik.emulator.fileformats.graphics.png.Unwrap4bitPP;
+import malik.emulator.fileformats.graphics.png.Unwrap8bitPC;
+import malik.emulator.fileformats.graphics.png.UnwrapMethod;
+import malik.emulator.util.Array;
 
 /**
  * Класс-декодировщик PNG-файлов.
@@ -59,22 +69,22 @@ DataDecoder, ImageDecoder {
 	 * Считывание длинного массива байт в выходной поток. 
 	 * Каждая итерация записывает в поток до 65536 байт.
 	 */
-	private static void copyBytes(InputStream input, OutputStream output,
+	private static void copyBytes(DataInputStream input, OutputStream output,
 			long bytesCount) throws IOException {
 		final long fragments = bytesCount >> 16;
 		int remainder;
 		byte[] buffer = new byte[65536];
 		// Цикл, заполняющий поток
 		for (long fragment = 0; fragment < fragments; fragment++)
-			output.write(buffer, 0, input.read(buffer));
+			{ input.readFully(buffer); output.write(buffer); }
 		// Была ли "недозапись" в конце
 		if ((remainder = (int) bytesCount & 0xffff) > 0)
-			output.write(buffer, 0, input.read(buffer, 0, remainder));
+			{ input.readFully(buffer, 0, remainder); output.write(buffer, 0, remainder); }
 	}
 	 // Возведение в степень
 	private static double power(double base, double exponent) {
 		return Double.isNaN(base) || Double.isNaN(exponent) ? Double.NaN
-				: base <= 0 ? 0 : Math.pow2(exponent * Math.log2(base));
+				: base <= 0 ? 0 : Math.pow(base, exponent);
 	}
 	 // Фильтровочный предиктор Паета
 	private static int paethPredictor(int a, int b, int c) {

@@ -8,16 +8,17 @@ import java.io.InterruptedIOException;
 import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
-import malik.emulator.fileformats.sound.sampled.SampledSoundDecoder;
+import malik.emulator.fileformats.sound.sampled.SoundDecoderSampled;
 import malik.emulator.microedition.media.ControlList;
 import malik.emulator.microedition.media.SampledPlayerDecoder;
+import malik.emulator.util.Array;
 
 /**
  * Decodes PCM wave data into 16-bit samples. Reading starts at the size field, so the 4-byte
  * signature must already have been consumed by the caller. A stop request from another thread ends
  * decoding with InterruptedIOException.
  */
-public final class WaveDecoder extends ControlList implements SampledSoundDecoder, SampledPlayerDecoder {
+public final class WaveDecoder extends ControlList implements SoundDecoderSampled, SampledPlayerDecoder {
     public static final long SIGNATURE = 1380533830L;
     public static final String MIME_TYPE = "audio/x-wav";
 
@@ -50,7 +51,7 @@ public final class WaveDecoder extends ControlList implements SampledSoundDecode
         int soundFrequency = 0;
         byte[] soundData = null;
 
-        // A stopDecoding() call made before loading makes the load fail at once. The flag is reset
+        // A stopLoading() call made before loading makes the load fail at once. The flag is reset
         // when that exception is thrown.
         checkStopped();
         long riffSize;
@@ -173,7 +174,7 @@ public final class WaveDecoder extends ControlList implements SampledSoundDecode
 
     }
 
-    public void stopDecoding() {
+    public void stopLoading() {
         stopped = true;
     }
 

@@ -8,12 +8,13 @@ import malik.emulator.fileformats.EmptyAdapterException;
 import malik.emulator.fileformats.ExtendedDataOutputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
-import malik.emulator.fileformats.sound.sampled.SampledSoundEncoder;
+import malik.emulator.fileformats.sound.sampled.SoundEncoderSampled;
+import malik.emulator.util.Array;
 
 /**
  * Always writes 16-bit PCM with a single fmt chunk and a single data chunk.
  */
-public final class WaveEncoder implements SampledSoundEncoder {
+public final class WaveEncoder implements SoundEncoderSampled {
     public static final long SIGNATURE = 1380533830L;
 
     private static final int WAVE = 1463899717;
@@ -81,7 +82,7 @@ public final class WaveEncoder implements SampledSoundEncoder {
      * Samples are interleaved, so their count must be a multiple of channels. Fields change only
      * after all checks pass, and a fresh array is stored.
      */
-    public void setSamples(int channels, int samplesPerSecond, short[] samples) throws InvalidDataFormatException, UnsupportedDataException {
+    public void setSamples(int samplesPerSecond, int channels, short[] samples) throws InvalidDataFormatException, UnsupportedDataException {
         if (samples == null)
             throw new NullPointerException("WaveEncoder.setSamples: \u0430\u0440\u0433\u0443\u043c\u0435\u043d\u0442 samples \u0440\u0430\u0432\u0435\u043d \u043d\u0443\u043b\u0435\u0432\u043e\u0439 \u0441\u0441\u044b\u043b\u043a\u0435.");
 

@@ -13,17 +13,18 @@ import javax.microedition.media.control.MetaDataControl;
 import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
-import malik.emulator.fileformats.sound.synthetic.SyntheticSoundDecoder;
+import malik.emulator.fileformats.sound.synthetic.SoundDecoderSynthetic;
 import malik.emulator.microedition.media.ControlList;
 import malik.emulator.microedition.media.SyntheticPlayerDecoder;
+import malik.emulator.util.Array;
 
 /**
  * Класс MIDIDecoder представляет собой реализацию декодера MIDI-файла.
  *
- * @see SyntheticSoundDecoder
+ * @see SoundDecoderSynthetic
  * @see SyntheticPlayerDecoder
  */
-public final class MIDIDecoder extends ControlList implements SyntheticSoundDecoder, SyntheticPlayerDecoder {
+public final class MIDIDecoder extends ControlList implements SoundDecoderSynthetic, SyntheticPlayerDecoder {
 	public static final long SIGNATURE = 0x4D546864L;
 	public static final String MIME_TYPE = "audio/midi";
 	private static final double DEFAULT_TEMPO = 500000.0;
@@ -103,6 +104,7 @@ public final class MIDIDecoder extends ControlList implements SyntheticSoundDeco
 			int size = stream.readInt();
 			if (signature != MTRK) {
 				stream.skip(size & 0xFFFFFFFFL);
+				i--;
 				continue;
 			} else if (size < 0) throw new UnsupportedDataException(
 				"MIDIDecoder.loadFromInputStream: неподдерживаемые данные.");
@@ -190,6 +192,8 @@ public final class MIDIDecoder extends ControlList implements SyntheticSoundDeco
 						c = channel.read();
 						int d = channel.read();
 						if ((b | c | d) < 0) break;
+						time += (channel.eventTimeInDelta - prevTime) * tempo / ppms;
+						prevTime = channel.eventTimeInDelta;
 						tempo = b << 16 | c << 8 | d;
 						channel.seek(a - 3);
 						channel.readTimeInDelta();
@@ -259,9 +263,9 @@ public final class MIDIDecoder extends ControlList implements SyntheticSoundDeco
 	}
 
 	/**
-	 * Метод stopDecoding останавливает процесс декодирования.
+	 * Метод stopLoading останавливает процесс декодирования.
 	 */
-	public void stopDecoding() {
+	public void stopLoading() {
 		stopped = true;
 	}
 

@@ -9,14 +9,15 @@ import malik.emulator.fileformats.EmptyAdapterException;
 import malik.emulator.fileformats.ExtendedDataOutputStream;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.UnsupportedDataException;
-import malik.emulator.fileformats.sound.synthetic.SyntheticSoundEncoder;
+import malik.emulator.fileformats.sound.synthetic.SoundEncoderSynthetic;
+import malik.emulator.util.Array;
 
 /**
  * Класс MIDIEncoder представляет собой реализацию кодера MIDI-файла.
  *
- * @see SyntheticSoundEncoder
+ * @see SoundEncoderSynthetic
  */
-public final class MIDIEncoder implements SyntheticSoundEncoder {
+public final class MIDIEncoder implements SoundEncoderSynthetic {
 	public static final long SIGNATURE = 0x4D546864L;
 	private static final int PPQN = 100;
 	private static final int TEMPO = 100000;

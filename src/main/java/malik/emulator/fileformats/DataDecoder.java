@@ -1,0 +1,4 @@
+package malik.emulator.fileformats;
+
+public interface DataDecoder extends InputAdapter, DataHolder {
+}

@@ -1,0 +1,4 @@
+package malik.emulator.fileformats;
+
+public interface DataEncoder extends OutputAdapter, DataHolder {
+}

@@ -1,0 +1,6 @@
+package malik.emulator.fileformats;
+
+public interface DataHolder {
+	public void clear();
+	public boolean isEmpty();
+}
