@@ -1,5 +1,7 @@
 package malik.emulator.util;
 
+import malik.emulator.vm.MalikSystem;
+
 /**
  * Operations on arrays of any element type.
  */
@@ -44,5 +46,24 @@ public final class Array {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * The address of the first element of an array, or of the first character of a string, for the
+	 * virtual machine.
+	 */
+	public static int getFirstElementAddress(Object array) {
+		return MalikSystem.getObjectAddress(array);
+	}
+
+	/**
+	 * The int array of the virtual machine that starts at address, such as the screen buffer.
+	 */
+	public static int[] createSystemIntArray(int address, int length) {
+		int[] result = MalikSystem.getIntArrayAt(address);
+		if (result.length < length) {
+			throw new ArrayIndexOutOfBoundsException("Array.createSystemIntArray: длина больше системного массива.");
+		}
+		return result;
 	}
 }

@@ -2,6 +2,7 @@ package malik.emulator.media.graphics;
 
 import malik.emulator.media.text.RasterFont;
 import malik.emulator.util.Array;
+import malik.emulator.vm.MalikSystem;
 
 /**
  * Draws into a GraphicBuffer through system calls. Each drawing method takes a clip rectangle in

@@ -4,6 +4,7 @@ import malik.emulator.application.PlayerPCMLoadBlockHandler;
 import malik.emulator.application.Run;
 import malik.emulator.util.DataDescriptor;
 import malik.emulator.util.Array;
+import malik.emulator.vm.MalikSystem;
 
 /**
  * PCM player backed by a system handle; handle 0 means closed, and most calls then throw
