@@ -8,10 +8,39 @@ import malik.emulator.fileformats.graphics.jpeg.JPEGDecoder;
 import malik.emulator.fileformats.graphics.pnglib.PNGDecoder;
 
 /**
- * Hands out the parts of the implementation that the standard classes use.
+ * Hands out the parts of the implementation that the standard classes use; the start registers
+ * them.
  */
 public final class ImplementationManager {
+	private static VirtualSystemGUI systemGUI;
+	private static VirtualPlayerManager playerManager;
+	private static VirtualConnectionFactory connectionFactory;
+
 	private ImplementationManager() {
+	}
+
+	public static void setSystemGUI(VirtualSystemGUI gui) {
+		systemGUI = gui;
+	}
+
+	public static VirtualSystemGUI getSystemGUI() {
+		return systemGUI;
+	}
+
+	public static void setPlayerManager(VirtualPlayerManager manager) {
+		playerManager = manager;
+	}
+
+	public static VirtualPlayerManager getPlayerManager() {
+		return playerManager;
+	}
+
+	public static void setConnectionFactory(VirtualConnectionFactory factory) {
+		connectionFactory = factory;
+	}
+
+	public static VirtualConnectionFactory getConnectionFactory() {
+		return connectionFactory;
 	}
 
 	/**

@@ -1,0 +1,4 @@
+package javax.microedition.lcdui;
+
+public class Display {
+}
