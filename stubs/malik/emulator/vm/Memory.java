@@ -15,12 +15,12 @@ public final class Memory {
 	private Memory() {
 	}
 
-	public static long getTotal() {
-		return Runtime.getRuntime().totalMemory();
+	public static int getTotal() {
+		return (int) Math.min(Runtime.getRuntime().totalMemory(), Integer.MAX_VALUE);
 	}
 
-	public static long getFree() {
-		return Runtime.getRuntime().freeMemory();
+	public static int getFree() {
+		return (int) Math.min(Runtime.getRuntime().freeMemory(), Integer.MAX_VALUE);
 	}
 
 	/** Collects garbage and returns how many bytes that freed. */

@@ -3,9 +3,8 @@ package javax.microedition.lcdui;
 import malik.emulator.media.text.RasterFont;
 
 /**
- * A font of the screen, drawn in a raster font of the virtual machine: the one for its size and
- * its bold and italic style (the raster fonts come four styles to a size: plain, bold, italic,
- * bold italic; small, medium, large).
+ * A font of the screen, drawn in a raster font of the virtual machine: the one MIDletProxy has for
+ * its size and its bold and italic style.
  */
 public final class Font {
 	public static final int FACE_SYSTEM = 0;
@@ -23,8 +22,21 @@ public final class Font {
 		if (face != FACE_SYSTEM && face != FACE_MONOSPACE && face != FACE_PROPORTIONAL || (style & ~7) != 0 || size != SIZE_SMALL && size != SIZE_MEDIUM && size != SIZE_LARGE) {
 			throw new IllegalArgumentException("Font.getFont: недопустимое значение аргумента.");
 		}
-		int row = size == SIZE_SMALL ? 0 : size == SIZE_MEDIUM ? 1 : 2;
-		return new Font(style, RasterFont.getRasterFontAtIndex(row * 4 + (style & 3)));
+		return new Font(style, getTable()[size >> 3][style & 3]);
+	}
+
+	/** The raster fonts as MIDletProxy had them at the first use of a font; later changes wait for the next start. */
+	private static RasterFont[][] table;
+
+	private static synchronized RasterFont[][] getTable() {
+		if (table == null) {
+			MIDletProxy proxy = MIDletProxy.getInstance();
+			table = new RasterFont[3][4];
+			for (int i = 12; i-- > 0;) {
+				table[i >> 2][i & 3] = proxy.getFont(i >> 2, i & 3);
+			}
+		}
+		return table;
 	}
 
 	/**

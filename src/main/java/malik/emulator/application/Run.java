@@ -114,6 +114,10 @@ public final class Run {
 		}
 	}
 
+	public boolean isEventThread() {
+		return Thread.currentThread() == thread;
+	}
+
 	public boolean isTerminated() {
 		return terminated;
 	}

@@ -1,6 +1,6 @@
 package malik.emulator.midp;
 
-import java.io.PrintListener;
+import malik.emulator.io.PrintListener;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 

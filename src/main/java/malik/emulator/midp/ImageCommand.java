@@ -26,6 +26,7 @@ import malik.emulator.fileformats.graphics.ImageEncoder;
 import malik.emulator.fileformats.graphics.png.PNGEncoder;
 import malik.emulator.io.cloud.FileOutputStream;
 import malik.emulator.media.graphics.GraphicBuffer;
+import malik.emulator.vm.Memory;
 
 /**
  * Console command that collects every Image found in the memory snapshot, shows them one at a time
@@ -80,7 +81,7 @@ private static final class SaveThread extends Thread
       }
     catch(IOException e)
       {
-      e.printRealStackTrace();
+      e.printStackTrace();
       System.out.println(
         "Сохранение изображения в файл " + fileName + " завершено с ошибками.");
       }

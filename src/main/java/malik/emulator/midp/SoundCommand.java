@@ -27,6 +27,7 @@ import malik.emulator.io.cloud.FileOutputStream;
 import malik.emulator.midp.player.SampledPlayer;
 import malik.emulator.midp.player.SoundEncoderGetter;
 import malik.emulator.midp.player.SyntheticPlayer;
+import malik.emulator.vm.Memory;
 
 /**
  * Поиск и прослушивание всех аудиоплееров, которые доступны
@@ -174,7 +175,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 				}
 				catch (IOException _e)
 				{
-					_e.printRealStackTrace();
+					_e.printStackTrace();
 					System.out.println("Сохранение звука в файл " + fn + " завершено с ошибками.");
 					break;
 				}
@@ -435,7 +436,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 				}
 				catch (MediaException _e)
 				{
-					_e.printRealStackTrace();
+					_e.printStackTrace();
 				}
 				else
 				if (i == itemPrevSound)

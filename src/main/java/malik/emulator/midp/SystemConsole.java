@@ -1,6 +1,7 @@
 package malik.emulator.midp;
 
-import java.io.PrintListener;
+import malik.emulator.io.ListeningPrintStream;
+import malik.emulator.io.PrintListener;
 import java.lang.ref.WeakReference;
 
 import javax.microedition.lcdui.CommandListener;
@@ -163,8 +164,8 @@ public final class SystemConsole extends ConsoleScreen
 		// Kept in fields so that the same instances can later be removed.
 		PrintListener outListener = new Printer(this, OUT_COLOR);
 		PrintListener errListener = new Printer(this, ERR_COLOR);
-		System.out.addPrintListener(outListener);
-		System.err.addPrintListener(errListener);
+		((ListeningPrintStream) System.out).addPrintListener(outListener);
+		((ListeningPrintStream) System.err).addPrintListener(errListener);
 		doubleOutput = true;
 		this.outListener = outListener;
 		this.errListener = errListener;
@@ -199,13 +200,13 @@ public final class SystemConsole extends ConsoleScreen
 		doubleOutput = dbl;
 		if (dbl)
 		{
-			System.out.addPrintListener(outListener);
-			System.err.addPrintListener(errListener);
+			((ListeningPrintStream) System.out).addPrintListener(outListener);
+			((ListeningPrintStream) System.err).addPrintListener(errListener);
 		}
 		else
 		{
-			System.out.removePrintListener(outListener);
-			System.err.removePrintListener(errListener);
+			((ListeningPrintStream) System.out).removePrintListener(outListener);
+			((ListeningPrintStream) System.err).removePrintListener(errListener);
 		}
 	}
 
@@ -239,8 +240,8 @@ public final class SystemConsole extends ConsoleScreen
 	protected void $finalize$()
 	{
 		// Unregisters both listeners so the streams stop calling into this console.
-		System.out.removePrintListener(outListener);
-		System.err.removePrintListener(errListener);
+		((ListeningPrintStream) System.out).removePrintListener(outListener);
+		((ListeningPrintStream) System.err).removePrintListener(errListener);
 	}
 
 

@@ -271,7 +271,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                     append(Integer.
                     toString(commandId)).
                     toString();
-            String commandValue = System.getSystemProperty(commandKey);
+            String commandValue = System.getProperty(commandKey);
             if (commandValue == null) {
                 break;
             }
@@ -279,7 +279,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 screenConsole.addConsoleCommand((ConsoleCommand) Class.forName(commandValue).
                         newInstance());
             } catch (Exception e) {
-                e.printRealStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -299,7 +299,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 in.close();
             }
         } catch (IOException e) {
-            e.printRealStackTrace();
+            e.printStackTrace();
             result = null;
         }
         return result;
@@ -614,7 +614,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         if (throwable == null) {
             return;
         }
-        throwable.printRealStackTrace();
+        throwable.printStackTrace();
         MIDletProxy.getInstance().getEmulatorScreen().setCurrent(
                 getScreenError(throwable));
         RecordStore.closeAllRecordStores();
@@ -941,7 +941,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             midletClass = Class.forName(midletClassNames[list.getSelectedIndex()]);
             startMIDlet(midletClass);
         } catch (Throwable t) {
-            t.printRealStackTrace();
+            t.printStackTrace();
             MIDletProxy.getInstance().getEmulatorScreen().
                     setCurrent(getScreenError(t));
         }
@@ -972,7 +972,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 rs.closeRecordStore();
             }
         } catch (RecordStoreException e) {
-            e.printRealStackTrace();
+            e.printStackTrace();
             itemRecordName.setText(
                     "(Ошибка возникла при считывании свойств записи.)");
             itemRecordSize.setText(null);
@@ -1009,7 +1009,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             updateRecordList();
             display.setCurrent(list);
         } catch (RecordStoreException e) {
-            e.printRealStackTrace();
+            e.printStackTrace();
             display.setCurrent(getScreenRecordDeletionError());
         }
     }
@@ -1026,7 +1026,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             updateRecordList();
             display.setCurrent(screenSettingRecords);
         } catch (RecordStoreException e) {
-            e.printRealStackTrace();
+            e.printStackTrace();
             display.setCurrent(getScreenRecordDeletionError());
         }
     }
@@ -1674,7 +1674,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             } catch (IOException e) {
                 // A read failure is only logged. The keypad keeps the buttons read so far, and the
                 // screen is still built.
-                e.printRealStackTrace();
+                e.printStackTrace();
             }
             result =
                     screenSettingKeypad =
@@ -1842,7 +1842,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             0x200, -1, -1,
             "Поддержка интерфейсов программирования приложений",
             null, null, null,
-            "MIDP 2.1 (JSR-120)\n" + "MMAPI 1.2 (JSR-135)\n" + "WMA 1.1 (JSR-118)",
+            "MIDP 2.1 (JSR-118)\n" + "MMAPI 1.2 (JSR-135)\n" + "WMA 1.1 (JSR-120)",
             textFont,
             Item.LAYOUT_DEFAULT),
             new StringItem(
@@ -1868,7 +1868,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
 
     private Displayable getScreenError(Throwable cause) {
         String text = cause.getClass().getCanonicalName();
-        String detailMessage = cause.getRealMessage();
+        String detailMessage = cause.getMessage();
         // A message "m" gives "m", a blank line, "– " and the class name. Without a message, only
         // the class name is shown.
         text = detailMessage == null

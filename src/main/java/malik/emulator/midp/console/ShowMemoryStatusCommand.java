@@ -1,10 +1,11 @@
 package malik.emulator.midp.console;
 
-import java.io.PrintListener;
+import malik.emulator.io.PrintListener;
 import java.io.PrintStream;
 
 import malik.emulator.midp.ConsoleCommand;
 import malik.emulator.midp.ConsoleScreen;
+import malik.emulator.vm.Memory;
 
 public class ShowMemoryStatusCommand extends ConsoleCommand {
 

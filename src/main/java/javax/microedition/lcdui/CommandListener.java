@@ -1,0 +1,5 @@
+package javax.microedition.lcdui;
+
+public interface CommandListener {
+	public void commandAction(Command command, Displayable displayable);
+}
