@@ -68,8 +68,20 @@ public final class MalikSystem {
 			case 45:
 				Fonts.draw((int) argument);
 				return 0L;
+			case 55:
+			case 59:
+				Sound.close((int) argument);
+				return 0L;
 			default:
 				throw new IllegalArgumentException("MalikSystem.syscall: unknown system call " + number);
 		}
+	}
+
+	/** The sound device's calls (Sound): 48-54 for PCM players, 56-58 for MIDI players. */
+	public static long syscall(int argument1, int argument2, int number) {
+		if (number >= 48 && number <= 58 && number != 55) {
+			return Sound.call(argument1, argument2, number);
+		}
+		throw new IllegalArgumentException("MalikSystem.syscall: unknown system call " + number);
 	}
 }

@@ -121,7 +121,7 @@ public class Sound {
                 state = SOUND_PLAYING;
             }
         } catch (MediaException e) {
-            e.printRealStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -147,7 +147,7 @@ public class Sound {
                     state = SOUND_PLAYING;
                 }
             } catch (MediaException e) {
-                e.printRealStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -159,7 +159,7 @@ public class Sound {
                 state = SOUND_STOPPED;
             }
         } catch (MediaException e) {
-            e.printRealStackTrace();
+            e.printStackTrace();
         }
     }
 
