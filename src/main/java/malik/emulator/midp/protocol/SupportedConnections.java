@@ -1,7 +1,7 @@
 package malik.emulator.midp.protocol;
 
 import java.io.IOException;
-import java.util.QueueOfObjects;
+import malik.emulator.util.QueueOfObjects;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
@@ -216,7 +216,7 @@ public class SupportedConnections implements Runnable, VirtualConnectionFactory 
 			try {
 				event.run();
 			} catch (Throwable reason) {
-				reason.printRealStackTrace();
+				reason.printStackTrace();
 			}
 		}
 	}
@@ -282,7 +282,7 @@ public class SupportedConnections implements Runnable, VirtualConnectionFactory 
 					+ SupportedConnections.DEFAULT_PORT_FOR_RECEIVE_WIRELESS_MESSAGES, Connector.READ_WRITE, false);
 			connectionMessage.setMessageListener(new WirelessMessageDefaultPortListener(connectionMessage));
 		} catch (IOException reason) {
-			reason.printRealStackTrace();
+			reason.printStackTrace();
 		}
 	}
 
@@ -409,7 +409,7 @@ public class SupportedConnections implements Runnable, VirtualConnectionFactory 
 						break;
 					}
 				} catch (IOException reason) {
-					reason.printRealStackTrace();
+					reason.printStackTrace();
 				}
 			}
 			if (!isOccupied) {
@@ -448,15 +448,15 @@ public class SupportedConnections implements Runnable, VirtualConnectionFactory 
 	private void waitEvent() {
 		QueueOfObjects events = this.events;
 		synchronized (events) {
-			// An interrupt does not end the wait. Only a notify (or a spurious wakeup) leaves this
-			// loop.
-			for (;;) {
+			// An interrupt does not end the wait. A queued event is not waited for; otherwise a
+			// notify (or a spurious wakeup) leaves this loop.
+			while (events.isEmpty()) {
 				try {
 					events.wait();
 					break;
 				} catch (InterruptedException reason) {
 					// ожидание прервано, продолжим его
-					reason.printRealStackTrace();
+					reason.printStackTrace();
 				}
 			}
 		}

@@ -72,7 +72,7 @@ final class WirelessMessageDefaultPortListener implements MessageListener, Runna
 		} catch (IOException reason) {
 			// A receive failure is printed and not rethrown, so the event loop that called run()
 			// keeps going.
-			reason.printRealStackTrace();
+			reason.printStackTrace();
 		}
 	}
 }

@@ -2,7 +2,7 @@ package malik.emulator.midp.protocol.sms;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.QueueOfObjects;
+import malik.emulator.util.QueueOfObjects;
 
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;

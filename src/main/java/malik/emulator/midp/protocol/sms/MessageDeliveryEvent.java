@@ -1,7 +1,7 @@
 package malik.emulator.midp.protocol.sms;
 
 import java.util.Queue;
-import java.util.QueueOfObjects;
+import malik.emulator.util.QueueOfObjects;
 
 import javax.wireless.messaging.BinaryMessage;
 import javax.wireless.messaging.Message;
@@ -71,7 +71,7 @@ final class MessageDeliveryEvent implements Runnable {
                     ? connection : connectionFactory.getInboundConnection("sms", 1200));
         } catch (RuntimeException caughtException) {
             // A parse failure is logged and also sent to port 1200.
-            caughtException.printRealStackTrace();
+            caughtException.printStackTrace();
             recipient = (ServerMessageConnection)(connectionFactory.getInboundConnection("sms", 1200));
         }
 

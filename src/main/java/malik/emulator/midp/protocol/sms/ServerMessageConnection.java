@@ -3,7 +3,7 @@ package malik.emulator.midp.protocol.sms;
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.util.Queue;
-import java.util.QueueOfObjects;
+import malik.emulator.util.QueueOfObjects;
 
 import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageListener;
@@ -83,7 +83,7 @@ public class ServerMessageConnection extends ClientMessageConnection implements 
                     // has been closed.
                     messagesQueue.wait();
                 } catch (InterruptedException caughtException) {
-                    caughtException.printRealStackTrace();
+                    caughtException.printStackTrace();
                 }
 
                 // Once closed, the loop stops waiting and no message is taken.
