@@ -78,11 +78,11 @@ public final class Screen {
 			}
 		};
 		view.setPreferredSize(new Dimension(WIDTH, HEIGHT));
-		view.setFocusable(false);
+		view.setFocusTraversalKeysEnabled(false);
 		Frame frame = new Frame("Malik Emulator");
 		frame.add(view);
 		frame.setResizable(false);
-		frame.addKeyListener(new KeyAdapter() {
+		view.addKeyListener(new KeyAdapter() {
 			public void keyPressed(KeyEvent e) {
 				send(e, true);
 			}
@@ -98,7 +98,7 @@ public final class Screen {
 		});
 		frame.pack();
 		frame.setVisible(true);
-		frame.requestFocus();
+		view.requestFocus();
 	}
 
 	private static void send(KeyEvent e, boolean pressed) {

@@ -1,5 +1,6 @@
 package javax.microedition.lcdui;
 
+import java.util.HashMap;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -35,6 +36,8 @@ public class Display {
 	private static boolean paintPosted;
 	private static long lastPaint;
 	private static Graphics graphics;
+	/** The screen each key held down was pressed on. */
+	private static final HashMap<Integer, Displayable> KEYS_DOWN = new HashMap<Integer, Displayable>();
 
 	private static final Runnable PAINT = new Runnable() {
 		public void run() {
@@ -221,11 +224,19 @@ public class Display {
 		}
 	}
 
-	/** Sends a key of the device to the screen shown; in the event thread. */
+	/**
+	 * Sends a key of the device to the screen shown; in the event thread. A key goes on to the
+	 * screen that got its press until it is released.
+	 */
 	static void keyEvent(int deviceKey, int hostKey, int type) {
 		Displayable d;
 		synchronized (LOCK) {
 			d = shown;
+		}
+		if (type == Displayable.KEY_PRESSED) {
+			KEYS_DOWN.put(hostKey, d);
+		} else if ((type == Displayable.KEY_RELEASED ? KEYS_DOWN.remove(hostKey) : KEYS_DOWN.get(hostKey)) != d) {
+			return;
 		}
 		if (d != null) {
 			d.keyEvent(deviceKey, hostKey, type);

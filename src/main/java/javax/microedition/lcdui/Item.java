@@ -109,19 +109,26 @@ public abstract class Item {
 		return false;
 	}
 
+	private static Font getLabelFont() {
+		return Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	}
+
 	final int getHeight(int width) {
-		int result = label == null ? 0 : Displayable.getSmallFont().getHeight();
+		int result = label == null ? 0 : wrap(label, getLabelFont(), width - 4).length * getLabelFont().getHeight();
 		return result + Math.max(getContentHeight(width), preferredHeight);
 	}
 
 	final void paint(Graphics g, int width, boolean focused) {
 		int top = 0;
 		if (label != null) {
-			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+			Font font = getLabelFont();
 			g.setColor(focused ? Displayable.MARK : Displayable.TEXT);
 			g.setFont(font);
-			g.drawString(label, 2, 0, Graphics.TOP | Graphics.LEFT);
-			top = font.getHeight();
+			String[] lines = wrap(label, font, width - 4);
+			for (int i = 0; i < lines.length; i++) {
+				g.drawString(lines[i], 2, top, Graphics.TOP | Graphics.LEFT);
+				top += font.getHeight();
+			}
 		}
 		g.translate(0, top);
 		paintContent(g, width, getContentHeight(width), focused);

@@ -1,16 +1,40 @@
 package malik.emulator.application;
 
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.microedition.lcdui.MIDletProxy;
 
+import malik.emulator.fileformats.text.mapped.AttributableMappedTextDecoder;
+import malik.emulator.io.ListeningPrintStream;
+import malik.emulator.io.cloud.CloudFileSystem;
 import malik.emulator.io.j2me.ImplementationManager;
 import malik.emulator.io.j2me.VirtualSystemGUI;
 import malik.emulator.media.graphics.RasterCanvas;
 import malik.emulator.media.text.RasterFont;
+import malik.emulator.midp.SystemGUI;
+import malik.emulator.midp.player.SupportedPlayerFormats;
+import malik.emulator.midp.protocol.SupportedConnections;
+import malik.emulator.user.CustomizedSystemGUI;
 import malik.emulator.util.ThreadTerminationListener;
 import malik.emulator.util.ThrowableStackTrace;
+import malik.emulator.vm.Screen;
 
 /**
  * The run of the emulator: its event thread, which runs the queued events one after another (key
@@ -18,6 +42,98 @@ import malik.emulator.util.ThrowableStackTrace;
  */
 public final class Run {
 	private static Run instance;
+
+	/**
+	 * Starts the emulator: Run SUITE [FOLDER]. SUITE is a MIDlet suite, a JAR or a folder of the
+	 * same layout; FOLDER is the emulator's file system (SUITE.fs beside the suite by default). The
+	 * suite is put on a class loader together with the emulator's own classes, then the start goes
+	 * on through that loader.
+	 */
+	public static void main(String[] args) throws Exception {
+		URL[] urls = { Run.class.getProtectionDomain().getCodeSource().getLocation() };
+		if (args.length > 0) {
+			urls = new URL[] { urls[0], new File(args[0]).toURI().toURL() };
+		}
+		ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
+		Thread.currentThread().setContextClassLoader(loader);
+		loader.loadClass(Run.class.getName()).getMethod("start", String[].class).invoke(null, (Object) args);
+	}
+
+	/** The start proper, in the class loader of the suite; it returns when the run has ended. */
+	public static void start(String[] args) throws Exception {
+		File suite = args.length > 0 ? new File(args[0]) : null;
+		File folder = args.length > 1 ? new File(args[1]) : new File(suite != null ? suite.getPath() + ".fs" : "emulator.fs");
+		folder.mkdirs();
+		CloudFileSystem.setRoot(folder);
+		Properties properties = new Properties();
+		try (InputStream in = Run.class.getResourceAsStream("system.properties")) {
+			properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		for (String key : properties.stringPropertyNames()) {
+			if (System.getProperty(key) == null) {
+				System.setProperty(key, properties.getProperty(key));
+			}
+		}
+		System.setOut(new ListeningPrintStream(new FileOutputStream(FileDescriptor.out)));
+		System.setErr(new ListeningPrintStream(new FileOutputStream(FileDescriptor.err)));
+		AttributableMappedTextDecoder descriptor = new AttributableMappedTextDecoder();
+		if (suite != null) {
+			copySuite(suite, new File(folder, "res"), descriptor);
+		}
+		MIDletProxy.getInstance().setMIDletDescriptor(descriptor);
+		final Run run = getInstance();
+		Screen.setKeyHandler(new Screen.KeyHandler() {
+			public void keyEvent(int hostKey, boolean pressed) {
+				run.keyEvent(hostKey, pressed);
+			}
+		});
+		ImplementationManager.setPlayerManager(new SupportedPlayerFormats());
+		ImplementationManager.setConnectionFactory(new SupportedConnections());
+		run.setEvent(new Runnable() {
+			public void run() {
+				SystemGUI gui = new CustomizedSystemGUI();
+				ImplementationManager.setSystemGUI(gui);
+				gui.showStartScreen(MIDletProxy.getInstance().getEmulatorScreen());
+			}
+		});
+		run.waitForTermination();
+		System.exit(0);
+	}
+
+	/** Copies the suite's files but its classes to the folder, reading its manifest on the way. */
+	private static void copySuite(File suite, File folder, AttributableMappedTextDecoder descriptor) throws IOException {
+		if (suite.isDirectory()) {
+			Path root = suite.toPath();
+			try (java.util.stream.Stream<Path> files = Files.walk(root)) {
+				for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+					try (InputStream in = Files.newInputStream(file)) {
+						copyEntry(root.relativize(file).toString().replace(File.separatorChar, '/'), in, folder, descriptor);
+					}
+				}
+			}
+			return;
+		}
+		try (ZipFile zip = new ZipFile(suite)) {
+			for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements();) {
+				ZipEntry entry = entries.nextElement();
+				if (!entry.isDirectory()) {
+					try (InputStream in = zip.getInputStream(entry)) {
+						copyEntry(entry.getName(), in, folder, descriptor);
+					}
+				}
+			}
+		}
+	}
+
+	private static void copyEntry(String name, InputStream in, File folder, AttributableMappedTextDecoder descriptor) throws IOException {
+		if (name.equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+			descriptor.loadFromInputStream(in);
+		} else if (!name.endsWith(".class")) {
+			File file = new File(folder, name);
+			file.getParentFile().mkdirs();
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+	}
 
 	public static synchronized Run getInstance() {
 		if (instance == null) {
