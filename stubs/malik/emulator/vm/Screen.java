@@ -2,7 +2,8 @@
  * Stand-in for the original virtual machine: the device. It owns the screen buffer (240x320, or the
  * size the property malik.emulator.vm.screen gives as WIDTHxHEIGHT), shows it in a window at each
  * call 32 and turns the window's key presses and releases into host key codes (Windows virtual-key
- * numbers) for the key handler. With java.awt.headless=true there is no window and the buffer
+ * numbers) for the key handler; a character typed comes as a press and release of 0x10000 plus
+ * the character. With java.awt.headless=true there is no window and the buffer
  * stays in memory.
  */
 package malik.emulator.vm;
@@ -89,6 +90,15 @@ public final class Screen {
 
 			public void keyReleased(KeyEvent e) {
 				send(e, false);
+			}
+
+			public void keyTyped(KeyEvent e) {
+				KeyHandler h = handler;
+				char c = e.getKeyChar();
+				if (h != null && c >= ' ' && c != 0x7F && c != KeyEvent.CHAR_UNDEFINED) {
+					h.keyEvent(0x10000 | c, true);
+					h.keyEvent(0x10000 | c, false);
+				}
 			}
 		});
 		frame.addWindowListener(new WindowAdapter() {

@@ -3,7 +3,7 @@ package javax.microedition.lcdui;
 /**
  * A screen the MIDlet paints itself, getting the keys of the device as key codes. Without
  * commands the soft keys come to it as keys too. Repaints come no more often than the maximum
- * frequency allows.
+ * frequency allows, and keyRepeated only while the key repeat flag is on.
  */
 public abstract class Canvas extends Displayable {
 	protected Canvas() {
@@ -25,10 +25,19 @@ public abstract class Canvas extends Displayable {
 	protected void keyReleased(int keyCode) {
 	}
 
+	/**
+	 * Asks for a paint: in the event queue's order, or, without the serialized repaint flag, at
+	 * once in the calling thread.
+	 */
 	public final void repaint() {
 		if (isShown()) {
-			long delay = Display.getLastPaint() + 1000L / MIDletProxy.getInstance().getMaximumFrequency() - System.currentTimeMillis();
-			Display.postPaint(delay);
+			MIDletProxy proxy = MIDletProxy.getInstance();
+			long delay = Display.getLastPaint() + 1000L / proxy.getMaximumFrequency() - System.currentTimeMillis();
+			if (proxy.isSerializeRepaint() || delay > 0L) {
+				Display.postPaint(delay);
+			} else {
+				Display.paint();
+			}
 		}
 	}
 

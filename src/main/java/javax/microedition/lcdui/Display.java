@@ -23,6 +23,7 @@ public class Display {
 	private static final Display SYSTEM = new Display();
 	private static final Display CLIENT = new Display();
 	private static final Object LOCK = new Object();
+	private static final Object PAINTING = new Object();
 	private static final Timer TIMER = new Timer("Display", true);
 	/** Repaint period of a ticker, in milliseconds. */
 	private static final int TICKER_PERIOD = 100;
@@ -166,7 +167,7 @@ public class Display {
 		}
 	}
 
-	/** Paints the screen shown now; in the event thread. */
+	/** Paints the screen shown now; one paint at a time. */
 	static void paint() {
 		Displayable d;
 		synchronized (LOCK) {
@@ -177,12 +178,14 @@ public class Display {
 		if (d == null) {
 			return;
 		}
-		RasterCanvas screen = RasterCanvas.getScreenCanvas();
-		if (graphics == null) {
-			graphics = new Graphics(screen);
+		synchronized (PAINTING) {
+			RasterCanvas screen = RasterCanvas.getScreenCanvas();
+			if (graphics == null) {
+				graphics = new Graphics(screen);
+			}
+			d.paintScreen(graphics);
+			screen.updateScreen();
 		}
-		d.paintScreen(graphics);
-		screen.updateScreen();
 		if (d.getTickerHeight() > 0) {
 			postPaint(TICKER_PERIOD);
 		}

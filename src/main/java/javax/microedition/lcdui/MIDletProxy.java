@@ -1,11 +1,15 @@
 package javax.microedition.lcdui;
 
+import java.io.IOException;
 import java.util.HashSet;
+import java.util.Properties;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import malik.emulator.fileformats.text.mapped.AttributableMappedTextDecoder;
+import malik.emulator.io.cloud.FileInputStream;
+import malik.emulator.io.cloud.FileOutputStream;
 import malik.emulator.io.j2me.ImplementationManager;
 import malik.emulator.io.j2me.VirtualSystemGUI;
 import malik.emulator.media.text.RasterFont;
@@ -37,6 +41,7 @@ public final class MIDletProxy {
 	private static final int[] SYSTEM_KEYS = { 0x1B, 0x0D, 0x20, 0x2D, 0x2E, 0x24, 0x23, 0x21, 0x22, 0x26, 0x28, 0x25, 0x27, 0x6B, 0x6D, 0x6A, 0x6F, 0x6E, 0x08, 0x09 };
 	private static final String[] SYSTEM_KEY_NAMES = { "ESC", "ENTER", "SPACE", "INSERT", "DELETE", "HOME", "END", "PAGE_UP", "PAGE_DOWN", "UP", "DOWN", "LEFT", "RIGHT", "NUM_PLUS", "NUM_MINUS", "NUM_STAR", "NUM_DIVIDE", "NUM_DECIMAL", "BACKSPACE", "TAB" };
 
+	private static final String PROPERTIES = "/midlet.properties";
 	private static final MIDletProxy INSTANCE = new MIDletProxy();
 	private static Lifecycle lifecycle;
 
@@ -252,7 +257,63 @@ public final class MIDletProxy {
 		serializeRepaint = enable;
 	}
 
-	public void saveMIDletProperties() {
+	/**
+	 * Writes the settings to /midlet.properties of the emulator's file system: host keys, key
+	 * codes, fonts (by raster font index), frequency and the flags.
+	 */
+	public synchronized void saveMIDletProperties() {
+		Properties properties = new Properties();
+		for (int i = DEVICE_KEYS.length; i-- > 0;) {
+			properties.setProperty("key." + DEVICE_KEYS[i], Integer.toString(hostKeys[i]));
+			properties.setProperty("code." + DEVICE_KEYS[i], Integer.toString(keyCodes[i]));
+		}
+		for (int i = 12; i-- > 0;) {
+			RasterFont font = getFont(i >> 2, i & 3);
+			for (int index = RasterFont.getRasterFontsCount(); index-- > 0;) {
+				if (RasterFont.getRasterFontAtIndex(index) == font) {
+					properties.setProperty("font." + (i >> 2) + "." + (i & 3), Integer.toString(index));
+				}
+			}
+		}
+		properties.setProperty("frequency", Integer.toString(maximumFrequency));
+		properties.setProperty("stackTrace", Boolean.toString(isEnableStackTrace()));
+		properties.setProperty("keyRepeated", Boolean.toString(keyRepeatedEvent));
+		properties.setProperty("serializeRepaint", Boolean.toString(serializeRepaint));
+		FileOutputStream out = new FileOutputStream(PROPERTIES);
+		try {
+			out.checkOpenError();
+			properties.store(out, null);
+			out.close();
+		} catch (IOException e) {
+			ThrowableStackTrace.print(e);
+		}
+	}
+
+	/** Reads the settings saveMIDletProperties wrote, if there are any. */
+	public synchronized void loadMIDletProperties() {
+		Properties properties = new Properties();
+		FileInputStream in = new FileInputStream(PROPERTIES);
+		try {
+			in.checkOpenError();
+			properties.load(in);
+			in.close();
+		} catch (IOException e) {
+			return;
+		}
+		for (int i = DEVICE_KEYS.length; i-- > 0;) {
+			hostKeys[i] = Integer.parseInt(properties.getProperty("key." + DEVICE_KEYS[i], Integer.toString(hostKeys[i])));
+			keyCodes[i] = Integer.parseInt(properties.getProperty("code." + DEVICE_KEYS[i], Integer.toString(keyCodes[i])));
+		}
+		for (int i = 12; i-- > 0;) {
+			String index = properties.getProperty("font." + (i >> 2) + "." + (i & 3));
+			if (index != null && Integer.parseInt(index) < RasterFont.getRasterFontsCount()) {
+				fonts[i >> 2][i & 3] = RasterFont.getRasterFontAtIndex(Integer.parseInt(index));
+			}
+		}
+		maximumFrequency = Integer.parseInt(properties.getProperty("frequency", Integer.toString(maximumFrequency)));
+		setEnableStackTrace(Boolean.parseBoolean(properties.getProperty("stackTrace", Boolean.toString(isEnableStackTrace()))));
+		keyRepeatedEvent = Boolean.parseBoolean(properties.getProperty("keyRepeated", Boolean.toString(keyRepeatedEvent)));
+		serializeRepaint = Boolean.parseBoolean(properties.getProperty("serializeRepaint", Boolean.toString(serializeRepaint)));
 	}
 
 	/**

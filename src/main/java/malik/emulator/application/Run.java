@@ -80,7 +80,18 @@ public final class Run {
 		if (suite != null) {
 			copySuite(suite, new File(folder, "res"), descriptor);
 		}
+		// The keypad picture and its buttons go to /ui/ unless the folder has its own.
+		for (String name : new String[] { "keypad.png", "keypad.dat" }) {
+			File file = new File(folder, "ui/" + name);
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+				try (InputStream in = Run.class.getResourceAsStream("ui/" + name)) {
+					Files.copy(in, file.toPath());
+				}
+			}
+		}
 		MIDletProxy.getInstance().setMIDletDescriptor(descriptor);
+		MIDletProxy.getInstance().loadMIDletProperties();
 		final Run run = getInstance();
 		Screen.setKeyHandler(new Screen.KeyHandler() {
 			public void keyEvent(int hostKey, boolean pressed) {
