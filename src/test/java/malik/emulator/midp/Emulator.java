@@ -33,6 +33,11 @@ final class Emulator {
 		for (String icon : icons) {
 			writePng(icon);
 		}
+		// The keypad's picture and buttons, as the start puts them in /ui/.
+		new File(root, "ui").mkdirs();
+		for (String name : new String[] { "keypad.png", "keypad.dat" }) {
+			Files.copy(Run.class.getResourceAsStream("ui/" + name), new File(root, "ui/" + name).toPath());
+		}
 		System.setOut(new ListeningPrintStream(new FileOutputStream(FileDescriptor.out)));
 		System.setErr(new ListeningPrintStream(new FileOutputStream(FileDescriptor.err)));
 		AttributableMappedTextDecoder descriptor = new AttributableMappedTextDecoder();
