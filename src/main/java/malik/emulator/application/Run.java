@@ -63,32 +63,10 @@ public final class Run {
 	public static void start(String[] args) throws Exception {
 		File suite = args.length > 0 ? new File(args[0]) : null;
 		File folder = args.length > 1 ? new File(args[1]) : new File(suite != null ? suite.getPath() + ".fs" : "emulator.fs");
-		folder.mkdirs();
-		CloudFileSystem.setRoot(folder);
-		Properties properties = new Properties();
-		try (InputStream in = Run.class.getResourceAsStream("system.properties")) {
-			properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-		}
-		for (String key : properties.stringPropertyNames()) {
-			if (System.getProperty(key) == null) {
-				System.setProperty(key, properties.getProperty(key));
-			}
-		}
-		System.setOut(new ListeningPrintStream(new FileOutputStream(FileDescriptor.out)));
-		System.setErr(new ListeningPrintStream(new FileOutputStream(FileDescriptor.err)));
+		prepare(folder);
 		AttributableMappedTextDecoder descriptor = new AttributableMappedTextDecoder();
 		if (suite != null) {
 			copySuite(suite, new File(folder, "res"), descriptor);
-		}
-		// The keypad picture and its buttons go to /ui/ unless the folder has its own.
-		for (String name : new String[] { "keypad.png", "keypad.dat" }) {
-			File file = new File(folder, "ui/" + name);
-			if (!file.exists()) {
-				file.getParentFile().mkdirs();
-				try (InputStream in = Run.class.getResourceAsStream("ui/" + name)) {
-					Files.copy(in, file.toPath());
-				}
-			}
 		}
 		MIDletProxy.getInstance().setMIDletDescriptor(descriptor);
 		MIDletProxy.getInstance().loadMIDletProperties();
@@ -109,6 +87,35 @@ public final class Run {
 		});
 		run.waitForTermination();
 		System.exit(0);
+	}
+
+	/**
+	 * Sets up what the run needs before a suite: the file system in folder, with the keypad's
+	 * picture and buttons in /ui/ unless it has its own; the shipped system properties (those set
+	 * already stay); the listening System.out and System.err.
+	 */
+	public static void prepare(File folder) throws IOException {
+		CloudFileSystem.setRoot(folder);
+		for (String name : new String[] { "keypad.png", "keypad.dat" }) {
+			File file = new File(folder, "ui/" + name);
+			if (!file.exists()) {
+				file.getParentFile().mkdirs();
+				try (InputStream in = Run.class.getResourceAsStream("ui/" + name)) {
+					Files.copy(in, file.toPath());
+				}
+			}
+		}
+		Properties properties = new Properties();
+		try (InputStream in = Run.class.getResourceAsStream("system.properties")) {
+			properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+		}
+		for (String key : properties.stringPropertyNames()) {
+			if (System.getProperty(key) == null) {
+				System.setProperty(key, properties.getProperty(key));
+			}
+		}
+		System.setOut(new ListeningPrintStream(new FileOutputStream(FileDescriptor.out)));
+		System.setErr(new ListeningPrintStream(new FileOutputStream(FileDescriptor.err)));
 	}
 
 	/** Copies the suite's files but its classes to the folder, reading its manifest on the way. */

@@ -55,6 +55,10 @@ public final class TextOutputMultilinedColor {
 		return length;
 	}
 
+	public String toString() {
+		return new String(chars, 0, length);
+	}
+
 	public int getLinesCount() {
 		return linesCount;
 	}

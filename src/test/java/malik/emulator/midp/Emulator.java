@@ -2,8 +2,6 @@ package malik.emulator.midp;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileDescriptor;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -14,7 +12,6 @@ import javax.microedition.lcdui.MIDletProxy;
 
 import malik.emulator.application.Run;
 import malik.emulator.fileformats.text.mapped.AttributableMappedTextDecoder;
-import malik.emulator.io.ListeningPrintStream;
 import malik.emulator.io.cloud.CloudFileSystem;
 import malik.emulator.io.j2me.ImplementationManager;
 import malik.emulator.user.CustomizedSystemGUI;
@@ -26,20 +23,12 @@ final class Emulator {
 	private Emulator() {
 	}
 
-	/** A file system in a new folder with red icons at the paths given, the descriptor from manifest, and the launcher shown. */
+	/** Prepared as the start does, in a new folder with red icons at the paths given; the descriptor from manifest; the launcher shown. */
 	static SystemGUI start(String manifest, String... icons) throws Exception {
-		File root = Files.createTempDirectory("emulator").toFile();
-		CloudFileSystem.setRoot(root);
+		Run.prepare(Files.createTempDirectory("emulator").toFile());
 		for (String icon : icons) {
 			writePng(icon);
 		}
-		// The keypad's picture and buttons, as the start puts them in /ui/.
-		new File(root, "ui").mkdirs();
-		for (String name : new String[] { "keypad.png", "keypad.dat" }) {
-			Files.copy(Run.class.getResourceAsStream("ui/" + name), new File(root, "ui/" + name).toPath());
-		}
-		System.setOut(new ListeningPrintStream(new FileOutputStream(FileDescriptor.out)));
-		System.setErr(new ListeningPrintStream(new FileOutputStream(FileDescriptor.err)));
 		AttributableMappedTextDecoder descriptor = new AttributableMappedTextDecoder();
 		descriptor.loadFromInputStream(new ByteArrayInputStream(manifest.getBytes("UTF-8")));
 		MIDletProxy.getInstance().setMIDletDescriptor(descriptor);
