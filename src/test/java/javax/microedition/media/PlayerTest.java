@@ -48,7 +48,7 @@ public class PlayerTest {
 	}
 
 	/** One note of 40 ms (a tick is 0.5 ms at the default tempo) and a copyright. */
-	private static byte[] midi() throws Exception {
+	public static byte[] midi() throws Exception {
 		Sequence sequence = new Sequence(Sequence.PPQ, 1000);
 		Track track = sequence.createTrack();
 		track.add(new MidiEvent(new MetaMessage(0x02, "(c) Test".getBytes("ISO-8859-1"), 8), 0));
