@@ -1,5 +1,9 @@
 package javax.microedition.lcdui;
 
+import java.util.ArrayList;
+
+import com.nokia.mid.ui.DirectGraphics;
+
 import malik.emulator.media.graphics.RasterCanvas;
 
 /**
@@ -22,6 +26,7 @@ public class Graphics {
 		RasterCanvas.TRANSFORM_ROTATE_270, RasterCanvas.TRANSFORM_MIRROR_ROTATE_90
 	};
 
+	private final ArrayList<DirectGraphics> extensions = new ArrayList<DirectGraphics>();
 	private final RasterCanvas canvas;
 	private int translateX;
 	private int translateY;
@@ -230,6 +235,24 @@ public class Graphics {
 		x -= (anchor & RIGHT) != 0 ? w : (anchor & HCENTER) != 0 ? w >> 1 : 0;
 		y -= (anchor & BOTTOM) != 0 ? h : (anchor & VCENTER) != 0 ? h >> 1 : 0;
 		canvas.drawPixelsArea(clipLeft, clipTop, clipWidth, clipHeight, image.getBuffer(), xSrc, ySrc, width, height, t, x + translateX, y + translateY, w, h, true);
+	}
+
+	/** The extension of that class added to this Graphics, or null. */
+	public Object getExtension(Class extensionClass) {
+		synchronized (extensions) {
+			for (DirectGraphics extension : extensions) {
+				if (extensionClass.isInstance(extension)) {
+					return extension;
+				}
+			}
+		}
+		return null;
+	}
+
+	public void addExtension(DirectGraphics extension) {
+		synchronized (extensions) {
+			extensions.add(extension);
+		}
 	}
 
 	private int textLeft(int x, int anchor, int width) {
