@@ -4,7 +4,8 @@ import java.util.ArrayList;
 
 /**
  * A screen of items, one under another. The focused item takes the keys first; up and down it
- * leaves alone move the focus, and the form scrolls to keep the focused item in view.
+ * leaves alone move the focus, and the form scrolls to keep the focused item in view. Shown again,
+ * it starts at its top.
  */
 public class Form extends Displayable {
 	private final ArrayList<Item> items = new ArrayList<Item>();
@@ -85,6 +86,12 @@ public class Form extends Displayable {
 				y += h + 2;
 			}
 		}
+	}
+
+	/** A form shown starts at its top. */
+	void showNotify() {
+		focus = 0;
+		scroll = 0;
 	}
 
 	void clientKeyEvent(int deviceKey, int hostKey, int type) {

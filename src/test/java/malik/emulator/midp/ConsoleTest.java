@@ -3,6 +3,7 @@ package malik.emulator.midp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,6 +125,37 @@ public class ConsoleTest {
 		assertFalse(ThrowableStackTrace.enabled());
 		command("трассировка вкл");
 		assertTrue(ThrowableStackTrace.enabled());
+	}
+
+	@Test
+	public void argumentsLineLimitAndCommandOwnership() throws Exception {
+		OUT.setLength(0);
+		command("вывод \"а б\" в\\\"г д\\nе");
+		assertEquals("а б\nв\"г\nд\nе", OUT.toString());
+
+		// A console keeps 10 to 1000 lines: asking for 5 keeps 10.
+		ConsoleScreen small = new ConsoleScreen(false, "Малая", null, 5, 0, 0, 0xFFFFFF, null, 0xFFFFFF, null);
+		for (int i = 0; i < 30; i++) {
+			small.print("строка " + i + "\n");
+		}
+		small.paint(Image.createImage(240, 320).getGraphics());
+		Field output = ConsoleScreen.class.getDeclaredField("output");
+		output.setAccessible(true);
+		assertTrue(output.get(small).toString().startsWith("строка 20\n"));
+
+		ConsoleCommand command = new ConsoleCommand("своя", "Своя команда.") {
+			public void run(String[] arguments) {
+			}
+		};
+		small.addConsoleCommand(command);
+		for (ConsoleScreen screen : new ConsoleScreen[] { small, console }) {
+			try {
+				screen.addConsoleCommand(command);
+				fail("a command added twice");
+			} catch (IllegalArgumentException e) {
+				// expected
+			}
+		}
 	}
 
 	@Test

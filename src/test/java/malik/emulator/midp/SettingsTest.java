@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
@@ -93,6 +94,26 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void presetZerosEmptyCodesAndCustomKeysKeepWhatIsSet() throws Exception {
+		// The "custom" entry, shown for a host key not offered (here 'A'), keeps it on apply.
+		PROXY.setKeyUsedAs(42, 0x41);
+		open(0);
+		Emulator.keys(Emulator.RIGHT_SOFT);
+		assertEquals(0x41, PROXY.getKeyUsedAs(42));
+
+		// Nokia, Motorola, Siemens, then the all-zero "custom" preset, which leaves the fields.
+		Form codes = (Form) open(1);
+		down(1);
+		Emulator.keys(Emulator.ENTER, Emulator.ENTER, Emulator.ENTER, Emulator.ENTER);
+		assertEquals("-60", ((javax.microedition.lcdui.TextField) codes.get(2)).getString());
+		// An emptied field and a zero are skipped on apply.
+		down(1);
+		Emulator.keys(0x08, 0x08, 0x08, Emulator.DOWN, 0x08, 0x08, 0x08, 0x10000 | '0', Emulator.RIGHT_SOFT);
+		assertEquals(-61, PROXY.getKeyCodeFor(40));
+		assertTrue(PROXY.getKeyCodeFor(38) != 0 && PROXY.getKeyCodeFor(36) != 0);
+	}
+
+	@Test
 	public void fontsApplyAfterTheNextStart() throws Exception {
 		String text = "Ширина шрифта";
 		int plain = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth(text);
@@ -138,6 +159,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void recordListClampsItsSelection() throws Exception {
+		for (String name : new String[] { "а", "б", "в" }) {
+			RecordStore.openRecordStore(name, true).closeRecordStore();
+		}
+		List records = (List) open(5);
+		Emulator.keys(Emulator.UP);
+		assertEquals(2, records.getSelectedIndex());
+		Emulator.keys(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.DOWN, Emulator.ENTER, Emulator.LEFT_SOFT);
+		assertEquals(2, records.size());
+		assertEquals(1, records.getSelectedIndex());
+		RecordStore.deleteRecordStore("а");
+		RecordStore.deleteRecordStore("б");
+	}
+
+	@Test
 	public void keypadShowsTheKeyPressed() throws Exception {
 		Form keypad = (Form) open(6);
 		Emulator.keys(0x65);
@@ -163,6 +199,10 @@ public class SettingsTest {
 		open(0);
 		Form own = new Form("Своё", null, null, null, null, null);
 		gui.addSettingScreen("Своё", null, own);
+		// More screens than the array holds: it grows.
+		for (int i = 0; i < 8; i++) {
+			gui.addSettingScreen("Ещё " + i, null, new Form("Ещё " + i, null, null, null, null, null));
+		}
 		int id = gui.addSystemSetting("Флаг", "Описание", null);
 		assertEquals(0, id);
 		gui.setSystemSetting(id, true);
@@ -173,6 +213,20 @@ public class SettingsTest {
 		Emulator.keys(Emulator.RIGHT_SOFT, Emulator.DOWN, Emulator.ENTER);
 		List settings = (List) Emulator.getDisplay().getCurrent();
 		assertEquals("Своё", settings.getString(7));
-		assertEquals("Сохранить настройки", settings.getString(8));
+		assertEquals("Ещё 7", settings.getString(15));
+		assertEquals("Сохранить настройки", settings.getString(16));
+		assertEquals("Ещё 7", ((Form) open(15)).getTitle());
+		try {
+			gui.addSettingScreen(null, null, own);
+			fail("a null label accepted");
+		} catch (NullPointerException e) {
+			// expected
+		}
+		try {
+			gui.getSystemSetting(1);
+			fail("an id past the added settings accepted");
+		} catch (IndexOutOfBoundsException e) {
+			// expected
+		}
 	}
 }
