@@ -10,11 +10,11 @@ import java.io.InputStream;
  * it failed, and reading a file that did not open fails the same way.
  */
 public class FileInputStream extends FilterInputStream {
-	private final IOException openError;
+	/** Why opening failed, or null. */
+	protected IOException openError;
 
 	public FileInputStream(String path) {
 		super(null);
-		IOException error = null;
 		try {
 			java.io.File file = CloudFileSystem.getFile(path);
 			if (file == null) {
@@ -22,10 +22,9 @@ public class FileInputStream extends FilterInputStream {
 			}
 			in = new java.io.FileInputStream(file);
 		} catch (IOException e) {
-			error = e;
+			openError = e;
 			in = InputStream.nullInputStream();
 		}
-		openError = error;
 	}
 
 	public void checkOpenError() throws IOException {
