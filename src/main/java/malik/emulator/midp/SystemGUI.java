@@ -966,7 +966,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 itemRecordSize.setText(Integer.toString(rs.getSize()).
                         concat(" байт"));
                 itemRecordNumRecords.setText(Integer.toString(rs.getNumRecords()));
-                itemRecordLastModified.setText(c.toString());
+                itemRecordLastModified.setText(c.getTime().toString());
                 itemRecordVersion.setText(Integer.toString(rs.getVersion()));
             } finally {
                 rs.closeRecordStore();

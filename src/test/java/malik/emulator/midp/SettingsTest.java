@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Calendar;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
@@ -137,6 +139,9 @@ public class SettingsTest {
 		Form properties = (Form) Emulator.getDisplay().getCurrent();
 		assertEquals("очки", ((StringItem) properties.get(0)).getText());
 		assertEquals("1", ((StringItem) properties.get(2)).getText());
+		String modified = ((StringItem) properties.get(3)).getText();
+		assertTrue(modified, modified.contains(Integer.toString(Calendar.getInstance().get(Calendar.YEAR)))
+				&& !modified.contains("GregorianCalendar"));
 		Emulator.keys(Emulator.LEFT_SOFT);
 
 		// Delete (the third entry of the menu), then confirm.
