@@ -153,7 +153,7 @@ public class ImageFormatsTest {
 		}
 	}
 
-	/** Returns at most one byte per read call, as some JAR streams do with large reads. */
+	/** Returns at most one byte per read or skip call, as some JAR streams do with large reads. */
 	private static final class OneByteAtATime extends FilterInputStream {
 		OneByteAtATime(InputStream in) {
 			super(in);
@@ -162,12 +162,17 @@ public class ImageFormatsTest {
 		public int read(byte[] b, int off, int len) throws IOException {
 			return super.read(b, off, Math.min(len, 1));
 		}
+
+		public long skip(long n) throws IOException {
+			return super.skip(Math.min(n, 1));
+		}
 	}
 
 	@Test
 	public void pngDecodersTakeShortReads() throws IOException {
 		BufferedImage image = image(components(ColorSpace.CS_sRGB, true, DataBuffer.TYPE_BYTE), 40, 30);
-		byte[] png = write(image, "png", false);
+		// An unknown chunk is skipped.
+		byte[] png = insertAfterHeader(write(image, "png", false), "tEXt", "Comment\0short reads".getBytes());
 		for (ImageDecoder decoder : pngDecoders()) {
 			assertArrayEquals(expected(image), decode(decoder, png, 8, (InputStream) null));
 		}

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import malik.emulator.compression.zlib.Zlib;
 import malik.emulator.fileformats.DataDecoder;
 import malik.emulator.fileformats.DataHolder;
+import malik.emulator.fileformats.ExtendedDataInputStream;
 import malik.emulator.fileformats.InputAdapter;
 import malik.emulator.fileformats.InvalidDataFormatException;
 import malik.emulator.fileformats.graphics.ImageDecoder;
@@ -304,7 +305,7 @@ DataDecoder, ImageDecoder {
 				break;
 			default:
 				// Неизвестный тип блока - перемещение к следующему блоку
-				stream.skip(chunkLength & 0xffff_ffffL);
+				new ExtendedDataInputStream(stream).skip(chunkLength & 0xffff_ffffL);
 			}
 			// Пропуск CRC (контрольная сумма не проверяется)
 			stream.skipBytes(4);

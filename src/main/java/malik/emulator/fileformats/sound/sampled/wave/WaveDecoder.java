@@ -26,7 +26,7 @@ public final class WaveDecoder extends ControlList implements SoundDecoderSample
     private static final int FMT = 1718449184;
     private static final int DATA = 1684108385;
 
-    private boolean stopped;
+    private volatile boolean stopped;
 
     private int channels;
 

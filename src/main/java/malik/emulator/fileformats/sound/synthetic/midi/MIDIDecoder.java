@@ -31,7 +31,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 	private static final int MAXIMUM_TRACKS = 128;
 	private static final int MTRK = 0x4D54726B;
 	//** Флаг остановки процесса декодирования. **/
-	private boolean stopped;
+	private volatile boolean stopped;
 	//** Закодированные данные. **/
 	private long[] messages;
 	private final MetaData info;

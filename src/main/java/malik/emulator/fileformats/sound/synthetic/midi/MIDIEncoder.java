@@ -156,6 +156,9 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 			throw new NullPointerException(
 				"MIDIEncoder.setMessages: аргумент messages " +
 				"равен нулевой ссылке.");
+		if (messages.length == 0)
+			throw new InvalidDataFormatException(
+				"MIDIEncoder.setMessages: неправильный формат данных.");
 		Array.copy(messages, 0, messages =
 			new long[messages.length], 0, messages.length);
 		long prevTime = 0;
