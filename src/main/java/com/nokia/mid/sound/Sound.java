@@ -126,13 +126,13 @@ public class Sound {
     }
 
     /**
-     * Counts of 255 or more return without touching playback. A count of 0 becomes -1, which MMAPI
+     * Counts above 255 return without touching playback. A count of 0 becomes -1, which MMAPI
      * setLoopCount treats as endless looping.
      */
     public void play(int loop) {
         if (loop < 0)
             throw new IllegalArgumentException("Sound.play: недопустимое значение параметра loop.");
-        if (loop >= 255)
+        if (loop > 255)
             return;
         if (loop == 0)
             loop = -1;
@@ -210,6 +210,9 @@ public class Sound {
                     Player player = implement;
                     if (player != null) {
                         player.close();
+                        implement = null;
+                        volume = null;
+                        state = SOUND_UNINITIALIZED;
                     }
                     // создаем новый ресурс
                     player = Manager.createPlayer(new ByteArrayInputStream(src), "audio/x-wav");

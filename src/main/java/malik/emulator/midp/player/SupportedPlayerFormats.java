@@ -263,7 +263,12 @@ public class SupportedPlayerFormats implements VirtualPlayerManager {
                 );
             }
             // Passing a null type makes the format come from the stream signature.
-            return createPlayer(in, null);
+            try {
+                return createPlayer(in, null);
+            }
+            finally {
+                in.close();
+            }
         }
         throw new ConnectionNotFoundException(
                 "Manager.createPlayer: протокол не поддерживается."

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,6 +40,19 @@ public class SoundTest {
 		sound.release();
 		assertNotNull(states.poll(5, TimeUnit.SECONDS));
 		assertEquals(Sound.SOUND_UNINITIALIZED, sound.getState());
+	}
+
+	@Test
+	public void failedInitLeavesNoPlayerBehind() throws Exception {
+		Sound sound = new Sound(PlayerTest.wave(40), Sound.FORMAT_WAV);
+		try {
+			sound.init(new byte[8], Sound.FORMAT_WAV);
+			fail();
+		} catch (IllegalArgumentException e) {
+		}
+		sound.play(1);
+		assertEquals(Sound.SOUND_UNINITIALIZED, sound.getState());
+		assertEquals(-1, sound.getGain());
 	}
 
 	@Test
