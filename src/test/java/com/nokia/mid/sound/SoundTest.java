@@ -47,8 +47,9 @@ public class SoundTest {
 		Sound sound = new Sound(PlayerTest.wave(40), Sound.FORMAT_WAV);
 		try {
 			sound.init(new byte[8], Sound.FORMAT_WAV);
-			fail();
+			fail("undecodable data accepted");
 		} catch (IllegalArgumentException e) {
+			// expected
 		}
 		sound.play(1);
 		assertEquals(Sound.SOUND_UNINITIALIZED, sound.getState());
