@@ -79,7 +79,7 @@ public class ConsoleScreen extends CustomDisplayable implements PrintListener {
     private static String toString(final char[] chars, final int offset, int length) {
         char[] ch = new char[length];
         Array.copy(chars, offset, ch, 0, length);
-        for(int c, i = length-1; i-- > 0; ) // Обработка Escape-последовательностей
+        for(int c, i = 0; i < length-1; i++) // Обработка Escape-последовательностей
             if (ch[i] == '\\' && ((c = ch[i+1]) == '\"' || c == 'n' || c == '\\')) {
                 Array.copy(ch, i+1, ch, i, length--- i- 1);
                 if (c == 'n') ch[i] = '\n';

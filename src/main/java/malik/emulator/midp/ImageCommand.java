@@ -147,8 +147,9 @@ public void run()
   // Both passes walk the same snapshot array, so the count from this pass exactly sizes the list.
   for(i = 0; i < memoryLength; i++)
     {
-    // Cancel sets this flag. The scan then stops without switching screens.
-    if(this.terminated)
+    // Cancel sets this flag and drops the gauge. The scan then stops without switching screens,
+    // also when a new run has cleared the flag and made its own gauge meanwhile.
+    if(this.terminated || progress != this.itemLoadingProgress)
       return;
 
     if(memory[i] instanceof Image)
@@ -166,7 +167,7 @@ public void run()
   imagesCount = 0;
   for(i = 0; i < memoryLength; i++)
     {
-    if(this.terminated)
+    if(this.terminated || progress != this.itemLoadingProgress)
       return;
 
     Object current;

@@ -220,7 +220,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 	public void run()
 	{
 		// Taken once: Cancel nulls the field, but this run keeps updating its own gauge until it
-		// sees the terminated flag.
+		// sees the terminated flag or that the field no longer holds its gauge.
 		Gauge g = itemLoadingProgress;
 		if (g == null)
 			return;
@@ -235,8 +235,9 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 		for (int i = 0; i < n; i++)
 		{
 			// Checked on every object, so a cancel stops the search within one step and leaves
-			// allSounds and allPlayers unset.
-			if (terminated)
+			// allSounds and allPlayers unset; also when a new run has cleared the flag and made its
+			// own gauge meanwhile.
+			if (terminated || g != itemLoadingProgress)
 				return;
 
 			Object obj = objs[i];
@@ -255,7 +256,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 		Player[] players = new Player[nSounds];
 		for (int i = 0, a = 0; i < n; i++)
 		{
-			if (terminated)
+			if (terminated || g != itemLoadingProgress)
 				return;
 
 			Object obj = objs[i];

@@ -1156,7 +1156,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 break;
             case 3:
                 itemFrequency.setValue(midlet.getMaximumFrequency());
-                // fall through
+                break;
             case 4:
                 Choice list = itemSystemSettings;
                 list.setSelectedIndex(0, midlet.isEnableStackTrace());

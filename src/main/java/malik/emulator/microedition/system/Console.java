@@ -117,15 +117,15 @@ public final class Console extends CustomBackgroundScreen {
     }
     
     /**
-     * Copies srcLen chars and resolves \", \\ and \n in place, scanning backward from the
-     * second-to-last char. Each match shifts the tail left one place and shortens the result: a\"b
+     * Copies srcLen chars and resolves \", \\ and \n in place, scanning forward from the
+     * first char. Each match shifts the tail left one place and shortens the result: a\"b
      * (4 chars) becomes a"b.
      */
     private static String toString(char[] src, int srcPos, int srcLen) {
         char[] str;
         Array.copy(src, srcPos, str = new char[srcLen], 0, srcLen);
         // здесь - преобразование управляющих последовательностей
-        for (int i = srcLen - 1; i-- > 0; ) {
+        for (int i = 0; i < srcLen - 1; i++) {
             char ch;
             if (str[i] == '\\') {
                 if (((ch = str[i+1]) == '"') || (ch == '\\') || (ch == 'n')) {
@@ -789,7 +789,13 @@ public final class Console extends CustomBackgroundScreen {
      * built-ins included, wins.
      */
     ConsoleCommand getConsoleCommand(String name) {
-        ConsoleCommand[] commands = this.commands;
+        ConsoleCommand[] commands;
+        int count;
+        // Read together under monitor, so a growing array is never paired with the new count.
+        synchronized (monitor) {
+            commands = this.commands;
+            count = this.count;
+        }
         ConsoleCommand found = null;
         for (int i = count; i-- > 0; ) {
             if (name.equals((found = commands[i]).name)) {

@@ -177,16 +177,20 @@ public class SupportedConnections implements Runnable, VirtualConnectionFactory 
 	 *             если ошибка ввода/вывода при открытии соединения;
 	 */
 	public Connection openConnection(String url, int mode, boolean timeouts) throws IOException {
-		// The parser is one shared instance, so every part is copied into locals right after
-		// parse(), before anything else can reuse it.
+		// The parser is one shared instance, so it is locked while every part is copied into locals
+		// after parse(), before another thread can reuse it.
 		URLParser urlParser = getURLParser();
-		urlParser.parse(url);
-		String protocol = urlParser.getProtocol();
-		String userInfo = urlParser.getUserInfo();
-		String hostName = urlParser.getHostName();
-		int port = urlParser.getPort();
-		String path = urlParser.getPath();
-		String query = urlParser.getQuery();
+		String protocol, userInfo, hostName, path, query;
+		int port;
+		synchronized (urlParser) {
+			urlParser.parse(url);
+			protocol = urlParser.getProtocol();
+			userInfo = urlParser.getUserInfo();
+			hostName = urlParser.getHostName();
+			port = urlParser.getPort();
+			path = urlParser.getPath();
+			query = urlParser.getQuery();
+		}
 		Connection connection = openConnection(url, protocol, userInfo, hostName, port, path, query, mode,
 				timeouts);
 		// A port that is already taken makes this throw after the connection has been built.

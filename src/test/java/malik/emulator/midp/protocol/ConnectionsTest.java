@@ -167,6 +167,29 @@ public class ConnectionsTest {
 		client.close();
 	}
 
+	/** Two threads open connections at once: each gets the parts of its own URL. */
+	@Test(timeout = 60000)
+	public void connectionsOpenedAtOnceKeepTheirOwnURLs() throws Exception {
+		final Throwable[] thrown = new Throwable[1];
+		Thread other = new Thread(() -> {
+			for (int i = 0; i < 200000 && thrown[0] == null; i++) {
+				try {
+					Connector.open("file://host/a.txt", Connector.READ);
+					thrown[0] = new AssertionError("a host accepted");
+				} catch (IllegalArgumentException expected) {
+				} catch (Throwable e) {
+					thrown[0] = e;
+				}
+			}
+		});
+		other.start();
+		for (int i = 0; i < 200000 && thrown[0] == null; i++) {
+			Connector.open("file:///a.txt", Connector.READ);
+		}
+		other.join();
+		assertNull(thrown[0]);
+	}
+
 	@Test
 	public void openingAndReadingFailAsTheFactorySays() throws IOException {
 		try {

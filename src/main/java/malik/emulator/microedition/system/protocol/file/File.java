@@ -62,7 +62,7 @@ final class File {
     return (File)OPENED.get(new PlacePathPair(place, path));
   }
 
-  public static File open(VirtualFileSystemReadOnly place, String path, int mode) throws IOException {
+  public static synchronized File open(VirtualFileSystemReadOnly place, String path, int mode) throws IOException {
     Object fileSystem = place;
     // A null place means the cloud file system.
     if (fileSystem == null) fileSystem = CloudFileSystem.instance;
