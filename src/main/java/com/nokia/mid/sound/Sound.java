@@ -207,15 +207,9 @@ public class Sound {
             case FORMAT_WAV:
                 try {
                     // освобождаем текущий ресурс, если он есть
-                    Player player = implement;
-                    if (player != null) {
-                        player.close();
-                        implement = null;
-                        volume = null;
-                        state = SOUND_UNINITIALIZED;
-                    }
+                    release();
                     // создаем новый ресурс
-                    player = Manager.createPlayer(new ByteArrayInputStream(src), "audio/x-wav");
+                    Player player = Manager.createPlayer(new ByteArrayInputStream(src), "audio/x-wav");
                     player.addPlayerListener(helper);
                     player.prefetch();
                     // запоминаем созданные объекты, если все прошло успешно
