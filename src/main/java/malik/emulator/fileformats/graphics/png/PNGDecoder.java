@@ -275,23 +275,23 @@ public final class PNGDecoder implements ImageDecoder {
     int chunkSize;
     int chunkName;
     do {
-      chunkSize = ((DataInputStream)stream).readInt();
-      switch (chunkName = ((DataInputStream)stream).readInt()) {
+      chunkSize = stream.readInt();
+      switch (chunkName = stream.readInt()) {
         case IHDR:
           /* чтение заголовка потока */
           if (headerHandled || chunkSize != 13) {
             throw new InvalidDataFormatException("PNGDecoder.loadFromInputStream: неправильный формат данных.");
           }
-          int headerWidth = ((DataInputStream)stream).readInt();
-          int headerHeight = ((DataInputStream)stream).readInt();
+          int headerWidth = stream.readInt();
+          int headerHeight = stream.readInt();
           long area;
           if ((area = (headerWidth & 0xFFFFFFFFL) * (headerHeight & 0xFFFFFFFFL)) > 0L && area <= 1048576L) {
-            int depth = ((DataInputStream)stream).readUnsignedByte();
-            int colorType = ((DataInputStream)stream).readUnsignedByte();
+            int depth = stream.readUnsignedByte();
+            int colorType = stream.readUnsignedByte();
             if ((colorType == 0 && (depth == 1 || depth == 2 || depth == 4 || depth == 8 || depth == 16)) || (colorType == 3 && (depth == 1 || depth == 2 || depth == 4 || depth == 8)) || ((colorType == 2 || colorType == 4 || colorType == 6) && (depth == 8 || depth == 16))) {
-              int compressionMethod = ((DataInputStream)stream).readUnsignedByte();
-              int filterMethod = ((DataInputStream)stream).readUnsignedByte();
-              int interlaceMethod = ((DataInputStream)stream).readUnsignedByte();
+              int compressionMethod = stream.readUnsignedByte();
+              int filterMethod = stream.readUnsignedByte();
+              int interlaceMethod = stream.readUnsignedByte();
               if (compressionMethod != 0 || filterMethod != 0 || interlaceMethod < 0 || interlaceMethod > 1) {
                 throw new InvalidDataFormatException("PNGDecoder.loadFromInputStream: неправильный формат данных.");
               }
@@ -305,7 +305,7 @@ public final class PNGDecoder implements ImageDecoder {
               imageHeight = headerHeight;
               imagePixels = new int[headerWidth * headerHeight];
               imagePalette = new int[256];
-              decodeMethod = interlaceMethod == 0 ? (DecodeMethod)new DecodeNormal() : new DecodeAdam7();
+              decodeMethod = interlaceMethod == 0 ? new DecodeNormal() : new DecodeAdam7();
               if (usePalette) {
                 switch (bitDepth) {
                   case 1:
@@ -375,9 +375,9 @@ public final class PNGDecoder implements ImageDecoder {
           }
           int len = chunkSize / 3;
           for (int index = 0; index < len; index++) {
-            int red = ((DataInputStream)stream).readUnsignedByte();
-            int green = ((DataInputStream)stream).readUnsignedByte();
-            int blue = ((DataInputStream)stream).readUnsignedByte();
+            int red = stream.readUnsignedByte();
+            int green = stream.readUnsignedByte();
+            int blue = stream.readUnsignedByte();
             imagePalette[index] = 0xFF000000 | red << 16 | green << 8 | blue;
           }
           paletteHandled = true;
@@ -389,10 +389,10 @@ public final class PNGDecoder implements ImageDecoder {
           }
           if (usePalette) {
             for (int index = 0; index < chunkSize; index++) {
-              imagePalette[index] = imagePalette[index] & 0x00FFFFFF | ((DataInputStream)stream).readUnsignedByte() << 24;
+              imagePalette[index] = imagePalette[index] & 0x00FFFFFF | stream.readUnsignedByte() << 24;
             }
           } else {
-            ((DataInputStream)stream).skip(chunkSize & 0xFFFFFFFFL);
+            stream.skip(chunkSize & 0xFFFFFFFFL);
           }
           transparencyHandled = true;
           break;
@@ -401,7 +401,7 @@ public final class PNGDecoder implements ImageDecoder {
           if (!headerHandled || gammaHandled || chunkSize != 4) {
             throw new InvalidDataFormatException("PNGDecoder.loadFromInputStream: неправильный формат данных.");
           }
-          double exponent = 100000.0 / (2.2 * ((DataInputStream)stream).readInt());
+          double exponent = 100000.0 / (2.2 * stream.readInt());
           for (int index = 256; index-- > 0;) {
             imageGamma[index] = (int)Math.round(255.0 * power(index / 255.0, exponent));
           }
@@ -409,9 +409,9 @@ public final class PNGDecoder implements ImageDecoder {
           break;
         default:
           /* пропуск дополнительных чанков */
-          ((DataInputStream)stream).skip(chunkSize & 0xFFFFFFFFL);
+          stream.skip(chunkSize & 0xFFFFFFFFL);
       }
-      ((DataInputStream)stream).skip(4L);
+      stream.skip(4L);
     } while (chunkName != IEND);
     /* конвертирование растра */
     int offset = 0;

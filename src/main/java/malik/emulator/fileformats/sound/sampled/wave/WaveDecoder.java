@@ -1,6 +1,5 @@
 package malik.emulator.fileformats.sound.sampled.wave;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -57,7 +56,7 @@ public final class WaveDecoder extends ControlList implements SoundDecoderSample
         long riffSize;
         // The size is an unsigned 32-bit value. It must at least cover the 4-byte WAVE tag that
         // follows it.
-        if ((riffSize = stream.readIntLE() & 0xffffffffL) < 4L || ((DataInputStream) stream).readInt() != WAVE)
+        if ((riffSize = stream.readIntLE() & 0xffffffffL) < 4L || stream.readInt() != WAVE)
             throw new InvalidDataFormatException("WaveDecoder.loadFromInputStream: \u043d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0434\u0430\u043d\u043d\u044b\u0445.");
 
         riffSize -= 4L;
@@ -69,7 +68,7 @@ public final class WaveDecoder extends ControlList implements SoundDecoderSample
                 throw new InvalidDataFormatException("WaveDecoder.loadFromInputStream: \u043d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0434\u0430\u043d\u043d\u044b\u0445.");
 
             long chunkSize;
-            int chunkName = ((DataInputStream) stream).readInt();
+            int chunkName = stream.readInt();
             chunkSize = stream.readIntLE() & 0xffffffffL;
             // A chunk whose declared length runs past the end of the container is rejected.
             if ((riffSize -= chunkSize + 8L) < 0L)
@@ -102,7 +101,7 @@ public final class WaveDecoder extends ControlList implements SoundDecoderSample
                     // Extra fmt bytes beyond 16 are skipped. Subtracting 16 keeps the parity that
                     // the padding check below relies on.
                     if ((chunkSize -= 16L) > 0L)
-                        ((DataInputStream) stream).skip(chunkSize);
+                        stream.skip(chunkSize);
                     align = ba;
                     bitDepth = bd;
                     soundChannels = nc;
@@ -121,18 +120,18 @@ public final class WaveDecoder extends ControlList implements SoundDecoderSample
                     if (chunkSize > Integer.MAX_VALUE)
                         throw new UnsupportedDataException("WaveDecoder.loadFromInputStream: \u043d\u0435\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435.");
 
-                    soundData = readChunkData((DataInputStream) stream, (int) chunkSize);
+                    soundData = readChunkData(stream, (int) chunkSize);
                     dataHandled = true;
                     break;
                 default:
-                    ((DataInputStream) stream).skip(chunkSize);
+                    stream.skip(chunkSize);
             }
 
             // chunks are padded to an even size
             if ((chunkSize & 1L) != 0L && riffSize > 0L) {
                 // The pad byte is only consumed while the container still has bytes left.
                 --riffSize;
-                ((DataInputStream) stream).skip(1L);
+                stream.skip(1L);
             }
         }
 

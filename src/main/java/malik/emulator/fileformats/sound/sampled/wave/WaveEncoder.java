@@ -1,6 +1,5 @@
 package malik.emulator.fileformats.sound.sampled.wave;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -50,14 +49,14 @@ public final class WaveEncoder implements SoundEncoderSampled {
             soundData[pos++] = (byte) (sample >> 8);
         }
 
-        ((DataOutputStream) stream).writeInt((int) SIGNATURE);
+        stream.writeInt((int) SIGNATURE);
         // Sample count becomes byte count. The size is data plus 4 (WAVE) + 8 + 16 (fmt) + 8 (data
         // header). For 1000 samples that is 2000 + 36 = 2036. The data length is even, so no pad
         // byte is needed.
         stream.writeIntLE((len <<= 1) + 4 + 8 + 16 + 8);
-        ((DataOutputStream) stream).writeInt(WAVE);
+        stream.writeInt(WAVE);
 
-        ((DataOutputStream) stream).writeInt(FMT);
+        stream.writeInt(FMT);
         stream.writeIntLE(16);
         stream.writeShortLE(1);
         stream.writeShortLE(soundChannels);
@@ -67,9 +66,9 @@ public final class WaveEncoder implements SoundEncoderSampled {
         stream.writeShortLE(soundChannels << 1);
         stream.writeShortLE(16);
 
-        ((DataOutputStream) stream).writeInt(DATA);
+        stream.writeInt(DATA);
         stream.writeIntLE(len);
-        ((OutputStream) stream).write(soundData);
+        stream.write(soundData);
     }
 
     public void clear() {
