@@ -17,8 +17,7 @@ final class ChaffmanTableSetChunk extends TableSetChunk
     //
     public ChaffmanTableSetChunk()
     {
-        // 65476 is 0xFFC4, the JPEG marker of a Huffman table segment.
-        super(65476);
+        super(JPEGDecoder.DHT);
     }
 
     // Внутренний метод загрузки данных.

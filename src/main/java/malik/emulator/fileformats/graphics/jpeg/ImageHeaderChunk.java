@@ -161,8 +161,8 @@ final class ImageHeaderChunk extends Chunk
     //
     public boolean isArithmeticCoding()
     {
-        // Markers from 65481 (0xFFC9) upward are treated as arithmetic-coded.
-        if (chunkName >= 65481) return true;
+        // Markers from SOF9 upward are treated as arithmetic-coded.
+        if (chunkName >= JPEGDecoder.SOF9) return true;
         return false;
     }
 

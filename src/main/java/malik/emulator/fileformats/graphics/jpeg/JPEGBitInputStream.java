@@ -74,7 +74,7 @@ final class JPEGBitInputStream
                         break;
                     }
 
-                    case 0xFFDC:
+                    case JPEGDecoder.DNL:
                     {
                         // Skips the 4 bytes after a DNL marker (length and line count) and yields
                         // a 0 bit. An index of 0 forces the next call to read a new byte.

@@ -509,7 +509,7 @@ public class JPEGDecoder implements ImageDecoder{
 	    			component = chunkSOF.getComponent(chunkSOS.getComponentId(i));
 	    			component.chaffmanTableAC = a = tableDHT[chunkSOS.getComponentChaffmanTableId(i,AC)];
 	    			component.chaffmanTableDC = d = tableDHT[chunkSOS.getComponentChaffmanTableId(i,DC)];
-	    		} while ((a != null || chunkSOF.getCodingType() == 2 && chunkSOS.spectralSelectionBegin == 0) && (d != null || chunkSOF.getCodingType() == 2 && chunkSOS.spectralSelectionBegin != 0));
+	    		} while ((a != null || chunkSOF.getCodingType() == ImageHeaderChunk.PROGRESSIVE && chunkSOS.spectralSelectionBegin == 0) && (d != null || chunkSOF.getCodingType() == ImageHeaderChunk.PROGRESSIVE && chunkSOS.spectralSelectionBegin != 0));
 				throw new InvalidDataFormatException(
         			"JPEGDecoder.loadFromInputStream: неправильный формат данных.");
 	    	///////////////////////////////////////////////////////////////////////////////////

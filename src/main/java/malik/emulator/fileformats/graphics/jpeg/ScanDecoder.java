@@ -33,8 +33,8 @@ final class ScanDecoder{
                      final ImageHeaderChunk header    ){
     super();
     //тип кодирования 2 - прогрессивное
-    progressive=header.getCodingType()==2;
-    dcs=new int[3];
+    progressive=header.getCodingType()==ImageHeaderChunk.PROGRESSIVE;
+    dcs=new int[JPEGDecoder.MAX_COMPONENTS];
     source=stream;
     this.stream=new JPEGBitInputStream(stream);
     this.header=header;
@@ -62,7 +62,7 @@ final class ScanDecoder{
         horzMCUs=header   .horzBlocks;
         vertMCUs=header   .vertBlocks;
         // Each scan starts with zero DC predictors.
-        Array.fill(dcs,0,3,0);
+        Array.fill(dcs,0,JPEGDecoder.MAX_COMPONENTS,0);
         int count;
         // A single-component scan is not interleaved, so the MCU grid is counted in that
         // component's own blocks. For example, with maxHorzFactor 2 and horzFactor 1, hm is 16,
@@ -382,11 +382,11 @@ final class ScanDecoder{
             if(chunkName!=0xff){
               chunkName |= 0xff00;
               //маркер RST0..RST7
-              if( chunkName>=0xffd0
-               &&(chunkName<=0xffd7)){
+              if( chunkName>=JPEGDecoder.RST0
+               &&(chunkName<=JPEGDecoder.RST7)){
                 eobrun=0;
                 stream.reset();
-                Array.fill(dcs,0,3,0);
+                Array.fill(dcs,0,JPEGDecoder.MAX_COMPONENTS,0);
                 return;
               }
               throw new InvalidDataFormatException(

@@ -20,8 +20,7 @@ public int approximateBitPositionHigh;
 public int approximateBitPositionLow ;
 private byte[]componentsIds;
 public StartOfScanChunk(){
-  // 65498 is 0xFFDA, the JPEG start-of-scan marker.
-  super(65498);
+  super(JPEGDecoder.SOS);
 }
 public void loadFromDataStream(final ExtendedDataInputStream s) throws IOException{
   int i;
