@@ -165,7 +165,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 				b = channel.read();
 				c = 0;
 			} else if (a == 240 || a == 247) {
-				channel.seek(channel.readVolatileLengthValue());
+				channel.seek(channel.readVariableLengthValue());
 				channel.readTimeInDelta();
 				continue;
 			} else if (a == 241 || a == 243) {
@@ -186,7 +186,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 						}
 					case 0x51: {
 						//Получаем длину сообщения.
-						if ((a = channel.readVolatileLengthValue()) < 3)
+						if ((a = channel.readVariableLengthValue()) < 3)
 							break;
 						b = channel.read();
 						c = channel.read();
@@ -224,7 +224,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 						break;
 					default:
 						channel.seek(
-							channel.readVolatileLengthValue());
+							channel.readVariableLengthValue());
 						channel.readTimeInDelta();
 						continue;
 				}
@@ -381,10 +381,10 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 		}
 
 		public void readTimeInDelta() {
-			eventTimeInDelta += readVolatileLengthValue();
+			eventTimeInDelta += readVariableLengthValue();
 		}
 
-		public int readVolatileLengthValue() {
+		public int readVariableLengthValue() {
 			int count;
 			int value = 0;
 			int pos = this.pos;
@@ -401,7 +401,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 		}
 
 		public String readText() {
-			int length = readVolatileLengthValue();
+			int length = readVariableLengthValue();
 			byte[] text = new byte[Math.max(0, Math.min(length, count - pos))];
 			read(text, 0, text.length);
 			char[] chars = new char[text.length];

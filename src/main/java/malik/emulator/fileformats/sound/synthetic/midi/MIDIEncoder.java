@@ -69,7 +69,7 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 				"MIDIEncoder.saveToOutputStream: кодер не содержит данные.");
 		Track track = new Track();
 		//Записываем нулевое дельта-время.
-		track.writeVolatileLengthValue(0);
+		track.writeVariableLengthValue(0);
 		//Записываем признак мета-события.
 		track.write(0xFF);
 		//Записываем тип мета-события (смена темпа).
@@ -92,7 +92,7 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 			int c = message & 0xFF;
 			if (a >= 128 && a < 240) {
 				prevTime = time;
-				track.writeVolatileLengthValue(delta);
+				track.writeVariableLengthValue(delta);
 				if (a != prevStatusByte || b >= 128) {
 					prevStatusByte = a;
 					track.write(a);
@@ -103,7 +103,7 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 				continue;
 			}
 			if (message == 0xFF2F00) {
-				track.writeVolatileLengthValue(delta);
+				track.writeVariableLengthValue(delta);
 				track.write(0xFF);
 				track.write(0x2F);
 				track.write(0x00);
@@ -195,7 +195,7 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 		public Track() {
 		}
 
-		public void writeVolatileLengthValue(int value) {
+		public void writeVariableLengthValue(int value) {
 			if (value >= 0 && value < 128)
 				write(value);
 			else if (value >= 128 && value < 16384) {
