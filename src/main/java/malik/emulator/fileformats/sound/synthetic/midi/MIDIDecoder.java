@@ -117,7 +117,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 		double time = 0.0;
 		long prevTime = 0;
 		int count = 1;
-		int mask = 0;
+		int endedTracks = 0;
 		long[] messages = new long[15];
 		String copyright = null;
 		/*
@@ -202,7 +202,7 @@ public final class MIDIDecoder extends ControlList implements SoundDecoderSynthe
 					case 0x2F:
 						//Проверяем длину мета-события.
 						if (channel.read() == 0) {
-							if (++mask < ntracks) {
+							if (++endedTracks < ntracks) {
 								channel.endOfTrack();
 								continue;
 							}
