@@ -1,7 +1,6 @@
 package malik.emulator.fileformats.sound.synthetic.midi;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -82,10 +81,9 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 		track.write(TEMPO);
 		long prevTime = 0;
 		int prevStatusByte = 0;
-		for (int t, i = 0, n = messages.length; i < n; ++i) {
-			t = (int)messages[i];
+		for (int i = 0, n = messages.length; i < n; ++i) {
 			long time = messages[i] >> 24;
-			int message = t & 0xFFFFFF;
+			int message = (int)messages[i] & 0xFFFFFF;
 			int delta = (int)(time - prevTime);
 			int a = message >> 16;
 			int b = message >> 8 & 0xFF;
@@ -111,7 +109,7 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 			}
 		}
 		//Записываем сигнатуру MIDI-файла.
-		stream.writeInt(0x4D546864);
+		stream.writeInt((int)SIGNATURE);
 		//Записываем длину заголовка MIDI-файла.
 		stream.writeInt(0x00000006);
 		//Записываем тип MIDI-файла.
@@ -121,7 +119,7 @@ public final class MIDIEncoder implements SoundEncoderSynthetic {
 		//Записываем длительность четверти в тиках.
 		stream.writeShort(PPQN);
 		//Записываем сигнатуру дорожки.
-		stream.writeInt(0x4D54726B);
+		stream.writeInt(MTRK);
 		byte[] data;
 		//Записываем длину дорожки.
 		stream.writeInt((data = track.toByteArray()).length);
