@@ -7,10 +7,10 @@ public final class Unwrap16bitPC extends UnwrapMethod {
     public Unwrap16bitPC() {}
 
     public void unwrap(
-            byte[] data, int iData, byte[] data1, int iData1,
+            byte[] src, int srcOffset, byte[] dst, int dstOffset,
             int length) {
         for (int i = 0; i < length; i++) {
-            data1[iData1 + i] = data[iData + (i << 1)];
+            dst[dstOffset + i] = src[srcOffset + (i << 1)];
         }
     }
 };

@@ -9,9 +9,9 @@ public final class Unwrap8bitPC extends UnwrapMethod {
     public Unwrap8bitPC() {}
 
     public void unwrap(
-            byte[] data, int iData, byte[] data1, int iData1,
+            byte[] src, int srcOffset, byte[] dst, int dstOffset,
             int length) {
-        // Length bytes go across unchanged from data at iData to data1.
-        Array.copy(data, iData, data1, iData1, length);
+        // Length bytes go across unchanged from src at srcOffset to dst.
+        Array.copy(src, srcOffset, dst, dstOffset, length);
     }
 };

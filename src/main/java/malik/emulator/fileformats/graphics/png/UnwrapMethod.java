@@ -7,9 +7,9 @@ public abstract class UnwrapMethod {
     public UnwrapMethod() {}
 
     /**
-     * Works on length bytes of data from iData, writing into data1 from iData1.
+     * Works on length bytes of src from srcOffset, writing into dst from dstOffset.
      */
     public abstract void unwrap(
-            byte[] data, int iData, byte[] data1, int iData1,
+            byte[] src, int srcOffset, byte[] dst, int dstOffset,
             int length);
 };

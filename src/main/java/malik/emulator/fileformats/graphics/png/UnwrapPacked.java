@@ -14,12 +14,12 @@ abstract class UnwrapPacked extends UnwrapMethod {
     }
 
     public void unwrap(
-            byte[] data, int iData, byte[] data1, int iData1,
+            byte[] src, int srcOffset, byte[] dst, int dstOffset,
             int length) {
         int bits = this.bits, mask = (1 << bits) - 1, perByte = 8 / bits;
         for (int i = 0; i < length; i++) {
             int shift = 8 - bits * (i % perByte + 1);
-            data1[iData1 + i] = (byte)(((data[iData + i / perByte] >> shift) & mask) * scale);
+            dst[dstOffset + i] = (byte)(((src[srcOffset + i / perByte] >> shift) & mask) * scale);
         }
     }
 };
