@@ -152,7 +152,7 @@ DataDecoder, ImageDecoder {
 			case HEADER_SIGNATURE: // IHDR
 				// Проверка правильности считывание (повторный блок, длина блока)
 				if (headerHandled || chunkLength != 13)
-					invalidChunkOrder();
+					invalidFormat();
 				// Считывание (из потока) данных об изображении
 				// (начиная с ширины, заканчивая методом чересстрочности)
 				int headerWidth = stream.readInt();
@@ -181,7 +181,7 @@ DataDecoder, ImageDecoder {
 						&&
 						(colorType != 2 && colorType != 4 && colorType != 6
 								|| depth != 8 && depth != 16)))
-					invalidChunkOrder();
+					invalidFormat();
 				// Сохранение данных (из считанных исходных данных о цвете, глубине, прозрачности)
 				pixelType = colorType;
 				useGrayscale = colorType == 0 || colorType == 4;
@@ -230,7 +230,7 @@ DataDecoder, ImageDecoder {
 				// Блок со сжатыми данными изображения. Он должен следовать
 				// после IHDR; таких блоков может быть больше одного
 				if (!headerHandled || chunkLength < 0)
-					invalidChunkOrder();
+					invalidFormat();
 				// Если это нужно, то РАЗНЫЕ считываемые блоки IDAT пишутся
 				// в один поток, но обработка по-прежнему идет в случае IEND
 				copyBytes(
@@ -242,13 +242,13 @@ DataDecoder, ImageDecoder {
 			case END_SIGNATURE: // IEND
 				// Распаковка накопленных данных и декодирование изображения
 				if (!headerHandled || chunkLength != 0 || compressedData == null)
-					invalidChunkOrder();
+					invalidFormat();
 				byte[] decompressedData = Zlib.decompress(compressedData.toByteArray());
 				// Распакованных данных должно хватать на все строки изображения
 				if (decompressedData == null || decompressedData.length <
 						getDataSize(imgWidth, imgHeight, pixelType,
 								decodeMethod instanceof DecodeAdam7))
-					invalidChunkOrder();
+					invalidFormat();
 				decodeMethod.decode(decompressedData, 0,
 						pixelType, data = new byte[imgWidth * imgHeight * componentCount],
 						imgWidth, imgHeight);
@@ -259,7 +259,7 @@ DataDecoder, ImageDecoder {
 				if (!headerHandled || paletteHandled ||
 				// Не более 256 цветов по 3 байта; длина кратна 3
 						chunkLength < 0 || chunkLength > 768 || chunkLength % 3 != 0)
-					invalidChunkOrder();
+					invalidFormat();
 				int limit = chunkLength / 3;
 				int[] paletteArray = palette;
 				// Считывание всех цветов без учета прозрачности и сохранение
@@ -274,7 +274,7 @@ DataDecoder, ImageDecoder {
 			case GAMMA_SIGNATURE: // gAMA
 				// Проверка длины и порядка блоков (прерывание, если PNG поврежден)
 				if (!headerHandled || gammaHandled || chunkLength != 4)
-					invalidChunkOrder();
+					invalidFormat();
 				int[] gammaTable = gamma;
 				// Число гаммы всегда 4 байта
 				double gammaValue = stream.readInt();
@@ -290,7 +290,7 @@ DataDecoder, ImageDecoder {
 				// Проверка порядка блоков и длины (не более 256 значений прозрачности)
 				if (!headerHandled || transparencyHandled || chunkLength < 0
 						|| chunkLength > 256)
-					invalidChunkOrder();
+					invalidFormat();
 				if (usePalette) {
 					// Если палитра была использована
 					paletteArray = palette;
@@ -522,7 +522,7 @@ DataDecoder, ImageDecoder {
 	}
 	
 	 // Метод, вызывающийся тогда, когда PNG-файл был поврежден.
-	private void invalidChunkOrder() throws InvalidDataFormatException {
+	private void invalidFormat() throws InvalidDataFormatException {
 		clear();
 		throw new InvalidDataFormatException(
 				"Декодирование PNG-файлов: неправильный формат файла.");
