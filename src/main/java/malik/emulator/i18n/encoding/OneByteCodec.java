@@ -12,8 +12,7 @@ public abstract class OneByteCodec implements TextCodec {
 		try {
 			// The named class needs an accessible no-argument constructor, and a class that is not
 			// a OneByteCodec fails the cast.
-			OneByteCodec result = (OneByteCodec) Class.forName(className).newInstance();
-			return result;
+			return (OneByteCodec) Class.forName(className).newInstance();
 		} catch (Exception e) {
 			// Any failure, whether a missing class, a failed cast or a failed instantiation,
 			// becomes an Error, so the reader and writer constructors pass it on unchecked.

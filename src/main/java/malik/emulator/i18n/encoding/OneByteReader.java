@@ -38,8 +38,7 @@ public class OneByteReader extends MarkableStreamReader {
 		String name = getClass().getName();
 		// Example: malik.emulator.i18n.encoding.CP819_Reader gives
 		// malik.emulator.i18n.encoding.CP819_Codec. A name without '_' gives just "Codec".
-		String ns = name.substring(0, name.lastIndexOf('_') + 1).concat("Codec");
-		decoder = OneByteCodec.get(ns);
+		decoder = OneByteCodec.get(name.substring(0, name.lastIndexOf('_') + 1).concat("Codec"));
 	}
 
 	/* ---------------------------------------------------------------------------------------

@@ -38,8 +38,7 @@ public class OneByteWriter extends StreamWriter {
 		String name = getClass().getName();
 		// Example: malik.emulator.i18n.encoding.ISO8859_5_Writer gives
 		// malik.emulator.i18n.encoding.ISO8859_5_Codec.
-		String ns = name.substring(0, name.lastIndexOf('_') + 1).concat("Codec");
-		encoder = OneByteCodec.get(ns);
+		encoder = OneByteCodec.get(name.substring(0, name.lastIndexOf('_') + 1).concat("Codec"));
 	}
 
 	/*
