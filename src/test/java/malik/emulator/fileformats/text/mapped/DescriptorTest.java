@@ -31,7 +31,7 @@ public class DescriptorTest {
 
 		AttributableMappedTextDecoder decoder = new AttributableMappedTextDecoder();
 		decoder.loadFromInputStream(new ByteArrayInputStream(out.toByteArray()));
-		assertEquals("Игры", ((MappedTextDecoder) decoder).get("MIDlet-Name"));
+		assertEquals("Игры", decoder.get("MIDlet-Name"));
 		assertEquals(description, decoder.get("MIDlet-Description"));
 		assertArrayEquals(new String[] { "Змейка", "/icons/snake.png", "games.snake.Main" }, decoder.getAttributes("MIDlet-1"));
 		assertArrayEquals(new String[] { "Tetris", "", "games.Tetris" }, decoder.getAttributes("MIDlet-2"));
