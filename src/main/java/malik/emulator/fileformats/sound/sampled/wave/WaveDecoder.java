@@ -81,31 +81,31 @@ public final class WaveDecoder extends ControlList implements SoundDecoderSample
                     if (headerHandled || chunkSize < 16L)
                         throw new InvalidDataFormatException("WaveDecoder.loadFromInputStream: \u043d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0434\u0430\u043d\u043d\u044b\u0445.");
 
-                    int cm = stream.readUnsignedShortLE();
-                    int nc = stream.readUnsignedShortLE();
-                    int ss = stream.readIntLE();
-                    int bs = stream.readIntLE();
-                    int ba = stream.readUnsignedShortLE();
-                    int bd = stream.readUnsignedShortLE();
+                    int compressionMethod = stream.readUnsignedShortLE();
+                    int numChannels = stream.readUnsignedShortLE();
+                    int samplesPerSecond = stream.readIntLE();
+                    int bytesPerSecond = stream.readIntLE();
+                    int blockAlign = stream.readUnsignedShortLE();
+                    int bitsPerSample = stream.readUnsignedShortLE();
 
                     // Only plain PCM with 1 or 2 channels, 1..65535 Hz and 8 or 16 bits is
                     // accepted.
-                    if (cm != 1 || nc < 1 || nc > 2 || ss <= 0 || ss > 65535 || bd != 8 && bd != 16)
+                    if (compressionMethod != 1 || numChannels < 1 || numChannels > 2 || samplesPerSecond <= 0 || samplesPerSecond > 65535 || bitsPerSample != 8 && bitsPerSample != 16)
                         throw new UnsupportedDataException("WaveDecoder.loadFromInputStream: \u043d\u0435\u043f\u043e\u0434\u0434\u0435\u0440\u0436\u0438\u0432\u0430\u0435\u043c\u044b\u0435 \u0434\u0430\u043d\u043d\u044b\u0435.");
 
                     // The byte rate and block align must agree with the other fields. For example,
                     // 44100 Hz stereo 16-bit needs 176400 and 4.
-                    if (bs != ss * nc * bd >> 3 || ba != nc * bd >> 3)
+                    if (bytesPerSecond != samplesPerSecond * numChannels * bitsPerSample >> 3 || blockAlign != numChannels * bitsPerSample >> 3)
                         throw new InvalidDataFormatException("WaveDecoder.loadFromInputStream: \u043d\u0435\u043f\u0440\u0430\u0432\u0438\u043b\u044c\u043d\u044b\u0439 \u0444\u043e\u0440\u043c\u0430\u0442 \u0434\u0430\u043d\u043d\u044b\u0445.");
 
                     // Extra fmt bytes beyond 16 are skipped. Subtracting 16 keeps the parity that
                     // the padding check below relies on.
                     if ((chunkSize -= 16L) > 0L)
                         stream.skip(chunkSize);
-                    align = ba;
-                    bitDepth = bd;
-                    soundChannels = nc;
-                    soundFrequency = ss;
+                    align = blockAlign;
+                    bitDepth = bitsPerSample;
+                    soundChannels = numChannels;
+                    soundFrequency = samplesPerSecond;
                     headerHandled = true;
 
                     break;
