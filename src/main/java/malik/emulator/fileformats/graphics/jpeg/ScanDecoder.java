@@ -45,7 +45,7 @@ final class ScanDecoder{
                       StartOfScanChunk scan                            )
       throws IOException{
     if(   progressive
-      &&!scan.isVeryProgressive())
+      &&!scan.isValidProgressive())
       throw new InvalidDataFormatException(
                 "JPEGDecoder.loadFromInputStream: неправильный формат данных.");
     //инициализировать

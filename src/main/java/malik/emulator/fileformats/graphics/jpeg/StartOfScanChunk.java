@@ -41,7 +41,7 @@ public void loadFromDataStream(final ExtendedDataInputStream s) throws IOExcepti
   }
   throw new InvalidDataFormatException("JPEGDecoder.loadFromInputStream: неправильный формат данных.");
 }
-public boolean isVeryProgressive(){
+public boolean isValidProgressive(){
   final int begin,end;
   {
     begin=this.spectralSelectionBegin;
