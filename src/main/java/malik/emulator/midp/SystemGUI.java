@@ -662,15 +662,11 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         StringItem itemLibraryList = this.itemLibraryList;
         if (itemLibraryList == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.addThirdPartyLibraryInformation: экран сведений о реализации ещё не создан."
-                    ).toString());
+                    "SystemGUI.addThirdPartyLibraryInformation: экран сведений о реализации ещё не создан.");
         }
         if (libraryNameAndJSR == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addThirdPartyLibraryInformation: параметр libraryNameAndJSR равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addThirdPartyLibraryInformation: параметр libraryNameAndJSR равен нулевой ссылке.");
         }
         itemLibraryList.setText(new StringBuffer().
                 append(itemLibraryList.getText()).
@@ -689,21 +685,15 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         List screenSettings;
         if ((screensOfSettings = this.screensOfSettings) == null || (screenSettings = this.screenSettings) == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.addSettingScreen: экран настроек ещё не создан.").
-                    toString());
+                    "SystemGUI.addSettingScreen: экран настроек ещё не создан.");
         }
         if (label == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addSettingScreen: параметр label равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addSettingScreen: параметр label равен нулевой ссылке.");
         }
         if (screen == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addSettingScreen: параметр screen равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addSettingScreen: параметр screen равен нулевой ссылке.");
         }
         // The last list entry is always the save item. New screens go just before it, so list
         // index i keeps matching screensOfSettings[i]. A full array grows to 2n+1 slots, e.g. from
@@ -723,14 +713,11 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         ChoiceGroup itemSystemSettings = this.itemSystemSettings;
         if (itemSystemSettings == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.addSystemSetting: экран настроек системы ещё не создан.").toString());
+                    "SystemGUI.addSystemSetting: экран настроек системы ещё не создан.");
         }
         if (label == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addSystemSetting: параметр label равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addSystemSetting: параметр label равен нулевой ссылке.");
         }
         String text = description == null
                 ? label
@@ -748,17 +735,13 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         ChoiceGroup itemSystemSettings = this.itemSystemSettings;
         if (itemSystemSettings == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.setSystemSetting: экран настроек системы ещё не создан.").
-                    toString());
+                    "SystemGUI.setSystemSetting: экран настроек системы ещё не создан.");
         }
         // The id is shifted back past the built-in flags. Ids that would reach those flags or lie
         // past the last element are rejected, e.g. id -1 maps to index 2 and throws.
         if ((id += NATIVE_SYSTEM_SETTINGS) < 3 || id >= itemSystemSettings.size()) {
             throw new IndexOutOfBoundsException(
-                    new StringBuffer(
-                    "SystemGUI.setSystemSetting: параметр index выходит из диапазона.").
-                    toString());
+                    "SystemGUI.setSystemSetting: параметр index выходит из диапазона.");
         }
         itemSystemSettings.setSelectedIndex(id, selected);
     }
@@ -767,16 +750,12 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         ChoiceGroup itemSystemSettings = this.itemSystemSettings;
         if (itemSystemSettings == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.getSystemSetting: экран настроек системы ещё не создан.").
-                    toString());
+                    "SystemGUI.getSystemSetting: экран настроек системы ещё не создан.");
         }
         // Same id mapping and range rule as setSystemSetting.
         if ((id += NATIVE_SYSTEM_SETTINGS) < 3 || id >= itemSystemSettings.size()) {
             throw new IndexOutOfBoundsException(
-                    new StringBuffer(
-                    "SystemGUI.getSystemSetting: параметр index выходит из диапазона.").
-                    toString());
+                    "SystemGUI.getSystemSetting: параметр index выходит из диапазона.");
         }
         return itemSystemSettings.isSelected(id);
     }
