@@ -32,7 +32,6 @@ import javax.microedition.rms.RecordStoreException;
 
 import malik.emulator.application.Run;
 import malik.emulator.fileformats.text.mapped.AttributableMappedTextDecoder;
-import malik.emulator.fileformats.text.mapped.MappedTextDecoder;
 import malik.emulator.io.cloud.FileInputStream;
 import malik.emulator.io.j2me.VirtualSystemGUI;
 import malik.emulator.media.text.RasterFont;
@@ -250,9 +249,9 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         Run.getInstance().setThreadProxy(this);
         // getScreenMIDlets also assigns the screenMIDlets field, which setTitle below relies on.
         midletClassNames = fillMIDletList(getScreenMIDlets(), midletDesc);
-        midletName = ((MappedTextDecoder) midletDesc).get("MIDlet-Name");
-        screenConsole = (ConsoleScreen) (new SystemConsole(
-                new StringBuffer("Консоль Java 2 ME").toString(), this));
+        midletName = midletDesc.get("MIDlet-Name");
+        screenConsole = new SystemConsole(
+                "Консоль Java 2 ME", this);
         screenMIDlets.setTitle(midletName);
         // The exit alert is built here, while midletName is still set, because its text embeds the
         // name. prepareForStartMIDlet later nulls midletName, and showExitScreen reads the
@@ -307,8 +306,8 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
 
     public static Image loadMIDletIcon(
             AttributableMappedTextDecoder midletDesc) {
-        String iconResName = (((MappedTextDecoder) midletDesc).
-                get("MIDlet-Icon"));
+        String iconResName = midletDesc.
+                get("MIDlet-Icon");
         if (iconResName == null) {
             return null;
         }
@@ -490,7 +489,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 ((Input) screenSettingKeyCodes.get(i + 1)).
                         setString(Integer.toString(value));
             }
-        } else if (item == (itemKeypad)) {
+        } else if (item == itemKeypad) {
             MIDletProxy midlet = MIDletProxy.getInstance();
             int code = itemKeypad.getPressedButtonID();
             // Only button IDs with a case here update the description and the equivalent key. Any
@@ -1767,15 +1766,15 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 new StringItem(
                 0x200, -1, -1, null, null, null, null,
                 new StringBuffer().append(midletName).append(
-                "\n" + "Версия: ").append(((MappedTextDecoder) midletDesc).get(
+                "\n" + "Версия: ").append(midletDesc.get(
                 "MIDlet-Version")).append(
                 "\n" + "Поставщик: ").append(
-                ((MappedTextDecoder) midletDesc).get("MIDlet-Vendor")).append(
+                midletDesc.get("MIDlet-Vendor")).append(
                 "\n" + "Профиль: ").append(
-                ((MappedTextDecoder) midletDesc).get(
+                midletDesc.get(
                 "MicroEdition-Profile")).append(
                 "\n" + "Конфигурация: ").append(
-                ((MappedTextDecoder) midletDesc).get(
+                midletDesc.get(
                 "MicroEdition-Configuration")).toString(),
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
                 Item.LAYOUT_DEFAULT),
