@@ -738,7 +738,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         }
         // The id is shifted back past the built-in flags. Ids that would reach those flags or lie
         // past the last element are rejected, e.g. id -1 maps to index 2 and throws.
-        if ((id += NATIVE_SYSTEM_SETTINGS) < 3 || id >= itemSystemSettings.size()) {
+        if ((id += NATIVE_SYSTEM_SETTINGS) < NATIVE_SYSTEM_SETTINGS || id >= itemSystemSettings.size()) {
             throw new IndexOutOfBoundsException(
                     "SystemGUI.setSystemSetting: параметр index выходит из диапазона.");
         }
@@ -752,7 +752,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                     "SystemGUI.getSystemSetting: экран настроек системы ещё не создан.");
         }
         // Same id mapping and range rule as setSystemSetting.
-        if ((id += NATIVE_SYSTEM_SETTINGS) < 3 || id >= itemSystemSettings.size()) {
+        if ((id += NATIVE_SYSTEM_SETTINGS) < NATIVE_SYSTEM_SETTINGS || id >= itemSystemSettings.size()) {
             throw new IndexOutOfBoundsException(
                     "SystemGUI.getSystemSetting: параметр index выходит из диапазона.");
         }
@@ -1566,13 +1566,11 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                         "Вызов метода Canvas.keyRepeated(int)\n" + "\n" + "Изменение состояния этого флага может привести к изменению поведения приложения в тот момент, когда вы удерживаете нажатой какую-нибудь клавишу. Установите или снимите этот флаг в соответствии с вашими предпочтениями.",
                         "Вызов метода Canvas.paint(Graphics) в порядке общей очереди событий\n" + "\n" + "Подавляющее большинство приложений требуют установки этого флага. Если, по вашему мнению, приложение не рисует некоторые кадры анимации, попробуйте снять этот флаг. Если поведение приложения при этом не изменится или приложение будет работать с ошибками, снова установите этот флаг."
                     };
-            final int TEXT_OPTIONS =
-                    Choice.MULTIPLE;
             Item[] items =
             {
                 itemSystemSettings =
                 new ChoiceGroup(0, "Поведение системы", null, null,
-                TEXT_OPTIONS, elements, null)
+                Choice.MULTIPLE, elements, null)
             };
             Command[] commands = {
                 BACK_TO_SETTINGS_COMMAND, APPLY_SETTINGS_COMMAND
