@@ -883,10 +883,10 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
      * Index 0 of KEYS holds 0 and stands for the "custom" option, so the search stops above it. A
      * host key not in the table also yields 0 and shows that option.
      */
-    private static int indexOfKey(int deviceKey) {
+    private static int indexOfKey(int hostKey) {
         int[] keys = KEYS;
         for (int i = keys.length; i-- > 1;) {
-            if (keys[i] == deviceKey) {
+            if (keys[i] == hostKey) {
                 return i;
             }
         }
