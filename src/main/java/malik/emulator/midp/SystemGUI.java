@@ -1616,7 +1616,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                     null, null, null,
                     "Укажите клавишу на этой виртуальной клавиатуре, чтобы увидеть её описание здесь.",
                     null,
-                    Item.LAYOUT_DEFAULT);
+                    Item.PLAIN);
             items[2] =
                     itemKeyEquivalent =
                     new StringItem(
@@ -1624,7 +1624,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                     "Эквивалентная клавиша", null, null, null,
                     "(клавиша не выбрана)",
                     null,
-                    Item.LAYOUT_DEFAULT);
+                    Item.PLAIN);
             try {
                 // Each button: device key, left, top, width, height.
                 FileInputStream in =
@@ -1667,19 +1667,19 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Item[] items = {
                 itemRecordName =
                 new StringItem(0x200, -1, -1, "Название",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordSize =
                 new StringItem(0x200, -1, -1, "Размер",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordNumRecords =
                 new StringItem(0x200, -1, -1, "Количество подзаписей",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordLastModified =
                 new StringItem(0x200, -1, -1, "Последнее изменение",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordVersion =
                 new StringItem(0x200, -1, -1, "Количество изменений",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT)
+                null, null, null, null, null, Item.PLAIN)
             };
             result =
                     screenRecordProperties =
@@ -1760,7 +1760,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             {
                 new ImageItem(
                 0x200, null, null, null, null,
-                loadMIDletIcon(midletDesc), null, Item.LAYOUT_DEFAULT),
+                loadMIDletIcon(midletDesc), null, Item.PLAIN),
                 new StringItem(
                 0x200, -1, -1, null, null, null, null,
                 new StringBuffer().append(midletName).append(
@@ -1775,13 +1775,13 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 midletDesc.get(
                 "MicroEdition-Configuration")).toString(),
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                Item.LAYOUT_DEFAULT),
+                Item.PLAIN),
                 new StringItem(
                 0, -1, -1, "Класс мидлета", null, null, null,
                 classNames.toString(),
                 Font.getFont(
                 Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                Item.LAYOUT_DEFAULT)
+                Item.PLAIN)
             };
             result =
                     screenAboutApplication =
@@ -1812,7 +1812,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             "\n" + "Конфигурация: ").append(System.getProperty(
             "microedition.configuration")).toString(),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-            Item.LAYOUT_DEFAULT),
+            Item.PLAIN),
             itemLibraryList =
             new StringItem(
             0x200, -1, -1,
@@ -1820,17 +1820,17 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             null, null, null,
             "MIDP 2.1 (JSR-118)\n" + "MMAPI 1.2 (JSR-135)\n" + "WMA 1.1 (JSR-120)",
             textFont,
-            Item.LAYOUT_DEFAULT),
+            Item.PLAIN),
             new StringItem(
             0, -1, -1,
             "Важные классы", null, null, null,
             new StringBuffer().append(MIDletProxy.getInstance().getClass().getCanonicalName()).append(
             "\n").append(getClass().getCanonicalName()).toString(),
             textFont,
-            Item.LAYOUT_DEFAULT),
+            Item.PLAIN),
             new StringItem(
             0, -1, -1, "Лицензии", null, null, null,
-            "GNU LGPL 3\nZLib", textFont, Item.LAYOUT_DEFAULT)
+            "GNU LGPL 3\nZLib", textFont, Item.PLAIN)
         };
         result =
                 screenAboutImplementation =
@@ -1860,7 +1860,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 new StringItem(0, -1, -1, null, null, null, null, text,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL),
-                Item.LAYOUT_DEFAULT)
+                Item.PLAIN)
             };
             result =
                     screenError =
