@@ -1333,7 +1333,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                     screenMIDlets =
                     new List(false, null, getTickerLaunch(),
                     commands, getCommandLaunch(), this,
-                    1 | 0x2, strings, null, "(приложений нет)");
+                    Choice.IMPLICIT, strings, null, "(приложений нет)");
         }
         return result;
     }
@@ -1355,7 +1355,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Command[] commands = {getCommandBack()};
             result =
                     screenSettings = new List(false, "Настройки", getTickerSettings(),
-                    commands, List.SELECT_COMMAND, this, 1 | 0x2,
+                    commands, List.SELECT_COMMAND, this, Choice.IMPLICIT,
                     strings, null);
             // Opening the settings list for the first time also builds all seven built-in screens,
             // before onSettingsScreenShow runs.
@@ -1451,7 +1451,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                         null, null, null,
                         "",
                         12,
-                        2);
+                        TextField.NUMERIC);
             }
             Command[] commands = {
                 BACK_TO_SETTINGS_COMMAND, APPLY_SETTINGS_COMMAND
@@ -1536,7 +1536,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             {
                 itemFrequency =
                 new Gauge(
-                0, -1, -1,
+                Item.LAYOUT_DEFAULT, -1, -1,
                 "Максимум кадров в секунду",
                 null, null, this,
                 true,
@@ -1569,7 +1569,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Item[] items =
             {
                 itemSystemSettings =
-                new ChoiceGroup(0, "Поведение системы", null, null,
+                new ChoiceGroup(Item.LAYOUT_DEFAULT, "Поведение системы", null, null,
                 Choice.MULTIPLE, elements, null)
             };
             Command[] commands = {
@@ -1595,7 +1595,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             String[] strings = new String[0];
             result = screenSettingRecords =
                     new List(false, "Записи", null, commands, getCommandProperties(), this,
-                    1 | 0x2, strings, null, "(записей нет)");
+                    Choice.IMPLICIT, strings, null, "(записей нет)");
         }
         return result;
     }
@@ -1604,13 +1604,13 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         Form result = screenSettingKeypad;
         if (result == null) {
             Item[] items = new Item[3];
-            ButtonSet keypad = new ButtonSet(0x203, null, loadImage(
+            ButtonSet keypad = new ButtonSet(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER, null, loadImage(
                     "/ui/keypad.png"));
             items[0] = itemKeypad =
                     keypad;
             items[1] = itemKeyDescription =
                     new StringItem(
-                    0x200,
+                    Item.LAYOUT_NEWLINE_AFTER,
                     -1, -1,
                     "Описание",
                     null, null, null,
@@ -1620,7 +1620,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             items[2] =
                     itemKeyEquivalent =
                     new StringItem(
-                    0, -1, -1,
+                    Item.LAYOUT_DEFAULT, -1, -1,
                     "Эквивалентная клавиша", null, null, null,
                     "(клавиша не выбрана)",
                     null,
@@ -1666,19 +1666,19 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         if (result == null) {
             Item[] items = {
                 itemRecordName =
-                new StringItem(0x200, -1, -1, "Название",
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Название",
                 null, null, null, null, null, Item.PLAIN),
                 itemRecordSize =
-                new StringItem(0x200, -1, -1, "Размер",
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Размер",
                 null, null, null, null, null, Item.PLAIN),
                 itemRecordNumRecords =
-                new StringItem(0x200, -1, -1, "Количество подзаписей",
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Количество подзаписей",
                 null, null, null, null, null, Item.PLAIN),
                 itemRecordLastModified =
-                new StringItem(0x200, -1, -1, "Последнее изменение",
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Последнее изменение",
                 null, null, null, null, null, Item.PLAIN),
                 itemRecordVersion =
-                new StringItem(0x200, -1, -1, "Количество изменений",
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Количество изменений",
                 null, null, null, null, null, Item.PLAIN)
             };
             result =
@@ -1759,10 +1759,10 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Item[] items =
             {
                 new ImageItem(
-                0x200, null, null, null, null,
+                Item.LAYOUT_NEWLINE_AFTER, null, null, null, null,
                 loadMIDletIcon(midletDesc), null, Item.PLAIN),
                 new StringItem(
-                0x200, -1, -1, null, null, null, null,
+                Item.LAYOUT_NEWLINE_AFTER, -1, -1, null, null, null, null,
                 new StringBuffer().append(midletName).append(
                 "\n" + "Версия: ").append(midletDesc.get(
                 "MIDlet-Version")).append(
@@ -1777,7 +1777,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
                 Item.PLAIN),
                 new StringItem(
-                0, -1, -1, "Класс мидлета", null, null, null,
+                Item.LAYOUT_DEFAULT, -1, -1, "Класс мидлета", null, null, null,
                 classNames.toString(),
                 Font.getFont(
                 Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
@@ -1804,7 +1804,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         Item[] items =
         {
             new StringItem(
-            0x200, -1, -1, null, null, null, null,
+            Item.LAYOUT_NEWLINE_AFTER, -1, -1, null, null, null, null,
             new StringBuffer("Реализация спецификации Mobile Information Device Profile для Малик Эмулятора от Примерной Студии\n" + "Версия: ").append(System.getProperty(
             "software.version")).append(
             "\n" + "Профиль: ").append(System.getProperty(
@@ -1815,21 +1815,21 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Item.PLAIN),
             itemLibraryList =
             new StringItem(
-            0x200, -1, -1,
+            Item.LAYOUT_NEWLINE_AFTER, -1, -1,
             "Поддержка интерфейсов программирования приложений",
             null, null, null,
             "MIDP 2.1 (JSR-118)\n" + "MMAPI 1.2 (JSR-135)\n" + "WMA 1.1 (JSR-120)",
             textFont,
             Item.PLAIN),
             new StringItem(
-            0, -1, -1,
+            Item.LAYOUT_DEFAULT, -1, -1,
             "Важные классы", null, null, null,
             new StringBuffer().append(MIDletProxy.getInstance().getClass().getCanonicalName()).append(
             "\n").append(getClass().getCanonicalName()).toString(),
             textFont,
             Item.PLAIN),
             new StringItem(
-            0, -1, -1, "Лицензии", null, null, null,
+            Item.LAYOUT_DEFAULT, -1, -1, "Лицензии", null, null, null,
             "GNU LGPL 3\nZLib", textFont, Item.PLAIN)
         };
         result =
@@ -1857,7 +1857,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         if (result == null) {
             Item[] items =
             {
-                new StringItem(0, -1, -1, null, null, null, null, text,
+                new StringItem(Item.LAYOUT_DEFAULT, -1, -1, null, null, null, null, text,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL),
                 Item.PLAIN)
