@@ -382,7 +382,7 @@ private Displayable getScreenImages()
   if(result == null)
     {
     final Font font;
-    font = Font.getFont(0, 0, 0);
+    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
     result = this.screenImages = new Form("Изображения", null,
       new Command[]
@@ -391,10 +391,10 @@ private Displayable getScreenImages()
         this.getCommandSaveDialog(),
         }, this, new Item[]
         {
-        this.itemCurrentImage = new ImageItem(null, null, 515, null),
-        this.itemPrevImage = new StringItem(3, -1, -1,
+        this.itemCurrentImage = new ImageItem(null, null, Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER, null),
+        this.itemPrevImage = new StringItem(Item.LAYOUT_CENTER, -1, -1,
           null, null, List.SELECT_COMMAND, this, "< предыдущее", font, Item.BUTTON),
-        this.itemNextImage = new StringItem(3, -1, -1,
+        this.itemNextImage = new StringItem(Item.LAYOUT_CENTER, -1, -1,
           null, null, List.SELECT_COMMAND, this, "следующее >", font, Item.BUTTON)
         }, null);
     }
@@ -416,7 +416,7 @@ private Displayable getScreenSavePNG()
         }, this, new Item[]
         {
         this.itemFileNamePNG =
-          new TextField("Имя файла", "/имя.png", 32, 0),
+          new TextField("Имя файла", "/имя.png", 32, TextField.ANY),
         }, this);
 
     // Stretches the file name field to the full form width.

@@ -43,7 +43,7 @@ public void run()
 protected void paint(final Graphics render)
   {
   final Font font;
-  font = Font.getFont(0, 0, 0);
+  font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 
   int w;
   w = 0;
