@@ -291,9 +291,9 @@ public void itemStateChanged(Item item)
     final String fileName;
 
     if((fileName = field.getString()) != null && fileName.length() <= 0)
-      ((Displayable)this.screenSavePNG).
+      this.screenSavePNG.
         removeCommand(this.commandSaveToFile);
-    else ((Displayable)this.screenSavePNG).
+    else this.screenSavePNG.
         addCommand(this.commandSaveToFile);
     }
   }

@@ -471,20 +471,20 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			// null string keeps the command.
 			if ((str = item.getString()) == null || str.length() > 0)
 			{
-				((Displayable)screenSaveMID).addCommand(commandSaveToFile);
+				screenSaveMID.addCommand(commandSaveToFile);
 				return;
 			}
-			((Displayable)screenSaveMID).removeCommand(commandSaveToFile);
+			screenSaveMID.removeCommand(commandSaveToFile);
 			return;
 		}
 		if (i == (item = itemFileNameWAV))
 		{
 			if ((str = item.getString()) == null || str.length() > 0)
 			{
-				((Displayable)screenSaveWAV).addCommand(commandSaveToFile);
+				screenSaveWAV.addCommand(commandSaveToFile);
 				return;
 			}
-			((Displayable)screenSaveWAV).removeCommand(commandSaveToFile);
+			screenSaveWAV.removeCommand(commandSaveToFile);
 			return;
 		}
 	}
