@@ -581,12 +581,12 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			a = screenLoading = new Alert
 			(
 				"Любите красить пасхальные яйца?", // title
-				null, // alertText
-				null, // image
+				null, // ticker
+				null, // commands
 				getCommandCancel(),
 				this,
 				"Поиск звуков…", // string
-				null, // imageItem
+				null, // image
 				AlertType.INFO,
 				getItemLoadingProgress()
 			);
@@ -620,7 +620,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 					-1,
 					-1,
 					null, // label
-					null, // text
+					null, // commands
 					List.SELECT_COMMAND,
 					this,
 					"> ||",
@@ -633,7 +633,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 					-1,
 					-1,
 					null, // label
-					null, // text
+					null, // commands
 					List.SELECT_COMMAND,
 					this,
 					"< предыдущий",
@@ -646,7 +646,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 					-1,
 					-1,
 					null, // label
-					null, // text
+					null, // commands
 					List.SELECT_COMMAND,
 					this,
 					"следующий >",
@@ -662,7 +662,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			screenSounds = f = new Form
 			(
 				"Звуки",
-				null, // layoutManager
+				null, // ticker
 				commands,
 				this, // commandListener
 				items,
@@ -700,7 +700,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			screenSaveMID = f = new Form
 			(
 				"Сохранить",
-				null, // layoutManager
+				null, // ticker
 				commands,
 				this, // commandListener
 				items,
@@ -741,7 +741,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			screenSaveWAV = f = new Form
 			(
 				"Сохранить",
-				null, // layoutManager
+				null, // ticker
 				commands,
 				this, // commandListener
 				items,
