@@ -270,8 +270,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			}
 
 			// Second pass fills 16..31, the upper half of the gauge.
-			int progress = (i << 4) / n + 16;
-			g.setValue(progress);
+			g.setValue((i << 4) / n + 16);
 		}
 		// 32 is the gauge maximum.
 		g.setValue(32);
@@ -280,9 +279,8 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 		soundIndex = 0;
 		allSounds = sounds;
 		allPlayers = players;
-		MIDletProxy proxy = MIDletProxy.getInstance();
 		// Shown even with no sounds found; every handler checks the array length first.
-		proxy.getEmulatorScreen().setCurrent(getScreenSounds());
+		MIDletProxy.getInstance().getEmulatorScreen().setCurrent(getScreenSounds());
 	}
 
 
