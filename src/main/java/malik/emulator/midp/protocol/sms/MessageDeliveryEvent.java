@@ -1,6 +1,5 @@
 package malik.emulator.midp.protocol.sms;
 
-import java.util.Queue;
 import malik.emulator.util.QueueOfObjects;
 
 import javax.wireless.messaging.BinaryMessage;
@@ -101,7 +100,7 @@ final class MessageDeliveryEvent implements Runnable {
     private static Message extractSentMessage(ClientMessageConnection sender) {
         Message sentMessage;
         QueueOfObjects messagesQueue;
-        if(((Queue)(messagesQueue = sender.outgoingMessages)).isEmpty()) {
+        if((messagesQueue = sender.outgoingMessages).isEmpty()) {
             return null;
         }
 

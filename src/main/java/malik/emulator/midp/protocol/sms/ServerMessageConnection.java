@@ -2,7 +2,6 @@ package malik.emulator.midp.protocol.sms;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
-import java.util.Queue;
 import malik.emulator.util.QueueOfObjects;
 
 import javax.wireless.messaging.Message;
@@ -76,7 +75,7 @@ public class ServerMessageConnection extends ClientMessageConnection implements 
         QueueOfObjects messagesQueue;
 
         synchronized(messagesQueue = incomingMessages) {
-            while(((Queue)(messagesQueue)).isEmpty()) {
+            while(messagesQueue.isEmpty()) {
 
                 try {
                     // An interrupt is only logged. The loop keeps waiting unless the connection
