@@ -10,6 +10,7 @@ import javax.wireless.messaging.TextMessage;
 import malik.emulator.io.j2me.ImplementationManager;
 import malik.emulator.io.j2me.InboundConnection;
 import malik.emulator.io.j2me.VirtualConnectionFactory;
+import malik.emulator.midp.protocol.SupportedConnections;
 import malik.emulator.midp.protocol.URLParser;
 
 /**
@@ -51,7 +52,7 @@ final class MessageDeliveryEvent implements Runnable {
         ServerMessageConnection recipient;
         VirtualConnectionFactory connectionFactory = ImplementationManager.getConnectionFactory();
         if(recipientSMSAddress == null) {
-            return (ServerMessageConnection)(connectionFactory.getInboundConnection("sms", 1200));
+            return (ServerMessageConnection)(connectionFactory.getInboundConnection("sms", SupportedConnections.DEFAULT_PORT_FOR_RECEIVE_WIRELESS_MESSAGES));
         }
 
         try {
@@ -67,11 +68,11 @@ final class MessageDeliveryEvent implements Runnable {
                     && (remoteHost == null || remoteHost.length() <= 0)
                     && remotePort >= 0 && remotePort <= 65535
                     && (connection = connectionFactory.getInboundConnection("sms", remotePort)) instanceof ServerMessageConnection
-                    ? connection : connectionFactory.getInboundConnection("sms", 1200));
+                    ? connection : connectionFactory.getInboundConnection("sms", SupportedConnections.DEFAULT_PORT_FOR_RECEIVE_WIRELESS_MESSAGES));
         } catch (RuntimeException caughtException) {
             // A parse failure is logged and also sent to port 1200.
             caughtException.printStackTrace();
-            recipient = (ServerMessageConnection)(connectionFactory.getInboundConnection("sms", 1200));
+            recipient = (ServerMessageConnection)(connectionFactory.getInboundConnection("sms", SupportedConnections.DEFAULT_PORT_FOR_RECEIVE_WIRELESS_MESSAGES));
         }
 
         return recipient;
