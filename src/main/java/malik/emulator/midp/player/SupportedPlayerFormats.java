@@ -150,43 +150,43 @@ public class SupportedPlayerFormats implements VirtualPlayerManager {
     }
     
     public String[] getSupportedContentTypes(String protocol) {
-        String[] now = emptyList;
+        String[] result = emptyList;
         if (protocol != null) {
             String[] data = supportedProtocols;
             // Protocol names match case-insensitively. A null protocol means all content types.
             for (int i = data.length; i-- > 0; ) {
                 if (protocol.equalsIgnoreCase(data[i])) {
-                    now = supportedContentTypes;
+                    result = supportedContentTypes;
                     break;
                 }
             }
         }
         else {
-            now = supportedContentTypes;
+            result = supportedContentTypes;
         }
         // A fresh array is returned on every call, so callers cannot alter the stored lists
         // through it.
-        Array.copy(now, 0, now = new String[now.length], 0, now.length);
-        return now;
+        Array.copy(result, 0, result = new String[result.length], 0, result.length);
+        return result;
     }
     
     public String[] getSupportedProtocols(String contentType) {
-        String[] now = emptyList;
+        String[] result = emptyList;
         if (contentType != null) {
             String[] data = supportedContentTypes;
             // Content types match case-insensitively. A null type means all protocols.
             for (int i = data.length; i-- > 0; ) {
                 if (contentType.equalsIgnoreCase(data[i])) {
-                    now = supportedProtocols;
+                    result = supportedProtocols;
                     break;
                 }
             }
         }
         else {
-            now = supportedProtocols;
+            result = supportedProtocols;
         }
-        Array.copy(now, 0, now = new String[now.length], 0, now.length);
-        return now;
+        Array.copy(result, 0, result = new String[result.length], 0, result.length);
+        return result;
     }
     
     public Player createPlayer(InputStream stream, String contentType) 
