@@ -1368,17 +1368,17 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
     private Displayable getScreenSettingControl() {
         Form result = screenSettingControl;
         if (result == null) {
-            int[] deviceKeys = KEYS;
-            int count = deviceKeys.length;
+            int[] keys = KEYS;
+            int count = keys.length;
             String[] strings = new String[count];
             // Element 0 is the "custom" option, and element i otherwise names KEYS[i]. A selected
             // choice index can therefore be used directly as a KEYS index.
             strings[0] =
                     "Свои настройки";
             for (int i = count; i-- > 1;) {
-                strings[i] = MIDletProxy.getSystemKeyName(deviceKeys[i]);
+                strings[i] = MIDletProxy.getSystemKeyName(keys[i]);
             }
-            deviceKeys = DEVICE_KEYS;
+            int[] deviceKeys = DEVICE_KEYS;
             count = deviceKeys.length;
             Item[] items = new Item[count];
             MIDletProxy midlet = MIDletProxy.getInstance();
