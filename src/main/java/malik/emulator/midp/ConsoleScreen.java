@@ -9,6 +9,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.CustomDisplayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.TextInput;
 import javax.microedition.lcdui.Ticker;
 
@@ -125,7 +126,7 @@ public class ConsoleScreen extends CustomDisplayable implements PrintListener {
         ConsoleCommand h = new HelpCommand();
         (consoleCommands = new ConsoleCommand[9])[0] = h;
         output = new TextOutputMultilinedColor(1024, maximumLines, outputColor);
-        input = new TextInput(null, 1000, 0, 1000);
+        input = new TextInput(null, 1000, TextField.ANY, 1000);
         this.inputFont = inputFont;
         this.outputFont = outputFont;
         reference = new WeakReference(this);
