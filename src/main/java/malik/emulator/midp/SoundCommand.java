@@ -270,8 +270,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			}
 
 			// Second pass fills 16..31, the upper half of the gauge.
-			int progress = (i << 4) / n + 16;
-			g.setValue(progress);
+			g.setValue((i << 4) / n + 16);
 		}
 		// 32 is the gauge maximum.
 		g.setValue(32);
@@ -280,9 +279,8 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 		soundIndex = 0;
 		allSounds = sounds;
 		allPlayers = players;
-		MIDletProxy proxy = MIDletProxy.getInstance();
 		// Shown even with no sounds found; every handler checks the array length first.
-		proxy.getEmulatorScreen().setCurrent(getScreenSounds());
+		MIDletProxy.getInstance().getEmulatorScreen().setCurrent(getScreenSounds());
 	}
 
 
@@ -471,20 +469,20 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			// null string keeps the command.
 			if ((str = item.getString()) == null || str.length() > 0)
 			{
-				((Displayable)screenSaveMID).addCommand(commandSaveToFile);
+				screenSaveMID.addCommand(commandSaveToFile);
 				return;
 			}
-			((Displayable)screenSaveMID).removeCommand(commandSaveToFile);
+			screenSaveMID.removeCommand(commandSaveToFile);
 			return;
 		}
 		if (i == (item = itemFileNameWAV))
 		{
 			if ((str = item.getString()) == null || str.length() > 0)
 			{
-				((Displayable)screenSaveWAV).addCommand(commandSaveToFile);
+				screenSaveWAV.addCommand(commandSaveToFile);
 				return;
 			}
-			((Displayable)screenSaveWAV).removeCommand(commandSaveToFile);
+			screenSaveWAV.removeCommand(commandSaveToFile);
 			return;
 		}
 	}
@@ -581,12 +579,12 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			a = screenLoading = new Alert
 			(
 				"Любите красить пасхальные яйца?", // title
-				null, // alertText
-				null, // image
+				null, // ticker
+				null, // commands
 				getCommandCancel(),
 				this,
 				"Поиск звуков…", // string
-				null, // imageItem
+				null, // image
 				AlertType.INFO,
 				getItemLoadingProgress()
 			);
@@ -620,7 +618,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 					-1,
 					-1,
 					null, // label
-					null, // text
+					null, // commands
 					List.SELECT_COMMAND,
 					this,
 					"> ||",
@@ -633,7 +631,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 					-1,
 					-1,
 					null, // label
-					null, // text
+					null, // commands
 					List.SELECT_COMMAND,
 					this,
 					"< предыдущий",
@@ -646,7 +644,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 					-1,
 					-1,
 					null, // label
-					null, // text
+					null, // commands
 					List.SELECT_COMMAND,
 					this,
 					"следующий >",
@@ -662,7 +660,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			screenSounds = f = new Form
 			(
 				"Звуки",
-				null, // layoutManager
+				null, // ticker
 				commands,
 				this, // commandListener
 				items,
@@ -700,7 +698,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			screenSaveMID = f = new Form
 			(
 				"Сохранить",
-				null, // layoutManager
+				null, // ticker
 				commands,
 				this, // commandListener
 				items,
@@ -741,7 +739,7 @@ implements Runnable, CommandListener, ItemCommandListener, ItemStateListener
 			screenSaveWAV = f = new Form
 			(
 				"Сохранить",
-				null, // layoutManager
+				null, // ticker
 				commands,
 				this, // commandListener
 				items,

@@ -32,7 +32,6 @@ import javax.microedition.rms.RecordStoreException;
 
 import malik.emulator.application.Run;
 import malik.emulator.fileformats.text.mapped.AttributableMappedTextDecoder;
-import malik.emulator.fileformats.text.mapped.MappedTextDecoder;
 import malik.emulator.io.cloud.FileInputStream;
 import malik.emulator.io.j2me.VirtualSystemGUI;
 import malik.emulator.media.text.RasterFont;
@@ -250,9 +249,9 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         Run.getInstance().setThreadProxy(this);
         // getScreenMIDlets also assigns the screenMIDlets field, which setTitle below relies on.
         midletClassNames = fillMIDletList(getScreenMIDlets(), midletDesc);
-        midletName = ((MappedTextDecoder) midletDesc).get("MIDlet-Name");
-        screenConsole = (ConsoleScreen) (new SystemConsole(
-                new StringBuffer("Консоль Java 2 ME").toString(), this));
+        midletName = midletDesc.get("MIDlet-Name");
+        screenConsole = new SystemConsole(
+                "Консоль Java 2 ME", this);
         screenMIDlets.setTitle(midletName);
         // The exit alert is built here, while midletName is still set, because its text embeds the
         // name. prepareForStartMIDlet later nulls midletName, and showExitScreen reads the
@@ -307,8 +306,8 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
 
     public static Image loadMIDletIcon(
             AttributableMappedTextDecoder midletDesc) {
-        String iconResName = (((MappedTextDecoder) midletDesc).
-                get("MIDlet-Icon"));
+        String iconResName = midletDesc.
+                get("MIDlet-Icon");
         if (iconResName == null) {
             return null;
         }
@@ -490,7 +489,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                 ((Input) screenSettingKeyCodes.get(i + 1)).
                         setString(Integer.toString(value));
             }
-        } else if (item == (itemKeypad)) {
+        } else if (item == itemKeypad) {
             MIDletProxy midlet = MIDletProxy.getInstance();
             int code = itemKeypad.getPressedButtonID();
             // Only button IDs with a case here update the description and the equivalent key. Any
@@ -662,15 +661,11 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         StringItem itemLibraryList = this.itemLibraryList;
         if (itemLibraryList == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.addThirdPartyLibraryInformation: экран сведений о реализации ещё не создан."
-                    ).toString());
+                    "SystemGUI.addThirdPartyLibraryInformation: экран сведений о реализации ещё не создан.");
         }
         if (libraryNameAndJSR == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addThirdPartyLibraryInformation: параметр libraryNameAndJSR равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addThirdPartyLibraryInformation: параметр libraryNameAndJSR равен нулевой ссылке.");
         }
         itemLibraryList.setText(new StringBuffer().
                 append(itemLibraryList.getText()).
@@ -689,21 +684,15 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         List screenSettings;
         if ((screensOfSettings = this.screensOfSettings) == null || (screenSettings = this.screenSettings) == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.addSettingScreen: экран настроек ещё не создан.").
-                    toString());
+                    "SystemGUI.addSettingScreen: экран настроек ещё не создан.");
         }
         if (label == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addSettingScreen: параметр label равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addSettingScreen: параметр label равен нулевой ссылке.");
         }
         if (screen == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addSettingScreen: параметр screen равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addSettingScreen: параметр screen равен нулевой ссылке.");
         }
         // The last list entry is always the save item. New screens go just before it, so list
         // index i keeps matching screensOfSettings[i]. A full array grows to 2n+1 slots, e.g. from
@@ -723,14 +712,11 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         ChoiceGroup itemSystemSettings = this.itemSystemSettings;
         if (itemSystemSettings == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.addSystemSetting: экран настроек системы ещё не создан.").toString());
+                    "SystemGUI.addSystemSetting: экран настроек системы ещё не создан.");
         }
         if (label == null) {
             throw new NullPointerException(
-                    new StringBuffer(
-                    "SystemGUI.addSystemSetting: параметр label равен нулевой ссылке.").
-                    toString());
+                    "SystemGUI.addSystemSetting: параметр label равен нулевой ссылке.");
         }
         String text = description == null
                 ? label
@@ -748,17 +734,13 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         ChoiceGroup itemSystemSettings = this.itemSystemSettings;
         if (itemSystemSettings == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.setSystemSetting: экран настроек системы ещё не создан.").
-                    toString());
+                    "SystemGUI.setSystemSetting: экран настроек системы ещё не создан.");
         }
         // The id is shifted back past the built-in flags. Ids that would reach those flags or lie
         // past the last element are rejected, e.g. id -1 maps to index 2 and throws.
-        if ((id += NATIVE_SYSTEM_SETTINGS) < 3 || id >= itemSystemSettings.size()) {
+        if ((id += NATIVE_SYSTEM_SETTINGS) < NATIVE_SYSTEM_SETTINGS || id >= itemSystemSettings.size()) {
             throw new IndexOutOfBoundsException(
-                    new StringBuffer(
-                    "SystemGUI.setSystemSetting: параметр index выходит из диапазона.").
-                    toString());
+                    "SystemGUI.setSystemSetting: параметр index выходит из диапазона.");
         }
         itemSystemSettings.setSelectedIndex(id, selected);
     }
@@ -767,16 +749,12 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         ChoiceGroup itemSystemSettings = this.itemSystemSettings;
         if (itemSystemSettings == null) {
             throw new IllegalStateException(
-                    new StringBuffer(
-                    "SystemGUI.getSystemSetting: экран настроек системы ещё не создан.").
-                    toString());
+                    "SystemGUI.getSystemSetting: экран настроек системы ещё не создан.");
         }
         // Same id mapping and range rule as setSystemSetting.
-        if ((id += NATIVE_SYSTEM_SETTINGS) < 3 || id >= itemSystemSettings.size()) {
+        if ((id += NATIVE_SYSTEM_SETTINGS) < NATIVE_SYSTEM_SETTINGS || id >= itemSystemSettings.size()) {
             throw new IndexOutOfBoundsException(
-                    new StringBuffer(
-                    "SystemGUI.getSystemSetting: параметр index выходит из диапазона.").
-                    toString());
+                    "SystemGUI.getSystemSetting: параметр index выходит из диапазона.");
         }
         return itemSystemSettings.isSelected(id);
     }
@@ -905,10 +883,10 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
      * Index 0 of KEYS holds 0 and stands for the "custom" option, so the search stops above it. A
      * host key not in the table also yields 0 and shows that option.
      */
-    private static int indexOfKey(int deviceKey) {
+    private static int indexOfKey(int hostKey) {
         int[] keys = KEYS;
         for (int i = keys.length; i-- > 1;) {
-            if (keys[i] == deviceKey) {
+            if (keys[i] == hostKey) {
                 return i;
             }
         }
@@ -1355,7 +1333,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                     screenMIDlets =
                     new List(false, null, getTickerLaunch(),
                     commands, getCommandLaunch(), this,
-                    1 | 0x2, strings, null, "(приложений нет)");
+                    Choice.IMPLICIT, strings, null, "(приложений нет)");
         }
         return result;
     }
@@ -1377,7 +1355,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Command[] commands = {getCommandBack()};
             result =
                     screenSettings = new List(false, "Настройки", getTickerSettings(),
-                    commands, List.SELECT_COMMAND, this, 1 | 0x2,
+                    commands, List.SELECT_COMMAND, this, Choice.IMPLICIT,
                     strings, null);
             // Opening the settings list for the first time also builds all seven built-in screens,
             // before onSettingsScreenShow runs.
@@ -1390,17 +1368,17 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
     private Displayable getScreenSettingControl() {
         Form result = screenSettingControl;
         if (result == null) {
-            int[] deviceKeys = KEYS;
-            int count = deviceKeys.length;
+            int[] keys = KEYS;
+            int count = keys.length;
             String[] strings = new String[count];
             // Element 0 is the "custom" option, and element i otherwise names KEYS[i]. A selected
             // choice index can therefore be used directly as a KEYS index.
             strings[0] =
                     "Свои настройки";
             for (int i = count; i-- > 1;) {
-                strings[i] = MIDletProxy.getSystemKeyName(deviceKeys[i]);
+                strings[i] = MIDletProxy.getSystemKeyName(keys[i]);
             }
-            deviceKeys = DEVICE_KEYS;
+            int[] deviceKeys = DEVICE_KEYS;
             count = deviceKeys.length;
             Item[] items = new Item[count];
             MIDletProxy midlet = MIDletProxy.getInstance();
@@ -1473,7 +1451,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                         null, null, null,
                         "",
                         12,
-                        2);
+                        TextField.NUMERIC);
             }
             Command[] commands = {
                 BACK_TO_SETTINGS_COMMAND, APPLY_SETTINGS_COMMAND
@@ -1558,7 +1536,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             {
                 itemFrequency =
                 new Gauge(
-                0, -1, -1,
+                Item.LAYOUT_DEFAULT, -1, -1,
                 "Максимум кадров в секунду",
                 null, null, this,
                 true,
@@ -1588,13 +1566,11 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
                         "Вызов метода Canvas.keyRepeated(int)\n" + "\n" + "Изменение состояния этого флага может привести к изменению поведения приложения в тот момент, когда вы удерживаете нажатой какую-нибудь клавишу. Установите или снимите этот флаг в соответствии с вашими предпочтениями.",
                         "Вызов метода Canvas.paint(Graphics) в порядке общей очереди событий\n" + "\n" + "Подавляющее большинство приложений требуют установки этого флага. Если, по вашему мнению, приложение не рисует некоторые кадры анимации, попробуйте снять этот флаг. Если поведение приложения при этом не изменится или приложение будет работать с ошибками, снова установите этот флаг."
                     };
-            final int TEXT_OPTIONS =
-                    Choice.MULTIPLE;
             Item[] items =
             {
                 itemSystemSettings =
-                new ChoiceGroup(0, "Поведение системы", null, null,
-                TEXT_OPTIONS, elements, null)
+                new ChoiceGroup(Item.LAYOUT_DEFAULT, "Поведение системы", null, null,
+                Choice.MULTIPLE, elements, null)
             };
             Command[] commands = {
                 BACK_TO_SETTINGS_COMMAND, APPLY_SETTINGS_COMMAND
@@ -1619,7 +1595,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             String[] strings = new String[0];
             result = screenSettingRecords =
                     new List(false, "Записи", null, commands, getCommandProperties(), this,
-                    1 | 0x2, strings, null, "(записей нет)");
+                    Choice.IMPLICIT, strings, null, "(записей нет)");
         }
         return result;
     }
@@ -1628,27 +1604,27 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         Form result = screenSettingKeypad;
         if (result == null) {
             Item[] items = new Item[3];
-            ButtonSet keypad = new ButtonSet(0x203, null, loadImage(
+            ButtonSet keypad = new ButtonSet(Item.LAYOUT_NEWLINE_AFTER | Item.LAYOUT_CENTER, null, loadImage(
                     "/ui/keypad.png"));
             items[0] = itemKeypad =
                     keypad;
             items[1] = itemKeyDescription =
                     new StringItem(
-                    0x200,
+                    Item.LAYOUT_NEWLINE_AFTER,
                     -1, -1,
                     "Описание",
                     null, null, null,
                     "Укажите клавишу на этой виртуальной клавиатуре, чтобы увидеть её описание здесь.",
                     null,
-                    Item.LAYOUT_DEFAULT);
+                    Item.PLAIN);
             items[2] =
                     itemKeyEquivalent =
                     new StringItem(
-                    0, -1, -1,
+                    Item.LAYOUT_DEFAULT, -1, -1,
                     "Эквивалентная клавиша", null, null, null,
                     "(клавиша не выбрана)",
                     null,
-                    Item.LAYOUT_DEFAULT);
+                    Item.PLAIN);
             try {
                 // Each button: device key, left, top, width, height.
                 FileInputStream in =
@@ -1690,20 +1666,20 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         if (result == null) {
             Item[] items = {
                 itemRecordName =
-                new StringItem(0x200, -1, -1, "Название",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Название",
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordSize =
-                new StringItem(0x200, -1, -1, "Размер",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Размер",
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordNumRecords =
-                new StringItem(0x200, -1, -1, "Количество подзаписей",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Количество подзаписей",
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordLastModified =
-                new StringItem(0x200, -1, -1, "Последнее изменение",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT),
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Последнее изменение",
+                null, null, null, null, null, Item.PLAIN),
                 itemRecordVersion =
-                new StringItem(0x200, -1, -1, "Количество изменений",
-                null, null, null, null, null, Item.LAYOUT_DEFAULT)
+                new StringItem(Item.LAYOUT_NEWLINE_AFTER, -1, -1, "Количество изменений",
+                null, null, null, null, null, Item.PLAIN)
             };
             result =
                     screenRecordProperties =
@@ -1783,29 +1759,29 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             Item[] items =
             {
                 new ImageItem(
-                0x200, null, null, null, null,
-                loadMIDletIcon(midletDesc), null, Item.LAYOUT_DEFAULT),
+                Item.LAYOUT_NEWLINE_AFTER, null, null, null, null,
+                loadMIDletIcon(midletDesc), null, Item.PLAIN),
                 new StringItem(
-                0x200, -1, -1, null, null, null, null,
+                Item.LAYOUT_NEWLINE_AFTER, -1, -1, null, null, null, null,
                 new StringBuffer().append(midletName).append(
-                "\n" + "Версия: ").append(((MappedTextDecoder) midletDesc).get(
+                "\n" + "Версия: ").append(midletDesc.get(
                 "MIDlet-Version")).append(
                 "\n" + "Поставщик: ").append(
-                ((MappedTextDecoder) midletDesc).get("MIDlet-Vendor")).append(
+                midletDesc.get("MIDlet-Vendor")).append(
                 "\n" + "Профиль: ").append(
-                ((MappedTextDecoder) midletDesc).get(
+                midletDesc.get(
                 "MicroEdition-Profile")).append(
                 "\n" + "Конфигурация: ").append(
-                ((MappedTextDecoder) midletDesc).get(
+                midletDesc.get(
                 "MicroEdition-Configuration")).toString(),
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-                Item.LAYOUT_DEFAULT),
+                Item.PLAIN),
                 new StringItem(
-                0, -1, -1, "Класс мидлета", null, null, null,
+                Item.LAYOUT_DEFAULT, -1, -1, "Класс мидлета", null, null, null,
                 classNames.toString(),
                 Font.getFont(
                 Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
-                Item.LAYOUT_DEFAULT)
+                Item.PLAIN)
             };
             result =
                     screenAboutApplication =
@@ -1828,7 +1804,7 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         Item[] items =
         {
             new StringItem(
-            0x200, -1, -1, null, null, null, null,
+            Item.LAYOUT_NEWLINE_AFTER, -1, -1, null, null, null, null,
             new StringBuffer("Реализация спецификации Mobile Information Device Profile для Малик Эмулятора от Примерной Студии\n" + "Версия: ").append(System.getProperty(
             "software.version")).append(
             "\n" + "Профиль: ").append(System.getProperty(
@@ -1836,25 +1812,25 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
             "\n" + "Конфигурация: ").append(System.getProperty(
             "microedition.configuration")).toString(),
             Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM),
-            Item.LAYOUT_DEFAULT),
+            Item.PLAIN),
             itemLibraryList =
             new StringItem(
-            0x200, -1, -1,
+            Item.LAYOUT_NEWLINE_AFTER, -1, -1,
             "Поддержка интерфейсов программирования приложений",
             null, null, null,
             "MIDP 2.1 (JSR-118)\n" + "MMAPI 1.2 (JSR-135)\n" + "WMA 1.1 (JSR-120)",
             textFont,
-            Item.LAYOUT_DEFAULT),
+            Item.PLAIN),
             new StringItem(
-            0, -1, -1,
+            Item.LAYOUT_DEFAULT, -1, -1,
             "Важные классы", null, null, null,
             new StringBuffer().append(MIDletProxy.getInstance().getClass().getCanonicalName()).append(
             "\n").append(getClass().getCanonicalName()).toString(),
             textFont,
-            Item.LAYOUT_DEFAULT),
+            Item.PLAIN),
             new StringItem(
-            0, -1, -1, "Лицензии", null, null, null,
-            "GNU LGPL 3\nZLib", textFont, Item.LAYOUT_DEFAULT)
+            Item.LAYOUT_DEFAULT, -1, -1, "Лицензии", null, null, null,
+            "GNU LGPL 3\nZLib", textFont, Item.PLAIN)
         };
         result =
                 screenAboutImplementation =
@@ -1881,10 +1857,10 @@ public class SystemGUI implements CommandListener, ItemCommandListener,
         if (result == null) {
             Item[] items =
             {
-                new StringItem(0, -1, -1, null, null, null, null, text,
+                new StringItem(Item.LAYOUT_DEFAULT, -1, -1, null, null, null, null, text,
                 Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN,
                 Font.SIZE_SMALL),
-                Item.LAYOUT_DEFAULT)
+                Item.PLAIN)
             };
             result =
                     screenError =
