@@ -189,11 +189,11 @@ final class File {
    * read-only mode there is no IOStream to reset.
    */
   public InputStream openInputStream() throws IOException {
-    final int NOT_CLOSED_AND_OPENED_WRITE = 0;
+    final int NOT_CLOSED_AND_OPENED_READ = 0;
     final int CLOSED = 1;
-    final int OPENED_NOT_WRITE = 2;
+    final int OPENED_NOT_READ = 2;
     final int ALREADY_OPENED = 3;
-    int test = NOT_CLOSED_AND_OPENED_WRITE;
+    int test = NOT_CLOSED_AND_OPENED_READ;
     InputStream localInputStream;
     IOStream ioStream;
 
@@ -202,7 +202,7 @@ final class File {
         test = CLOSED;
         localInputStream = null;
       } else if ((mode & READ) == 0) {
-        test = OPENED_NOT_WRITE;
+        test = OPENED_NOT_READ;
         localInputStream = null;
       } else if (hasInputStream) {
         test = ALREADY_OPENED;
@@ -214,11 +214,11 @@ final class File {
       }
     }
 
-    if (test == NOT_CLOSED_AND_OPENED_WRITE) {
+    if (test == NOT_CLOSED_AND_OPENED_READ) {
       return localInputStream;
     } else if (test == CLOSED) {
       throw new ClosedFileException("FileConnection.openInputStream: файл закрыт.");
-    } else if (test == OPENED_NOT_WRITE) {
+    } else if (test == OPENED_NOT_READ) {
       throw new IllegalModeException("FileConnection.openInputStream: требуется доступ для чтения.");
     } else {
       throw new IOException("FileConnection.openInputStream: поток ввода уже был открыт ранее.");
@@ -229,11 +229,11 @@ final class File {
    * The write bit guarantees open created an IOStream, so openedIOStream is not null here.
    */
   public OutputStream openOutputStream() throws IOException {
-    final int NOT_CLOSED_AND_OPENED_READ = 0;
+    final int NOT_CLOSED_AND_OPENED_WRITE = 0;
     final int CLOSED = 1;
-    final int OPENED_NOT_READ = 2;
+    final int OPENED_NOT_WRITE = 2;
     final int ALREADY_OPENED = 3;
-    int test = NOT_CLOSED_AND_OPENED_READ;
+    int test = NOT_CLOSED_AND_OPENED_WRITE;
     OutputStream localOutputStream;
 
     synchronized (monitor) {
@@ -241,7 +241,7 @@ final class File {
         test = CLOSED;
         localOutputStream = null;
       } else if ((mode & WRITE) == 0) {
-        test = OPENED_NOT_READ;
+        test = OPENED_NOT_WRITE;
         localOutputStream = null;
       } else if (hasOutputStream) {
         test = ALREADY_OPENED;
@@ -253,11 +253,11 @@ final class File {
       }
     }
 
-    if (test == NOT_CLOSED_AND_OPENED_READ) {
+    if (test == NOT_CLOSED_AND_OPENED_WRITE) {
       return localOutputStream;
     } else if (test == CLOSED) {
       throw new ClosedFileException("FileConnection.openOutputStream: файл закрыт.");
-    } else if (test == OPENED_NOT_READ) {
+    } else if (test == OPENED_NOT_WRITE) {
       throw new IllegalModeException("FileConnection.openOutputStream: требуется доступ для записи.");
     } else {
       throw new IOException("FileConnection.openOutputStream: поток вывода уже был открыт ранее.");
@@ -265,11 +265,11 @@ final class File {
   }
 
   public InputStream openInputStream(long byteOffset) throws IOException {
-    final int NOT_CLOSED_AND_OPENED_WRITE = 0;
+    final int NOT_CLOSED_AND_OPENED_READ = 0;
     final int CLOSED = 1;
-    final int OPENED_NOT_WRITE = 2;
+    final int OPENED_NOT_READ = 2;
     final int ALREADY_OPENED = 3;
-    int test = NOT_CLOSED_AND_OPENED_WRITE;
+    int test = NOT_CLOSED_AND_OPENED_READ;
     InputStream localInputStream;
     IOStream ioStream;
 
@@ -278,7 +278,7 @@ final class File {
         test = CLOSED;
         localInputStream = null;
       } else if ((mode & READ) == 0) {
-        test = OPENED_NOT_WRITE;
+        test = OPENED_NOT_READ;
         localInputStream = null;
       } else if (hasInputStream) {
         test = ALREADY_OPENED;
@@ -292,11 +292,11 @@ final class File {
       }
     }
 
-    if (test == NOT_CLOSED_AND_OPENED_WRITE) {
+    if (test == NOT_CLOSED_AND_OPENED_READ) {
       return localInputStream;
     } else if (test == CLOSED) {
       throw new ClosedFileException("FileConnection.openInputStream: файл закрыт.");
-    } else if (test == OPENED_NOT_WRITE) {
+    } else if (test == OPENED_NOT_READ) {
       throw new IllegalModeException("FileConnection.openInputStream: требуется доступ для чтения.");
     } else {
       throw new IOException("FileConnection.openInputStream: поток ввода уже был открыт ранее.");
@@ -306,7 +306,7 @@ final class File {
   public OutputStream openOutputStream(long byteOffset) throws IOException {
     final int NORMAL = 0;
     final int CLOSED = 1;
-    final int OPENED_NOT_READ = 2;
+    final int OPENED_NOT_WRITE = 2;
     final int ALREADY_OPENED = 3;
     int test = NORMAL;
     IOStream openedIOStream;
@@ -317,7 +317,7 @@ final class File {
         test = CLOSED;
         localOutputStream = null;
       } else if ((mode & WRITE) == 0) {
-        test = OPENED_NOT_READ;
+        test = OPENED_NOT_WRITE;
         localOutputStream = null;
       } else if (hasOutputStream) {
         test = ALREADY_OPENED;
@@ -335,7 +335,7 @@ final class File {
       return localOutputStream;
     } else if (test == CLOSED) {
       throw new ClosedFileException("FileConnection.openOutputStream: файл закрыт.");
-    } else if (test == OPENED_NOT_READ) {
+    } else if (test == OPENED_NOT_WRITE) {
       throw new IllegalModeException("FileConnection.openOutputStream: требуется доступ для записи.");
     } else {
       throw new IOException("FileConnection.openOutputStream: поток вывода уже был открыт ранее.");
