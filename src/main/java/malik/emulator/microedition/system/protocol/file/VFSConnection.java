@@ -257,7 +257,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void mkdir() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.mkdir: соединение закрыто.");
-		} else if ((mode & 2) == 0) { // 2 — доступ на запись
+		} else if ((mode & File.WRITE) == 0) { // 2 — доступ на запись
 			throw new IllegalModeException("FileConnection.mkdir: требуется доступ для записи.");
 		} else {
 			// пропускаем директорию в конце
@@ -294,7 +294,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void create() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.create: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.create: требуется доступ для записи.");
 		} else {
 			final String path;
@@ -323,7 +323,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void delete() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.delete: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.delete: требуется доступ для записи.");
 		} else {
 			// пропускаем директорию в конце
@@ -369,7 +369,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void rename(final String newName) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.rename: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.rename: требуется доступ для записи.");
 		} else if (newName == null) {
 			throw new NullPointerException("FileConnection.rename: аргумент newName равен нулевой ссылке.");
@@ -426,7 +426,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void truncate(final long position) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.truncate: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.truncate: требуется доступ для записи.");
 		} else if (position < 0) {
 			throw new IllegalArgumentException("FileConnection.truncate: аргумент position не может быть отрицательным.");
@@ -444,7 +444,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 			// An already opened File for this path is reused and left open. Only a File opened
 			// here, in mode 2 (write), is closed afterwards.
 			if ((closed = ((file = File.getOpened((place = this.readOnlyPlace), path)) == null))) {
-				file = File.open(place, path, 2);
+				file = File.open(place, path, File.WRITE);
 			}
 
 			try {
@@ -467,7 +467,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void setHidden(final boolean hidden) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.setHidden: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.setHidden: требуется доступ для записи.");
 		} else {
 			String path;
@@ -508,7 +508,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public void setWritable(final boolean writable) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.setWritable: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.setWritable: требуется доступ для записи.");
 		} else {
 			String path;
@@ -602,7 +602,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public boolean exists() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.exists: соединение закрыто.");
-		} else if ((mode & 1) == 0) { // 1 — доступ на чтение
+		} else if ((mode & File.READ) == 0) { // 1 — доступ на чтение
 			throw new IllegalModeException("FileConnection.exists: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -635,7 +635,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public boolean canWrite() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.canWrite: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.canWrite: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -668,7 +668,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public boolean isHidden() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.isHidden: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.isHidden: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -695,7 +695,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public boolean isDirectory() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.isDirectory: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.isDirectory: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -722,7 +722,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public long usedSize() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.usedSize: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.usedSize: требуется доступ для чтения.");
 		} else {
 			// After the state checks this always throws, whatever the path is.
@@ -734,7 +734,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public long totalSize() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.totalSize: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.totalSize: требуется доступ для чтения.");
 		} else {
 			throw new SecurityException("FileConnection.totalSize: доступ к корневой папке запрещён для протокола file.");
@@ -745,7 +745,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public long availableSize() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.availableSize: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.availableSize: требуется доступ для чтения.");
 		} else {
 			throw new SecurityException("FileConnection.availableSize: доступ к корневой папке запрещён для протокола file.");
@@ -756,7 +756,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public long lastModified() {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.lastModified: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.lastModified: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -780,7 +780,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public long fileSize() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.fileSize: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.fileSize: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -824,7 +824,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public long directorySize(final boolean includeSubDirectories) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.directorySize: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.directorySize: требуется доступ для чтения.");
 		} else {
 			String pathd = this.path, path;
@@ -864,7 +864,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public InputStream openInputStream() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.openInputStream: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.openInputStream: требуется доступ для чтения.");
 		} else {
 			String path = this.path;
@@ -907,7 +907,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public OutputStream openOutputStream() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.openOutputStream: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.openOutputStream: требуется доступ для записи.");
 		} else {
 			String path = this.path;
@@ -944,7 +944,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public OutputStream openOutputStream(final long position) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.openOutputStream: соединение закрыто.");
-		} else if ((mode & 2) == 0) {
+		} else if ((mode & File.WRITE) == 0) {
 			throw new IllegalModeException("FileConnection.openOutputStream: требуется доступ для записи.");
 		} else {
 			String path = this.path;
@@ -1001,7 +1001,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public Enumeration list(String filter, final boolean includeHidden) throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.list: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.list: требуется доступ для чтения.");
 		} else if (filter == null) {
 			throw new NullPointerException("FileConnection.list: аргумент filter равен нулевой ссылке.");
@@ -1072,7 +1072,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 	public Enumeration list() throws IOException {
 		if (isConnectionClosed()) {
 			throw new ConnectionClosedException("FileConnection.list: соединение закрыто.");
-		} else if ((mode & 1) == 0) {
+		} else if ((mode & File.READ) == 0) {
 			throw new IllegalModeException("FileConnection.list: требуется доступ для чтения.");
 		} else {
 			String pathd = this.path, path;
