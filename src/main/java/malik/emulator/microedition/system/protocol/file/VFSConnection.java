@@ -899,8 +899,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 
 	@Override
 	public DataInputStream openDataInputStream() throws IOException {
-		final InputStream result;
-		return new DataInputStream((result = this.openInputStream()));
+		return new DataInputStream(this.openInputStream());
 	}
 
 	@Override
@@ -980,8 +979,7 @@ public final class VFSConnection extends CustomConnection implements FileConnect
 
 	@Override
 	public DataOutputStream openDataOutputStream() throws IOException {
-		final OutputStream result;
-		return new DataOutputStream((result = this.openOutputStream()));
+		return new DataOutputStream(this.openOutputStream());
 	}
 
 	/**
