@@ -121,25 +121,22 @@ ItemCommandListener {
 						// or failure is reported only on System.out.
 						new Thread("Сохранение изображения") {
 							public void run() {
-								final Image image_ = image;
-								final String fileName_ = fileName;
-
 								System.out.println(new StringBuilder()
-								.append("Сохранение изображения в ").append(fileName_)
+								.append("Сохранение изображения в ").append(fileName)
 								.append(" …").toString());
 								try {
-									final int width = image_.getWidth();
-									final int height = image_.getHeight();
+									final int width = image.getWidth();
+									final int height = image.getHeight();
 									// One ARGB int per pixel. For example, a 240 x 320 image needs
 									// 76800 ints.
 									final int[] argb = new int[width * height];
-									image_.getRGB(argb, 0, width, 0, 0, width, height);
+									image.getRGB(argb, 0, width, 0, 0, width, height);
 
 									final ImageEncoder imageFile = new PNGEncoder();
 									imageFile.setPixels(true, width, height, argb);
 
 									final FileConnection file = (FileConnection) Connector.open(
-									"file://".concat(fileName_));
+									"file://".concat(fileName));
 									try {
 										// The file is deleted first because create() fails on an
 										// existing file.
@@ -160,11 +157,11 @@ ItemCommandListener {
 									}
 									System.out.println(new StringBuilder()
 									.append("Изображение успешно сохранено в ")
-									.append(fileName_).append('.').toString());
+									.append(fileName).append('.').toString());
 								} catch (Exception e) {
 									System.out.println(new StringBuilder()
 									.append("Ошибка возникла при сохранении изображения в ")
-									.append(fileName_).append('.').toString());
+									.append(fileName).append('.').toString());
 									e.printRealStackTrace();
 								}
 							}
