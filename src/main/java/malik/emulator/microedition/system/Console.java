@@ -371,7 +371,7 @@ public final class Console extends CustomBackgroundScreen {
                     xbound = sizes[scrollRow];
                     sizeIndexBound = sizeIndex + xbound;
                     while (sizeIndex < sizeIndexBound) {
-                        int argb, len, len2;
+                        int argb, len;
                         argb = attrs[sizeIndex];
                         // One drawChars call per run of same-coloured chars, cut at the row's
                         // shown length.
@@ -387,8 +387,8 @@ public final class Console extends CustomBackgroundScreen {
                                 | ((argb & 0x07E0) << 5) | ((argb & 0x0600) >> 1)
                                 | ((argb & 0x001F) << 3) | ((argb & 0x001C) >> 2)
                         );
-                        render.drawChars(chars, sizeIndex, len2 = len, left, top, 0);
-                        left += font.charsWidth(chars, sizeIndex, len2);
+                        render.drawChars(chars, sizeIndex, len, left, top, 0);
+                        left += font.charsWidth(chars, sizeIndex, len);
                         sizeIndex += len;
                     }
                     sizeIndex = sizeIndexBound;
