@@ -371,8 +371,8 @@ public final class Console extends CustomBackgroundScreen {
                     xbound = sizes[scrollRow];
                     sizeIndexBound = sizeIndex + xbound;
                     while (sizeIndex < sizeIndexBound) {
-                        int argb, len;
-                        argb = attrs[sizeIndex];
+                        int attr, len;
+                        attr = attrs[sizeIndex];
                         // One drawChars call per run of same-coloured chars, cut at the row's
                         // shown length.
                         if ((len = getLength(attrs, sizeIndex)) > (xbound = sizeIndexBound - sizeIndex)) {
@@ -383,9 +383,9 @@ public final class Console extends CustomBackgroundScreen {
                         // the colour passed to print. The masks also drop the short's sign
                         // extension.
                         render.setColor(
-                                ((argb & 0xF800) << 8) | ((argb & 0xE000) << 3)
-                                | ((argb & 0x07E0) << 5) | ((argb & 0x0600) >> 1)
-                                | ((argb & 0x001F) << 3) | ((argb & 0x001C) >> 2)
+                                ((attr & 0xF800) << 8) | ((attr & 0xE000) << 3)
+                                | ((attr & 0x07E0) << 5) | ((attr & 0x0600) >> 1)
+                                | ((attr & 0x001F) << 3) | ((attr & 0x001C) >> 2)
                         );
                         render.drawChars(chars, sizeIndex, len, left, top, 0);
                         left += font.charsWidth(chars, sizeIndex, len);
@@ -844,7 +844,7 @@ public final class Console extends CustomBackgroundScreen {
         // Packs 0xRRGGBB into a 5-6-5 colour held in a short. For 0xC0C0C0, red 0xC000, green
         // 0x0600 and blue 0x18 give 0xC618. The top bit can make the short negative, so readers
         // must mask.
-        short argb = (short)((((color & 0xF80000) >> 8) | ((color & 0x00FC00) >> 5) | ((color & 0x0000F8) >> 3)));
+        short attr = (short)((((color & 0xF80000) >> 8) | ((color & 0x00FC00) >> 5) | ((color & 0x0000F8) >> 3)));
         int stringEnd;
         int stringBegin = 0, stringLength = string.length();
         synchronized (monitor) {
@@ -877,7 +877,7 @@ public final class Console extends CustomBackgroundScreen {
                     }
                 }
                 consoleSizes[consoleLineIndex] = (short)((substringLength = stringEnd - stringBegin) + consoleLineLength);
-                Array.fill(consoleAttrs, consoleCharOffset, substringLength, argb);
+                Array.fill(consoleAttrs, consoleCharOffset, substringLength, attr);
                 string.getChars(stringBegin, stringEnd, consoleChars, consoleCharOffset);
                 // While text remains, including a pending break char, output moves to a new row
                 // before the break char is skipped.
