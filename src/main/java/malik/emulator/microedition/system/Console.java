@@ -354,7 +354,7 @@ public final class Console extends CustomBackgroundScreen {
 
         int scrollRow, clipTop;
         int left = 0, top = (scrollRow = (clipTop = render.getClipY()) / lineHeight)*lineHeight;
-        int sizeIndex, rows = (clipTop + render.getClipHeight() - 1) / lineHeight;
+        int charIndex, rows = (clipTop + render.getClipHeight() - 1) / lineHeight;
 
         render.setFont(font);
         synchronized (monitor) {
@@ -364,18 +364,18 @@ public final class Console extends CustomBackgroundScreen {
             short[] sizes = this.sizes;
             // Only rows meeting the clip are visited, and the loop stops after row lines, the last
             // one holding text.
-            for (sizeIndex = scrollRow * COLS; scrollRow <= rows; ) {
+            for (charIndex = scrollRow * COLS; scrollRow <= rows; ) {
                 if (scrollRow <= lines) {
-                    int xbound, sizeIndexBound;
+                    int xbound, charIndexBound;
                     left = 0;
                     xbound = sizes[scrollRow];
-                    sizeIndexBound = sizeIndex + xbound;
-                    while (sizeIndex < sizeIndexBound) {
+                    charIndexBound = charIndex + xbound;
+                    while (charIndex < charIndexBound) {
                         int attr, len;
-                        attr = attrs[sizeIndex];
+                        attr = attrs[charIndex];
                         // One drawChars call per run of same-coloured chars, cut at the row's
                         // shown length.
-                        if ((len = getLength(attrs, sizeIndex)) > (xbound = sizeIndexBound - sizeIndex)) {
+                        if ((len = getLength(attrs, charIndex)) > (xbound = charIndexBound - charIndex)) {
                             len = xbound;
                         }
                         // Expands the 5-6-5 attribute back to 24 bits by repeating each channel's
@@ -387,20 +387,20 @@ public final class Console extends CustomBackgroundScreen {
                                 | ((attr & 0x07E0) << 5) | ((attr & 0x0600) >> 1)
                                 | ((attr & 0x001F) << 3) | ((attr & 0x001C) >> 2)
                         );
-                        render.drawChars(chars, sizeIndex, len, left, top, 0);
-                        left += font.charsWidth(chars, sizeIndex, len);
-                        sizeIndex += len;
+                        render.drawChars(chars, charIndex, len, left, top, 0);
+                        left += font.charsWidth(chars, charIndex, len);
+                        charIndex += len;
                     }
-                    sizeIndex = sizeIndexBound;
+                    charIndex = charIndexBound;
                 }
                 else {
                     break;
                 }
                 scrollRow++;
                 top += lineHeight;
-                // sizeIndex ends at the row start plus sizes[row]; adding COLS minus that size
+                // charIndex ends at the row start plus sizes[row]; adding COLS minus that size
                 // lands on the start of the next row.
-                sizeIndex += COLS - (sizes[scrollRow-1]);
+                charIndex += COLS - (sizes[scrollRow-1]);
             }
         }
         render.translate(scrollH, scrollV + height);
