@@ -7,7 +7,7 @@ import malik.emulator.microedition.system.ConsoleOutputStream;
  */
 public class StdConsoleOutputStream extends ConsoleOutputStream {
 
-  public static final int COLOR = 0xC0_00;
+  public static final int COLOR = 0x00C000;
 
     /**
      * Конструктор вызывает конструктор суперкласса
