@@ -15,6 +15,8 @@ import malik.emulator.microedition.DeviceManager;
 import malik.emulator.microedition.DeviceSettings;
 import malik.emulator.microedition.lcdui.InputStringBuilder;
 import malik.emulator.microedition.lcdui.MultilinedStringBuilder;
+import malik.emulator.microedition.system.console.ErrConsoleOutputStream;
+import malik.emulator.microedition.system.console.StdConsoleOutputStream;
 import malik.emulator.util.Array;
 
 /**
@@ -675,9 +677,9 @@ public final class Console extends CustomBackgroundScreen {
                         +"Поддерживаются escape-последовательности: \\n, \\\" и \\\\.\n"
                         +"С помощью стрелок ↑ и ↓ можно прокрутить последние набранные команды.\n"
                         +"С помощью указывающего устройства можно прокрутить текст консоли.", true, DEFAULT_COLOR);
-        write("Этим цветом ", false, 0x00C000);
+        write("Этим цветом ", false, StdConsoleOutputStream.COLOR);
         write("выводится всё, что приложение выводит через System.out.", true, DEFAULT_COLOR);
-        write("Этим цветом ", false, 0xFF4040);
+        write("Этим цветом ", false, ErrConsoleOutputStream.COLOR);
         write("выводится всё, что приложение выводит через System.err.", true, DEFAULT_COLOR);
     }
 
