@@ -431,10 +431,10 @@ public final class Console extends CustomBackgroundScreen {
      * commands needs at least three entries.
      */
     protected void paintPanel(Graphics render, int width, int height, Command[] commands, int execution) {
-        int lang, rang;
-        paintCommand(render, 0, 0, lang = width / 3, height, commands[0], false, execution == 0);
-        paintCommand(render, lang, 0, (rang = width - lang) - lang, height, commands[1], true, execution == 1);
-        paintCommand(render, rang, 0, width - rang, height, commands[2], false, execution == 2);
+        int middleX, rightX;
+        paintCommand(render, 0, 0, middleX = width / 3, height, commands[0], false, execution == 0);
+        paintCommand(render, middleX, 0, (rightX = width - middleX) - middleX, height, commands[1], true, execution == 1);
+        paintCommand(render, rightX, 0, width - rightX, height, commands[2], false, execution == 2);
     }
     
     /**
@@ -635,8 +635,8 @@ public final class Console extends CustomBackgroundScreen {
     
     protected int getPanelCommandIndex(int x, int y, int width, int height) {
         if ((x >= 0) && (x < width) && (y >= 0) && (y < height)) {
-            int lang, rang;
-            return (x < (lang = (width / 3))) ? 0 : (x < (rang = (width - lang)) ? 1 : 2);
+            int middleX, rightX;
+            return (x < (middleX = (width / 3))) ? 0 : (x < (rightX = (width - middleX)) ? 1 : 2);
         }
         return -1;
     }
