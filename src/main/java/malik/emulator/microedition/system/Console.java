@@ -445,7 +445,7 @@ public final class Console extends CustomBackgroundScreen {
     }
 
     protected void keyboardNotify(KeyboardEvent event) {
-        int key = event.getKey(), event_type = event.getAction();
+        int key = event.getKey(), action = event.getAction();
         InputStringBuilder enteredCommand = this.entered;
         DeviceSettings deviceSettings = ((DeviceManager)manager).getSettings();
         // Recomputed on every keyboard event from whether key 16, 160 or 161 is held.
@@ -457,7 +457,7 @@ public final class Console extends CustomBackgroundScreen {
         // event types 5 and 6 act; other types are swallowed and never reach the input builder.
         if (key == deviceSettings.getKeyUsedAs(38)) {
             findInHistory : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     int index, size = this.size;
                     this.index = index = (this.index <= 0) ? size : (this.index - 1);
                     enteredCommand.clear();
@@ -478,7 +478,7 @@ public final class Console extends CustomBackgroundScreen {
         // Steps forward, wrapping from size to 0; index equal to size means empty input.
         if (key == deviceSettings.getKeyUsedAs(36)) {
             findInHistory : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     int index, size = this.size;
                     this.index = index = (this.index >= size) ? 0 : (this.index + 1);
                     enteredCommand.clear();
@@ -498,7 +498,7 @@ public final class Console extends CustomBackgroundScreen {
         
         if (key == deviceSettings.getKeyUsedAs(40)) {
             moveCaretLeft : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     enteredCommand.setCaretPosition(enteredCommand.getCaretPosition() - 1);
                 } else {
                     break moveCaretLeft;
@@ -511,7 +511,7 @@ public final class Console extends CustomBackgroundScreen {
         }
         if (key == deviceSettings.getKeyUsedAs(41)) {
             moveCaretRight : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     enteredCommand.setCaretPosition(enteredCommand.getCaretPosition() + 1);
                 }
                 else {
