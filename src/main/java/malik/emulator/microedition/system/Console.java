@@ -15,6 +15,8 @@ import malik.emulator.microedition.DeviceManager;
 import malik.emulator.microedition.DeviceSettings;
 import malik.emulator.microedition.lcdui.InputStringBuilder;
 import malik.emulator.microedition.lcdui.MultilinedStringBuilder;
+import malik.emulator.microedition.system.console.ErrConsoleOutputStream;
+import malik.emulator.microedition.system.console.StdConsoleOutputStream;
 import malik.emulator.util.Array;
 
 /**
@@ -354,7 +356,7 @@ public final class Console extends CustomBackgroundScreen {
 
         int scrollRow, clipTop;
         int left = 0, top = (scrollRow = (clipTop = render.getClipY()) / lineHeight)*lineHeight;
-        int sizeIndex, rows = (clipTop + render.getClipHeight() - 1) / lineHeight;
+        int charIndex, rows = (clipTop + render.getClipHeight() - 1) / lineHeight;
 
         render.setFont(font);
         synchronized (monitor) {
@@ -364,18 +366,18 @@ public final class Console extends CustomBackgroundScreen {
             short[] sizes = this.sizes;
             // Only rows meeting the clip are visited, and the loop stops after row lines, the last
             // one holding text.
-            for (sizeIndex = scrollRow * COLS; scrollRow <= rows; ) {
+            for (charIndex = scrollRow * COLS; scrollRow <= rows; ) {
                 if (scrollRow <= lines) {
-                    int xbound, sizeIndexBound;
+                    int xbound, charIndexBound;
                     left = 0;
                     xbound = sizes[scrollRow];
-                    sizeIndexBound = sizeIndex + xbound;
-                    while (sizeIndex < sizeIndexBound) {
-                        int argb, len, len2;
-                        argb = attrs[sizeIndex];
+                    charIndexBound = charIndex + xbound;
+                    while (charIndex < charIndexBound) {
+                        int attr, len;
+                        attr = attrs[charIndex];
                         // One drawChars call per run of same-coloured chars, cut at the row's
                         // shown length.
-                        if ((len = getLength(attrs, sizeIndex)) > (xbound = sizeIndexBound - sizeIndex)) {
+                        if ((len = getLength(attrs, charIndex)) > (xbound = charIndexBound - charIndex)) {
                             len = xbound;
                         }
                         // Expands the 5-6-5 attribute back to 24 bits by repeating each channel's
@@ -383,24 +385,24 @@ public final class Console extends CustomBackgroundScreen {
                         // the colour passed to print. The masks also drop the short's sign
                         // extension.
                         render.setColor(
-                                ((argb & 0xF800) << 8) | ((argb & 0xE000) << 3)
-                                | ((argb & 0x07E0) << 5) | ((argb & 0x0600) >> 1)
-                                | ((argb & 0x001F) << 3) | ((argb & 0x001C) >> 2)
+                                ((attr & 0xF800) << 8) | ((attr & 0xE000) << 3)
+                                | ((attr & 0x07E0) << 5) | ((attr & 0x0600) >> 1)
+                                | ((attr & 0x001F) << 3) | ((attr & 0x001C) >> 2)
                         );
-                        render.drawChars(chars, sizeIndex, len2 = len, left, top, 0);
-                        left += font.charsWidth(chars, sizeIndex, len2);
-                        sizeIndex += len;
+                        render.drawChars(chars, charIndex, len, left, top, 0);
+                        left += font.charsWidth(chars, charIndex, len);
+                        charIndex += len;
                     }
-                    sizeIndex = sizeIndexBound;
+                    charIndex = charIndexBound;
                 }
                 else {
                     break;
                 }
                 scrollRow++;
                 top += lineHeight;
-                // sizeIndex ends at the row start plus sizes[row]; adding COLS minus that size
+                // charIndex ends at the row start plus sizes[row]; adding COLS minus that size
                 // lands on the start of the next row.
-                sizeIndex += COLS - (sizes[scrollRow-1]);
+                charIndex += COLS - (sizes[scrollRow-1]);
             }
         }
         render.translate(scrollH, scrollV + height);
@@ -429,10 +431,10 @@ public final class Console extends CustomBackgroundScreen {
      * commands needs at least three entries.
      */
     protected void paintPanel(Graphics render, int width, int height, Command[] commands, int execution) {
-        int lang, rang;
-        paintCommand(render, 0, 0, lang = width / 3, height, commands[0], false, execution == 0);
-        paintCommand(render, lang, 0, (rang = width - lang) - lang, height, commands[1], true, execution == 1);
-        paintCommand(render, rang, 0, width - rang, height, commands[2], false, execution == 2);
+        int middleX, rightX;
+        paintCommand(render, 0, 0, middleX = width / 3, height, commands[0], false, execution == 0);
+        paintCommand(render, middleX, 0, (rightX = width - middleX) - middleX, height, commands[1], true, execution == 1);
+        paintCommand(render, rightX, 0, width - rightX, height, commands[2], false, execution == 2);
     }
     
     /**
@@ -443,7 +445,7 @@ public final class Console extends CustomBackgroundScreen {
     }
 
     protected void keyboardNotify(KeyboardEvent event) {
-        int key = event.getKey(), event_type = event.getAction();
+        int key = event.getKey(), action = event.getAction();
         InputStringBuilder enteredCommand = this.entered;
         DeviceSettings deviceSettings = ((DeviceManager)manager).getSettings();
         // Recomputed on every keyboard event from whether key 16, 160 or 161 is held.
@@ -455,7 +457,7 @@ public final class Console extends CustomBackgroundScreen {
         // event types 5 and 6 act; other types are swallowed and never reach the input builder.
         if (key == deviceSettings.getKeyUsedAs(38)) {
             findInHistory : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     int index, size = this.size;
                     this.index = index = (this.index <= 0) ? size : (this.index - 1);
                     enteredCommand.clear();
@@ -476,7 +478,7 @@ public final class Console extends CustomBackgroundScreen {
         // Steps forward, wrapping from size to 0; index equal to size means empty input.
         if (key == deviceSettings.getKeyUsedAs(36)) {
             findInHistory : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     int index, size = this.size;
                     this.index = index = (this.index >= size) ? 0 : (this.index + 1);
                     enteredCommand.clear();
@@ -496,7 +498,7 @@ public final class Console extends CustomBackgroundScreen {
         
         if (key == deviceSettings.getKeyUsedAs(40)) {
             moveCaretLeft : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     enteredCommand.setCaretPosition(enteredCommand.getCaretPosition() - 1);
                 } else {
                     break moveCaretLeft;
@@ -509,7 +511,7 @@ public final class Console extends CustomBackgroundScreen {
         }
         if (key == deviceSettings.getKeyUsedAs(41)) {
             moveCaretRight : {
-                if ((event_type == 6) || (event_type == 5)) {
+                if ((action == 6) || (action == 5)) {
                     enteredCommand.setCaretPosition(enteredCommand.getCaretPosition() + 1);
                 }
                 else {
@@ -633,8 +635,8 @@ public final class Console extends CustomBackgroundScreen {
     
     protected int getPanelCommandIndex(int x, int y, int width, int height) {
         if ((x >= 0) && (x < width) && (y >= 0) && (y < height)) {
-            int lang, rang;
-            return (x < (lang = (width / 3))) ? 0 : (x < (rang = (width - lang)) ? 1 : 2);
+            int middleX, rightX;
+            return (x < (middleX = (width / 3))) ? 0 : (x < (rightX = (width - middleX)) ? 1 : 2);
         }
         return -1;
     }
@@ -675,9 +677,9 @@ public final class Console extends CustomBackgroundScreen {
                         +"Поддерживаются escape-последовательности: \\n, \\\" и \\\\.\n"
                         +"С помощью стрелок ↑ и ↓ можно прокрутить последние набранные команды.\n"
                         +"С помощью указывающего устройства можно прокрутить текст консоли.", true, DEFAULT_COLOR);
-        write("Этим цветом ", false, 0x00C000);
+        write("Этим цветом ", false, StdConsoleOutputStream.COLOR);
         write("выводится всё, что приложение выводит через System.out.", true, DEFAULT_COLOR);
-        write("Этим цветом ", false, 0xFF4040);
+        write("Этим цветом ", false, ErrConsoleOutputStream.COLOR);
         write("выводится всё, что приложение выводит через System.err.", true, DEFAULT_COLOR);
     }
 
@@ -844,7 +846,7 @@ public final class Console extends CustomBackgroundScreen {
         // Packs 0xRRGGBB into a 5-6-5 colour held in a short. For 0xC0C0C0, red 0xC000, green
         // 0x0600 and blue 0x18 give 0xC618. The top bit can make the short negative, so readers
         // must mask.
-        short argb = (short)((((color & 0xF80000) >> 8) | ((color & 0x00FC00) >> 5) | ((color & 0x0000F8) >> 3)));
+        short attr = (short)((((color & 0xF80000) >> 8) | ((color & 0x00FC00) >> 5) | ((color & 0x0000F8) >> 3)));
         int stringEnd;
         int stringBegin = 0, stringLength = string.length();
         synchronized (monitor) {
@@ -877,7 +879,7 @@ public final class Console extends CustomBackgroundScreen {
                     }
                 }
                 consoleSizes[consoleLineIndex] = (short)((substringLength = stringEnd - stringBegin) + consoleLineLength);
-                Array.fill(consoleAttrs, consoleCharOffset, substringLength, argb);
+                Array.fill(consoleAttrs, consoleCharOffset, substringLength, attr);
                 string.getChars(stringBegin, stringEnd, consoleChars, consoleCharOffset);
                 // While text remains, including a pending break char, output moves to a new row
                 // before the break char is skipped.
