@@ -20,7 +20,7 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
     public static final int SOUND_UNINITIALIZED = 3;
-    private int state = 3;
+    private int state = SOUND_UNINITIALIZED;
     private Player implement;
     private VolumeControl volume;
     private Helper helper = new Helper(this);
@@ -47,7 +47,7 @@ public class Sound {
                     listener.soundStateChanged(thisSound, thisSound.state);
                 }
             } else if ("endOfMedia".equals(event)) {
-                thisSound.state = 1;
+                thisSound.state = SOUND_STOPPED;
                 SoundListener listener = thisSound.listener;
                 if (listener != null) {
                     listener.soundStateChanged(thisSound, SOUND_STOPPED);
