@@ -3,7 +3,6 @@ package com.nokia.mid.sound;
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -213,7 +212,7 @@ public class Sound {
                     player.addPlayerListener(helper);
                     player.prefetch();
                     // запоминаем созданные объекты, если все прошло успешно
-                    VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
                     implement = player;
                     volume = control;
                     state = SOUND_STOPPED;
