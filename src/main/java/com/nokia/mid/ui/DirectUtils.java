@@ -7,8 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import malik.emulator.fileformats.DataHolder;
-import malik.emulator.fileformats.InputAdapter;
 import malik.emulator.fileformats.graphics.ImageDecoder;
 import malik.emulator.io.j2me.ImplementationManager;
 import malik.emulator.util.Array;
@@ -43,13 +41,13 @@ public class DirectUtils {
             if (decoder == null) {
                 throw new IllegalArgumentException("DirectUtils.createImage: ошибка декодирования изображения.");
             } else {
-                ((InputAdapter) decoder).loadFromInputStream(stream);
+                decoder.loadFromInputStream(stream);
             }
         } catch (IOException e) {
             throw new IllegalArgumentException("DirectUtils.createImage: ошибка декодирования изображения.");
         }
         // An empty decoder means the bytes produced no image.
-        if (((DataHolder) decoder).isEmpty()) {
+        if (decoder.isEmpty()) {
             throw new IllegalArgumentException("DirectUtils.createImage: ошибка декодирования изображения.");
         }
         Image result = Image.createImage(decoder.getWidth(), decoder.getHeight());
