@@ -52,11 +52,11 @@ public class DirectUtils {
         }
         Image result = Image.createImage(decoder.getWidth(), decoder.getHeight());
         int[] pixels = result.getBuffer().getPixels();
-        int length2 = pixels.length;
-        Array.copy(decoder.getPixels(),0,pixels,0,length2);
+        int pixelCount = pixels.length;
+        Array.copy(decoder.getPixels(),0,pixels,0,pixelCount);
         // Formats without alpha get a fully opaque top byte, so 0x00123456 becomes 0xFF123456.
         if (!decoder.isAlphaSupported()) {
-            for (int i = length2; i-- > 0;) {
+            for (int i = pixelCount; i-- > 0;) {
                 pixels[i] |= 0xFF000000;
             }
         }
