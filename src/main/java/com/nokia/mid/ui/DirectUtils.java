@@ -80,20 +80,7 @@ public class DirectUtils {
         return (DirectGraphics) extension;
     }
 
-    private static final Class DIRECT_GRAPHICS_IMPLEMENTATION;
-    static Class graphicsExtensionClass;
-    static {
-        Class graphicsClass = graphicsExtensionClass;
-        if (graphicsClass == null) {
-            try {
-                graphicsClass = Class.forName("com.nokia.mid.ui.DirectGraphicsExtension");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            graphicsExtensionClass = graphicsClass;
-        }
-        DIRECT_GRAPHICS_IMPLEMENTATION = graphicsClass;
-    }
+    private static final Class DIRECT_GRAPHICS_IMPLEMENTATION = DirectGraphicsExtension.class;
 
     private DirectUtils() {
     }
