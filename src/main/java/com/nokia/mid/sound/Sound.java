@@ -3,7 +3,6 @@ package com.nokia.mid.sound;
 import java.io.ByteArrayInputStream;
 import java.lang.ref.WeakReference;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -20,7 +19,7 @@ public class Sound {
     public static final int SOUND_PLAYING = 0;
     public static final int SOUND_STOPPED = 1;
     public static final int SOUND_UNINITIALIZED = 3;
-    private int state = 3;
+    private int state = SOUND_UNINITIALIZED;
     private Player implement;
     private VolumeControl volume;
     private Helper helper = new Helper(this);
@@ -47,7 +46,7 @@ public class Sound {
                     listener.soundStateChanged(thisSound, thisSound.state);
                 }
             } else if ("endOfMedia".equals(event)) {
-                thisSound.state = 1;
+                thisSound.state = SOUND_STOPPED;
                 SoundListener listener = thisSound.listener;
                 if (listener != null) {
                     listener.soundStateChanged(thisSound, SOUND_STOPPED);
@@ -213,7 +212,7 @@ public class Sound {
                     player.addPlayerListener(helper);
                     player.prefetch();
                     // запоминаем созданные объекты, если все прошло успешно
-                    VolumeControl control = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                    VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
                     implement = player;
                     volume = control;
                     state = SOUND_STOPPED;

@@ -7,8 +7,6 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import malik.emulator.fileformats.DataHolder;
-import malik.emulator.fileformats.InputAdapter;
 import malik.emulator.fileformats.graphics.ImageDecoder;
 import malik.emulator.io.j2me.ImplementationManager;
 import malik.emulator.util.Array;
@@ -43,22 +41,22 @@ public class DirectUtils {
             if (decoder == null) {
                 throw new IllegalArgumentException("DirectUtils.createImage: ошибка декодирования изображения.");
             } else {
-                ((InputAdapter) decoder).loadFromInputStream(stream);
+                decoder.loadFromInputStream(stream);
             }
         } catch (IOException e) {
             throw new IllegalArgumentException("DirectUtils.createImage: ошибка декодирования изображения.");
         }
         // An empty decoder means the bytes produced no image.
-        if (((DataHolder) decoder).isEmpty()) {
+        if (decoder.isEmpty()) {
             throw new IllegalArgumentException("DirectUtils.createImage: ошибка декодирования изображения.");
         }
         Image result = Image.createImage(decoder.getWidth(), decoder.getHeight());
         int[] pixels = result.getBuffer().getPixels();
-        int length2 = pixels.length;
-        Array.copy(decoder.getPixels(),0,pixels,0,length2);
+        int pixelCount = pixels.length;
+        Array.copy(decoder.getPixels(),0,pixels,0,pixelCount);
         // Formats without alpha get a fully opaque top byte, so 0x00123456 becomes 0xFF123456.
         if (!decoder.isAlphaSupported()) {
-            for (int i = length2; i-- > 0;) {
+            for (int i = pixelCount; i-- > 0;) {
                 pixels[i] |= 0xFF000000;
             }
         }
@@ -82,20 +80,7 @@ public class DirectUtils {
         return (DirectGraphics) extension;
     }
 
-    private static final Class DIRECT_GRAPHICS_IMPLEMENTATION;
-    static Class graphicsExtensionClass;
-    static {
-        Class graphicsClass = graphicsExtensionClass;
-        if (graphicsClass == null) {
-            try {
-                graphicsClass = Class.forName("com.nokia.mid.ui.DirectGraphicsExtension");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            graphicsExtensionClass = graphicsClass;
-        }
-        DIRECT_GRAPHICS_IMPLEMENTATION = graphicsClass;
-    }
+    private static final Class DIRECT_GRAPHICS_IMPLEMENTATION = DirectGraphicsExtension.class;
 
     private DirectUtils() {
     }
