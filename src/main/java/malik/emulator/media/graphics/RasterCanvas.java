@@ -133,7 +133,7 @@ public class RasterCanvas
   }
 
   public void drawCharacter(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int character, int left, int bottom, int color, RasterFont font, boolean bold, boolean italic, boolean shadow)
+    int character, int left, int top, int color, RasterFont font, boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (font == null)
       throw new NullPointerException("RasterCanvas.drawCharacter: параметр font равен нулевой ссылке.");
@@ -155,15 +155,15 @@ public class RasterCanvas
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The address of the local copy of character is passed as a UTF-32 string of length 1.
       descriptor.assignStringUTF32(MalikSystem.getLocalVariableAddress(character),
-        1, left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        1, left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
   }
 
   public void drawString(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int[] string, int offset, int count, int left, int bottom, int color, RasterFont font,
-    boolean bold, boolean italic, boolean shadow)
+    int[] string, int offset, int count, int left, int top, int color, RasterFont font,
+    boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (string == null)
       throw new NullPointerException("RasterCanvas.drawString: параметр src равен нулевой ссылке.");
@@ -203,15 +203,15 @@ public class RasterCanvas
       // Each int element is 4 bytes, so offset is scaled by 4 to get the address of the first code
       // point.
       descriptor.assignStringUTF32(Array.getFirstElementAddress(string) + (offset << 2), count,
-        left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
   }
 
   public void drawString(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    char[] string, int offset, int count, int left, int bottom, int color, RasterFont font,
-    boolean bold, boolean italic, boolean shadow)
+    char[] string, int offset, int count, int left, int top, int color, RasterFont font,
+    boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (string == null)
       throw new NullPointerException("RasterCanvas.drawString: параметр src равен нулевой ссылке.");
@@ -248,15 +248,15 @@ public class RasterCanvas
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // Each char is 2 bytes, so offset is scaled by 2.
       descriptor.assignStringUTF16(Array.getFirstElementAddress(string) + (offset << 1), count,
-        left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
   }
 
   public void drawString(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    String string, int offset, int count, int left, int bottom, int color, RasterFont font,
-    boolean bold, boolean italic, boolean shadow)
+    String string, int offset, int count, int left, int top, int color, RasterFont font,
+    boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (string == null)
       throw new NullPointerException("RasterCanvas.drawString: параметр src равен нулевой ссылке.");
@@ -294,7 +294,7 @@ public class RasterCanvas
       // The String is passed as UTF-16 code units starting at its first element address, with
       // offset scaled by 2.
       descriptor.assignStringUTF16(Array.getFirstElementAddress(string) + (offset << 1), count,
-        left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
@@ -302,7 +302,7 @@ public class RasterCanvas
 
   public void drawPixelsArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
     int[] src, int offset, int scanlength, int srcAreaWidth, int srcAreaHeight, int transform,
-    int left, int bottom, int width, int height, boolean supportAlpha)
+    int left, int top, int width, int height, boolean supportAlpha)
   {
     if (src == null)
     {
@@ -368,7 +368,7 @@ public class RasterCanvas
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      descriptor.assignStretch(left - clipLeft, bottom - clipTop, width, height,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width, height,
         src2Descriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -377,7 +377,7 @@ public class RasterCanvas
 
   public void drawPixelsArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
     GraphicBuffer src, int srcAreaLeft, int srcAreaTop, int width, int height,
-    int transform, int left, int bottom, int width2, int height2, boolean supportAlpha)
+    int transform, int left, int top, int width2, int height2, boolean supportAlpha)
   {
     if (src == null)
     {
@@ -428,7 +428,7 @@ public class RasterCanvas
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      descriptor.assignStretch(left - clipLeft, bottom - clipTop, width2, height2,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width2, height2,
         src2Descriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -436,7 +436,7 @@ public class RasterCanvas
   }
 
   public void drawHorzLine(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int left, int bottom, int length, int color, boolean supportAlpha)
+    int left, int top, int length, int color, boolean supportAlpha)
   {
     if (length < 0)
     {
@@ -472,9 +472,9 @@ public class RasterCanvas
       tmp = clipTop;
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      // The line is a length x 1 rectangle whose top row is bottom, relative to the clipped
+      // The line is a length x 1 rectangle whose top row is top, relative to the clipped
       // origin.
-      descriptor.assignStretch(left - clipLeft, bottom - tmp, length, 1, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - tmp, length, 1, src2Descriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -482,7 +482,7 @@ public class RasterCanvas
   }
 
   public void drawVertLine(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int left, int bottom, int length, int color, boolean supportAlpha)
+    int left, int top, int length, int color, boolean supportAlpha)
   {
     if (length < 0)
     {
@@ -513,7 +513,7 @@ public class RasterCanvas
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The vertical line is a 1 x length rectangle stretched from the single color pixel.
-      descriptor.assignStretch(left - clipLeft, bottom - clipTop, 1, length, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, 1, length, src2Descriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -593,7 +593,7 @@ public class RasterCanvas
   }
 
   public final void copyArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int left, int top, int width, int height, int left2, int bottom2)
+    int left, int top, int width, int height, int dstLeft, int dstTop)
   {
     // Opaque canvases are refused because their pixels cannot be read back.
     if (opaque)
@@ -642,7 +642,7 @@ public class RasterCanvas
       tmp = clipTop;
       descriptor.setAlpha(true);
       descriptor.assign(buffer, clipLeft, tmp, clipWidth, clipHeight);
-      descriptor.assignStretch(left2 - clipLeft, bottom2 - tmp, width, height, src2Descriptor,
+      descriptor.assignStretch(dstLeft - clipLeft, dstTop - tmp, width, height, src2Descriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
