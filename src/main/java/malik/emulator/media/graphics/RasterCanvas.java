@@ -361,15 +361,15 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(src, offset, scanlength, srcAreaWidth, srcAreaHeight);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(src, offset, scanlength, srcAreaWidth, srcAreaHeight);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       descriptor.assignStretch(left - clipLeft, top - clipTop, width, height,
-        src2Descriptor, transform);
+        srcDescriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
     }
@@ -421,15 +421,15 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(src, srcAreaLeft, srcAreaTop, width, height);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(src, srcAreaLeft, srcAreaTop, width, height);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       descriptor.assignStretch(left - clipLeft, top - clipTop, width2, height2,
-        src2Descriptor, transform);
+        srcDescriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
     }
@@ -462,11 +462,11 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
       // The color is passed as a 1x1 source at the address of the local copy of color and
       // stretched over the line.
-      src2Descriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
+      srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       tmp = clipTop;
@@ -474,7 +474,7 @@ public class RasterCanvas
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The line is a length x 1 rectangle whose top row is top, relative to the clipped
       // origin.
-      descriptor.assignStretch(left - clipLeft, top - tmp, length, 1, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - tmp, length, 1, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -505,15 +505,15 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The vertical line is a 1 x length rectangle stretched from the single color pixel.
-      descriptor.assignStretch(left - clipLeft, top - clipTop, 1, length, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, 1, length, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -543,16 +543,16 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       tmp = clipTop;
       descriptor.setAlpha(!opaque);
       descriptor.assign(buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The rectangle is a width x height stretch of the 1x1 color source.
-      descriptor.assignStretch(left - clipLeft, top - tmp, width, height, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - tmp, width, height, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -632,17 +632,17 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(true);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(true);
       // Source and destination are both this canvas's buffer. The source region is checked against
       // the canvas above, while the destination is only clipped.
-      src2Descriptor.assign(buffer, left, top, width, height);
+      srcDescriptor.assign(buffer, left, top, width, height);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       tmp = clipTop;
       descriptor.setAlpha(true);
       descriptor.assign(buffer, clipLeft, tmp, clipWidth, clipHeight);
-      descriptor.assignStretch(dstLeft - clipLeft, dstTop - tmp, width, height, src2Descriptor,
+      descriptor.assignStretch(dstLeft - clipLeft, dstTop - tmp, width, height, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
