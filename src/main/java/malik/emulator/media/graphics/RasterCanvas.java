@@ -448,8 +448,6 @@ public class RasterCanvas
     if (length == 0)
       return;
 
-    int tmp;
-
     // Validate clip area.
     int limit = width;
     clipWidth = Math.min(limit, clipLeft + clipWidth) - (clipLeft = Math.max(0, clipLeft));
@@ -469,12 +467,11 @@ public class RasterCanvas
       srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
-      tmp = clipTop;
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The line is a length x 1 rectangle whose top row is top, relative to the clipped
       // origin.
-      descriptor.assignStretch(left - clipLeft, top - tmp, length, 1, srcDescriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, length, 1, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -529,8 +526,6 @@ public class RasterCanvas
         "RasterCanvas.fillRect: размеры могут быть только положительными.");
     }
 
-    int tmp;
-
     // Validate clip area.
     int limit = this.width;
     clipWidth = Math.min(limit, clipLeft + clipWidth) - (clipLeft = Math.max(0, clipLeft));
@@ -548,11 +543,10 @@ public class RasterCanvas
       srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
-      tmp = clipTop;
       descriptor.setAlpha(!opaque);
       descriptor.assign(buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The rectangle is a width x height stretch of the 1x1 color source.
-      descriptor.assignStretch(left - clipLeft, top - tmp, width, height, srcDescriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width, height, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -639,10 +633,9 @@ public class RasterCanvas
       srcDescriptor.assign(buffer, left, top, width, height);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
-      tmp = clipTop;
       descriptor.setAlpha(true);
-      descriptor.assign(buffer, clipLeft, tmp, clipWidth, clipHeight);
-      descriptor.assignStretch(dstLeft - clipLeft, dstTop - tmp, width, height, srcDescriptor,
+      descriptor.assign(buffer, clipLeft, clipTop, clipWidth, clipHeight);
+      descriptor.assignStretch(dstLeft - clipLeft, dstTop - clipTop, width, height, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
