@@ -661,73 +661,65 @@ public class RasterCanvas
 
     int tmp, dstBase;
     int limit;
-    int bufferLeft = left;
-    int bufferTop = top;
-    int regionWidth = width;
-    int regionHeight = height;
-    int scanlength2 = scanlength;
-    int dstOffset = offset;
 
     limit = this.width;
     // left + width >= left catches an int overflow of the right edge.
-    boolean condition1 = (left + width <= limit) &&
+    boolean columnsInside = (left + width <= limit) &&
       (left + width >= left) && (left <= limit) && (left >= 0);
 
-    boolean condition;
+    boolean rowsInside;
     limit = this.height;
-    condition = (top + height <= limit) &&
+    rowsInside = (top + height <= limit) &&
       (top + height >= top) && (top <= limit) && (top >= 0);
 
-    if (!condition1 || !condition)
+    if (!columnsInside || !rowsInside)
     {
       throw new IllegalArgumentException(
         "RasterCanvas.getPixels: заданная прямоугольная область выходит за пределы растровой канвы.");
     }
 
     // |scanlength| must be at least the width so that rows written into dst do not overlap.
-    if (Math.abs(scanlength2) < regionWidth)
+    if (Math.abs(scanlength) < width)
     {
       throw new IllegalArgumentException(
         "RasterCanvas.getPixels: длина линии сканирования не может быть меньше ширины.");
     }
 
-    // With a negative scanlength the region starts before dstOffset, so the checked range is shifted back.
-    if (scanlength2 >= 0)
+    // With a negative scanlength the region starts before offset, so the checked range is shifted back.
+    if (scanlength >= 0)
     {
       tmp = 0;
-      limit = regionWidth + (regionHeight - 1) * scanlength2;
+      limit = width + (height - 1) * scanlength;
     }
     else
     {
-      tmp = -scanlength2 * (regionHeight - 1);
-      limit = regionWidth + tmp;
+      tmp = -scanlength * (height - 1);
+      limit = width + tmp;
     }
 
-    // dstOffset
-    dstOffset -= tmp;
-    limit = dstOffset + limit;
+    offset -= tmp;
+    limit = offset + limit;
 
-    // dstBase
     dstBase = dst.length;
-    if ((limit > dstBase) || (limit < dstOffset) || (dstOffset > dstBase) || (dstOffset < 0))
+    if ((limit > dstBase) || (limit < offset) || (offset > dstBase) || (offset < 0))
     {
       throw new ArrayIndexOutOfBoundsException(
         "RasterCanvas.getPixels: индекс выходит из диапазона.");
     }
 
-    dstOffset += tmp;
+    offset += tmp;
 
     GraphicBuffer buffer = this.buffer;
     int[] src = buffer.getPixels();
-    tmp = buffer.getOffset() + bufferLeft + bufferTop * (limit = buffer.getScanlength());
-    dstBase = dstOffset;
+    tmp = buffer.getOffset() + left + top * (limit = buffer.getScanlength());
+    dstBase = offset;
     // Rows are copied one by one. The source advances by the buffer's scanlength, which is held in
-    // limit, and dst advances by scanlength2. A negative value places later rows at lower indices.
-    for (int i = 0; i < regionHeight; i++)
+    // limit, and dst advances by scanlength. A negative value places later rows at lower indices.
+    for (int i = 0; i < height; i++)
     {
-      Array.copy(src, tmp, dst, dstBase, regionWidth);
+      Array.copy(src, tmp, dst, dstBase, width);
       tmp += limit;
-      dstBase += scanlength2;
+      dstBase += scanlength;
     }
   }
 
