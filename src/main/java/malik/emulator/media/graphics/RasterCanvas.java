@@ -334,7 +334,6 @@ public class RasterCanvas
       limit = srcAreaWidth + tmp;
     }
 
-    // offset
     offset -= tmp;
     limit += offset;
     int base = src.length;
@@ -563,7 +562,6 @@ public class RasterCanvas
 
     int tmp = this.height;
 
-    // this.width, this.height
     int limit = left + width;
     int base = this.width;
     if ((limit > base) || (limit < left) || (left > base) || (left < 0)
@@ -604,7 +602,6 @@ public class RasterCanvas
 
     int tmp = this.height;
 
-    // this.width, this.height
     int limit = left + width;
     int base = this.width;
     if ((limit > base) || (limit < left) || (left > base) || (left < 0)
