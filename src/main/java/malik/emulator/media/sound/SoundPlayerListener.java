@@ -4,5 +4,5 @@ public interface SoundPlayerListener {
 	/**
 	 * Called when the player's load-block callback fires, passing the block index.
 	 */
-	public void loadBlock(SoundPlayer player, int blockHandle);
+	public void loadBlock(SoundPlayer player, int blockIndex);
 }
