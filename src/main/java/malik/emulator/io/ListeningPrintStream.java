@@ -12,7 +12,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ListeningPrintStream extends PrintStream {
 	private final CopyOnWriteArrayList<PrintListener> listeners = new CopyOnWriteArrayList<PrintListener>();
 	/** Above 0 while text is being printed, so its bytes are not told again. */
-	private int text;
+	private int textDepth;
 
 	public ListeningPrintStream(OutputStream out) {
 		super(out, true);
@@ -31,7 +31,7 @@ public class ListeningPrintStream extends PrintStream {
 	public void write(int b) {
 		synchronized (this) {
 			super.write(b);
-			if (text == 0) {
+			if (textDepth == 0) {
 				for (PrintListener listener : listeners) {
 					listener.write(new byte[] { (byte) b }, 0, 1);
 				}
@@ -42,7 +42,7 @@ public class ListeningPrintStream extends PrintStream {
 	public void write(byte[] buffer, int offset, int length) {
 		synchronized (this) {
 			super.write(buffer, offset, length);
-			if (text == 0) {
+			if (textDepth == 0) {
 				for (PrintListener listener : listeners) {
 					listener.write(buffer, offset, length);
 				}
@@ -51,11 +51,11 @@ public class ListeningPrintStream extends PrintStream {
 	}
 
 	public synchronized void print(char c) {
-		text++;
+		textDepth++;
 		try {
 			super.print(c);
 		} finally {
-			text--;
+			textDepth--;
 		}
 		for (PrintListener listener : listeners) {
 			listener.print(c);
@@ -63,11 +63,11 @@ public class ListeningPrintStream extends PrintStream {
 	}
 
 	public synchronized void print(char[] chars) {
-		text++;
+		textDepth++;
 		try {
 			super.print(chars);
 		} finally {
-			text--;
+			textDepth--;
 		}
 		for (PrintListener listener : listeners) {
 			listener.print(chars);
@@ -76,11 +76,11 @@ public class ListeningPrintStream extends PrintStream {
 
 	public synchronized void print(String string) {
 		String s = String.valueOf(string);
-		text++;
+		textDepth++;
 		try {
 			super.print(s);
 		} finally {
-			text--;
+			textDepth--;
 		}
 		for (PrintListener listener : listeners) {
 			listener.print(s);
@@ -92,11 +92,11 @@ public class ListeningPrintStream extends PrintStream {
 	}
 
 	public synchronized void println() {
-		text++;
+		textDepth++;
 		try {
 			super.println();
 		} finally {
-			text--;
+			textDepth--;
 		}
 		for (PrintListener listener : listeners) {
 			listener.println();
