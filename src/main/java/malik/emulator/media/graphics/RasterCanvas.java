@@ -375,8 +375,8 @@ public class RasterCanvas
   }
 
   public void drawPixelsArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    GraphicBuffer src, int srcAreaLeft, int srcAreaTop, int width, int height,
-    int transform, int left, int top, int width2, int height2, boolean supportAlpha)
+    GraphicBuffer src, int srcAreaLeft, int srcAreaTop, int srcAreaWidth, int srcAreaHeight,
+    int transform, int left, int top, int width, int height, boolean supportAlpha)
   {
     if (src == null)
     {
@@ -384,15 +384,15 @@ public class RasterCanvas
         "RasterCanvas.drawPixelsArea: параметр src равен нулевой ссылке.");
     }
 
-    if ((width <= 0) || (height <= 0) || (width2 <= 0) || (height2 <= 0))
+    if ((srcAreaWidth <= 0) || (srcAreaHeight <= 0) || (width <= 0) || (height <= 0))
     {
       throw new IllegalArgumentException(
         "RasterCanvas.drawPixelsArea: все размеры могут быть только положительными.");
     }
 
-    int limit = srcAreaLeft + width;
+    int limit = srcAreaLeft + srcAreaWidth;
     int base = src.getWidth();
-    // limit < srcAreaLeft catches an int overflow of srcAreaLeft + width. A region outside src
+    // limit < srcAreaLeft catches an int overflow of srcAreaLeft + srcAreaWidth. A region outside src
     // throws IllegalArgumentException, not IndexOutOfBoundsException.
     if ((limit > base) || (limit < srcAreaLeft) || (srcAreaLeft > base) || (srcAreaLeft < 0))
     {
@@ -400,7 +400,7 @@ public class RasterCanvas
         "RasterCanvas.drawPixelsArea: заданный регион выходит за пределы графического буфера.");
     }
 
-    limit = srcAreaTop + height;
+    limit = srcAreaTop + srcAreaHeight;
     base = src.getHeight();
     if ((limit > base) || (limit < srcAreaTop) || (srcAreaTop > base) || (srcAreaTop < 0))
     {
@@ -422,12 +422,12 @@ public class RasterCanvas
     {
       GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
       srcDescriptor.setAlpha(supportAlpha);
-      srcDescriptor.assign(src, srcAreaLeft, srcAreaTop, width, height);
+      srcDescriptor.assign(src, srcAreaLeft, srcAreaTop, srcAreaWidth, srcAreaHeight);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      descriptor.assignStretch(left - clipLeft, top - clipTop, width2, height2,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width, height,
         srcDescriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
