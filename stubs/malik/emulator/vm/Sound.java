@@ -23,6 +23,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.SourceDataLine;
 
 import malik.emulator.application.Run;
+import malik.emulator.media.sound.SoundPlayerSampled;
 
 final class Sound {
 	/** States as the players report them: freed, started, stopped. */
@@ -138,7 +139,7 @@ final class Sound {
 	}
 
 	private static int open(int samplesPerSecond, int bitsPerSample, int channels, int blockLength) {
-		if (samplesPerSecond <= 0 || bitsPerSample != 16 || channels < 1 || channels > 2 || blockLength < 256 || blockLength > 65536) {
+		if (samplesPerSecond <= 0 || bitsPerSample != 16 || channels < 1 || channels > 2 || blockLength < SoundPlayerSampled.MIN_BLOCK_LENGTH || blockLength > SoundPlayerSampled.MAX_BLOCK_LENGTH) {
 			return 0;
 		}
 		SourceDataLine line;
