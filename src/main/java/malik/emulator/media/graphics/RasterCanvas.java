@@ -133,7 +133,7 @@ public class RasterCanvas
   }
 
   public void drawCharacter(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int character, int left, int bottom, int color, RasterFont font, boolean bold, boolean italic, boolean shadow)
+    int character, int left, int top, int color, RasterFont font, boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (font == null)
       throw new NullPointerException("RasterCanvas.drawCharacter: параметр font равен нулевой ссылке.");
@@ -155,15 +155,15 @@ public class RasterCanvas
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The address of the local copy of character is passed as a UTF-32 string of length 1.
       descriptor.assignStringUTF32(MalikSystem.getLocalVariableAddress(character),
-        1, left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        1, left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
   }
 
   public void drawString(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int[] string, int offset, int count, int left, int bottom, int color, RasterFont font,
-    boolean bold, boolean italic, boolean shadow)
+    int[] string, int offset, int count, int left, int top, int color, RasterFont font,
+    boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (string == null)
       throw new NullPointerException("RasterCanvas.drawString: параметр src равен нулевой ссылке.");
@@ -203,15 +203,15 @@ public class RasterCanvas
       // Each int element is 4 bytes, so offset is scaled by 4 to get the address of the first code
       // point.
       descriptor.assignStringUTF32(Array.getFirstElementAddress(string) + (offset << 2), count,
-        left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
   }
 
   public void drawString(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    char[] string, int offset, int count, int left, int bottom, int color, RasterFont font,
-    boolean bold, boolean italic, boolean shadow)
+    char[] string, int offset, int count, int left, int top, int color, RasterFont font,
+    boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (string == null)
       throw new NullPointerException("RasterCanvas.drawString: параметр src равен нулевой ссылке.");
@@ -248,15 +248,15 @@ public class RasterCanvas
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // Each char is 2 bytes, so offset is scaled by 2.
       descriptor.assignStringUTF16(Array.getFirstElementAddress(string) + (offset << 1), count,
-        left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
   }
 
   public void drawString(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    String string, int offset, int count, int left, int bottom, int color, RasterFont font,
-    boolean bold, boolean italic, boolean shadow)
+    String string, int offset, int count, int left, int top, int color, RasterFont font,
+    boolean underline, boolean strikeout, boolean supportAlpha)
   {
     if (string == null)
       throw new NullPointerException("RasterCanvas.drawString: параметр src равен нулевой ссылке.");
@@ -294,7 +294,7 @@ public class RasterCanvas
       // The String is passed as UTF-16 code units starting at its first element address, with
       // offset scaled by 2.
       descriptor.assignStringUTF16(Array.getFirstElementAddress(string) + (offset << 1), count,
-        left - clipLeft, bottom - clipTop, color, font.getHandle(), bold, italic, shadow);
+        left - clipLeft, top - clipTop, color, font.getHandle(), underline, strikeout, supportAlpha);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 45);
     }
@@ -302,7 +302,7 @@ public class RasterCanvas
 
   public void drawPixelsArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
     int[] src, int offset, int scanlength, int srcAreaWidth, int srcAreaHeight, int transform,
-    int left, int bottom, int width, int height, boolean supportAlpha)
+    int left, int top, int width, int height, boolean supportAlpha)
   {
     if (src == null)
     {
@@ -334,7 +334,6 @@ public class RasterCanvas
       limit = srcAreaWidth + tmp;
     }
 
-    // offset
     offset -= tmp;
     limit += offset;
     int base = src.length;
@@ -361,23 +360,23 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(src, offset, scanlength, srcAreaWidth, srcAreaHeight);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(src, offset, scanlength, srcAreaWidth, srcAreaHeight);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      descriptor.assignStretch(left - clipLeft, bottom - clipTop, width, height,
-        src2Descriptor, transform);
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width, height,
+        srcDescriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
     }
   }
 
   public void drawPixelsArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    GraphicBuffer src, int srcAreaLeft, int srcAreaTop, int width, int height,
-    int transform, int left, int bottom, int width2, int height2, boolean supportAlpha)
+    GraphicBuffer src, int srcAreaLeft, int srcAreaTop, int srcAreaWidth, int srcAreaHeight,
+    int transform, int left, int top, int width, int height, boolean supportAlpha)
   {
     if (src == null)
     {
@@ -385,15 +384,15 @@ public class RasterCanvas
         "RasterCanvas.drawPixelsArea: параметр src равен нулевой ссылке.");
     }
 
-    if ((width <= 0) || (height <= 0) || (width2 <= 0) || (height2 <= 0))
+    if ((srcAreaWidth <= 0) || (srcAreaHeight <= 0) || (width <= 0) || (height <= 0))
     {
       throw new IllegalArgumentException(
         "RasterCanvas.drawPixelsArea: все размеры могут быть только положительными.");
     }
 
-    int limit = srcAreaLeft + width;
+    int limit = srcAreaLeft + srcAreaWidth;
     int base = src.getWidth();
-    // limit < srcAreaLeft catches an int overflow of srcAreaLeft + width. A region outside src
+    // limit < srcAreaLeft catches an int overflow of srcAreaLeft + srcAreaWidth. A region outside src
     // throws IllegalArgumentException, not IndexOutOfBoundsException.
     if ((limit > base) || (limit < srcAreaLeft) || (srcAreaLeft > base) || (srcAreaLeft < 0))
     {
@@ -401,7 +400,7 @@ public class RasterCanvas
         "RasterCanvas.drawPixelsArea: заданный регион выходит за пределы графического буфера.");
     }
 
-    limit = srcAreaTop + height;
+    limit = srcAreaTop + srcAreaHeight;
     base = src.getHeight();
     if ((limit > base) || (limit < srcAreaTop) || (srcAreaTop > base) || (srcAreaTop < 0))
     {
@@ -421,22 +420,22 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(src, srcAreaLeft, srcAreaTop, width, height);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(src, srcAreaLeft, srcAreaTop, srcAreaWidth, srcAreaHeight);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      descriptor.assignStretch(left - clipLeft, bottom - clipTop, width2, height2,
-        src2Descriptor, transform);
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width, height,
+        srcDescriptor, transform);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
     }
   }
 
   public void drawHorzLine(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int left, int bottom, int length, int color, boolean supportAlpha)
+    int left, int top, int length, int color, boolean supportAlpha)
   {
     if (length < 0)
     {
@@ -447,8 +446,6 @@ public class RasterCanvas
     // A negative length throws, but a zero length returns before any clipping.
     if (length == 0)
       return;
-
-    int tmp;
 
     // Validate clip area.
     int limit = width;
@@ -462,19 +459,18 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
       // The color is passed as a 1x1 source at the address of the local copy of color and
       // stretched over the line.
-      src2Descriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
+      srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
-      tmp = clipTop;
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
-      // The line is a length x 1 rectangle whose top row is bottom, relative to the clipped
+      // The line is a length x 1 rectangle whose top row is top, relative to the clipped
       // origin.
-      descriptor.assignStretch(left - clipLeft, bottom - tmp, length, 1, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, length, 1, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -482,7 +478,7 @@ public class RasterCanvas
   }
 
   public void drawVertLine(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int left, int bottom, int length, int color, boolean supportAlpha)
+    int left, int top, int length, int color, boolean supportAlpha)
   {
     if (length < 0)
     {
@@ -505,15 +501,15 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
       descriptor.setAlpha(!opaque);
       descriptor.assign(this.buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The vertical line is a 1 x length rectangle stretched from the single color pixel.
-      descriptor.assignStretch(left - clipLeft, bottom - clipTop, 1, length, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, 1, length, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -529,8 +525,6 @@ public class RasterCanvas
         "RasterCanvas.fillRect: размеры могут быть только положительными.");
     }
 
-    int tmp;
-
     // Validate clip area.
     int limit = this.width;
     clipWidth = Math.min(limit, clipLeft + clipWidth) - (clipLeft = Math.max(0, clipLeft));
@@ -543,16 +537,15 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(supportAlpha);
-      src2Descriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(supportAlpha);
+      srcDescriptor.assign(MalikSystem.getLocalVariableAddress(color), 1, 1, 1);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
-      tmp = clipTop;
       descriptor.setAlpha(!opaque);
       descriptor.assign(buffer, clipLeft, clipTop, clipWidth, clipHeight);
       // The rectangle is a width x height stretch of the 1x1 color source.
-      descriptor.assignStretch(left - clipLeft, top - tmp, width, height, src2Descriptor,
+      descriptor.assignStretch(left - clipLeft, top - clipTop, width, height, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -569,7 +562,6 @@ public class RasterCanvas
 
     int tmp = this.height;
 
-    // this.width, this.height
     int limit = left + width;
     int base = this.width;
     if ((limit > base) || (limit < left) || (left > base) || (left < 0)
@@ -593,7 +585,7 @@ public class RasterCanvas
   }
 
   public final void copyArea(int clipLeft, int clipTop, int clipWidth, int clipHeight,
-    int left, int top, int width, int height, int left2, int bottom2)
+    int left, int top, int width, int height, int dstLeft, int dstTop)
   {
     // Opaque canvases are refused because their pixels cannot be read back.
     if (opaque)
@@ -610,7 +602,6 @@ public class RasterCanvas
 
     int tmp = this.height;
 
-    // this.width, this.height
     int limit = left + width;
     int base = this.width;
     if ((limit > base) || (limit < left) || (left > base) || (left < 0)
@@ -632,17 +623,16 @@ public class RasterCanvas
 
     synchronized (lock)
     {
-      GraphicBufferWithAlphaDescriptor src2Descriptor = getAlphaDescriptor();
-      src2Descriptor.setAlpha(true);
+      GraphicBufferWithAlphaDescriptor srcDescriptor = getAlphaDescriptor();
+      srcDescriptor.setAlpha(true);
       // Source and destination are both this canvas's buffer. The source region is checked against
       // the canvas above, while the destination is only clipped.
-      src2Descriptor.assign(buffer, left, top, width, height);
+      srcDescriptor.assign(buffer, left, top, width, height);
 
       StretchDrawDescriptor descriptor = getStretchDescriptor();
-      tmp = clipTop;
       descriptor.setAlpha(true);
-      descriptor.assign(buffer, clipLeft, tmp, clipWidth, clipHeight);
-      descriptor.assignStretch(left2 - clipLeft, bottom2 - tmp, width, height, src2Descriptor,
+      descriptor.assign(buffer, clipLeft, clipTop, clipWidth, clipHeight);
+      descriptor.assignStretch(dstLeft - clipLeft, dstTop - clipTop, width, height, srcDescriptor,
         TRANSFORM_NONE);
 
       MalikSystem.syscall(descriptor.getDescriptorAddress(), 39);
@@ -668,73 +658,65 @@ public class RasterCanvas
 
     int tmp, dstBase;
     int limit;
-    int bufferLeft = left;
-    int bufferTop = top;
-    int regionWidth = width;
-    int regionHeight = height;
-    int scanlength2 = scanlength;
-    int dstOffset = offset;
 
     limit = this.width;
     // left + width >= left catches an int overflow of the right edge.
-    boolean condition1 = (left + width <= limit) &&
+    boolean columnsInside = (left + width <= limit) &&
       (left + width >= left) && (left <= limit) && (left >= 0);
 
-    boolean condition;
+    boolean rowsInside;
     limit = this.height;
-    condition = (top + height <= limit) &&
+    rowsInside = (top + height <= limit) &&
       (top + height >= top) && (top <= limit) && (top >= 0);
 
-    if (!condition1 || !condition)
+    if (!columnsInside || !rowsInside)
     {
       throw new IllegalArgumentException(
         "RasterCanvas.getPixels: заданная прямоугольная область выходит за пределы растровой канвы.");
     }
 
     // |scanlength| must be at least the width so that rows written into dst do not overlap.
-    if (Math.abs(scanlength2) < regionWidth)
+    if (Math.abs(scanlength) < width)
     {
       throw new IllegalArgumentException(
         "RasterCanvas.getPixels: длина линии сканирования не может быть меньше ширины.");
     }
 
-    // With a negative scanlength the region starts before dstOffset, so the checked range is shifted back.
-    if (scanlength2 >= 0)
+    // With a negative scanlength the region starts before offset, so the checked range is shifted back.
+    if (scanlength >= 0)
     {
       tmp = 0;
-      limit = regionWidth + (regionHeight - 1) * scanlength2;
+      limit = width + (height - 1) * scanlength;
     }
     else
     {
-      tmp = -scanlength2 * (regionHeight - 1);
-      limit = regionWidth + tmp;
+      tmp = -scanlength * (height - 1);
+      limit = width + tmp;
     }
 
-    // dstOffset
-    dstOffset -= tmp;
-    limit = dstOffset + limit;
+    offset -= tmp;
+    limit = offset + limit;
 
-    // dstBase
     dstBase = dst.length;
-    if ((limit > dstBase) || (limit < dstOffset) || (dstOffset > dstBase) || (dstOffset < 0))
+    if ((limit > dstBase) || (limit < offset) || (offset > dstBase) || (offset < 0))
     {
       throw new ArrayIndexOutOfBoundsException(
         "RasterCanvas.getPixels: индекс выходит из диапазона.");
     }
 
-    dstOffset += tmp;
+    offset += tmp;
 
     GraphicBuffer buffer = this.buffer;
     int[] src = buffer.getPixels();
-    tmp = buffer.getOffset() + bufferLeft + bufferTop * (limit = buffer.getScanlength());
-    dstBase = dstOffset;
+    tmp = buffer.getOffset() + left + top * (limit = buffer.getScanlength());
+    dstBase = offset;
     // Rows are copied one by one. The source advances by the buffer's scanlength, which is held in
-    // limit, and dst advances by scanlength2. A negative value places later rows at lower indices.
-    for (int i = 0; i < regionHeight; i++)
+    // limit, and dst advances by scanlength. A negative value places later rows at lower indices.
+    for (int i = 0; i < height; i++)
     {
-      Array.copy(src, tmp, dst, dstBase, regionWidth);
+      Array.copy(src, tmp, dst, dstBase, width);
       tmp += limit;
-      dstBase += scanlength2;
+      dstBase += scanlength;
     }
   }
 
